@@ -1,0 +1,11 @@
+package renrenix.fb;
+
+import renrenix.cmds.RenreNixCmd;
+
+/**
+ * Declares no members; all behaviour comes from RenreNixCmd.
+ */
+public class FacebookCmd
+    extends RenreNixCmd
+{
+}
