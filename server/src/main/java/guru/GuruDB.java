@@ -1,0 +1,46 @@
+package guru;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import guru.Init.INSTANCIA;
+import telnovo.db.DB;
+
+/**
+ * Opens the database pool of an instance, as the settings file renrenix.properties gives it:
+ * &lt;INSTANCIA&gt;.url, .user and .pass.
+ */
+public class GuruDB {
+
+	public static final String CONFIG = "/renrenix.properties";
+
+	public static void init() {
+		init(INSTANCIA.PRODUCAO);
+	}
+
+	public static void initTest() {
+		init(INSTANCIA.TESTE);
+	}
+
+	public static synchronized void init(INSTANCIA instancia) {
+		Properties config = getConfig();
+		String url = config.getProperty(instancia + ".url");
+		if (url == null)
+			throw new RuntimeException("Instância " + instancia + " sem banco em " + CONFIG);
+		DB.setDefault("org.mariadb.jdbc.Driver", url, config.getProperty(instancia + ".user"), config.getProperty(instancia + ".pass"), "select 1");
+		Init.instancia = instancia;
+	}
+
+	public static Properties getConfig() {
+		Properties result = new Properties();
+		try (InputStream in = GuruDB.class.getResourceAsStream(CONFIG)) {
+			if (in == null)
+				throw new RuntimeException(CONFIG + " não encontrado");
+			result.load(in);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		return result;
+	}
+}

@@ -1,0 +1,34 @@
+package guru;
+
+import java.util.Properties;
+
+import telnovo.mail.GMailSend;
+
+/**
+ * Starts the application for an instance: the database pool of that instance and the SMTP server,
+ * both from the settings file (GuruDB.getConfig()).
+ */
+public class Init {
+
+	public static enum INSTANCIA {
+		PRODUCAO, TESTE
+	}
+
+	public static INSTANCIA instancia;
+
+	/**
+	 * Runs on every request: does nothing while the instance is already started, unless reinicia.
+	 */
+	public static synchronized void init(boolean reinicia, INSTANCIA i) {
+		if (!reinicia && i == instancia)
+			return;
+		GuruDB.init(i);
+		Properties config = GuruDB.getConfig();
+		GMailSend.HOST = config.getProperty("mail.host", GMailSend.HOST);
+		GMailSend.PORT = config.getProperty("mail.port", GMailSend.PORT);
+	}
+
+	public static boolean isTeste() {
+		return instancia == INSTANCIA.TESTE;
+	}
+}
