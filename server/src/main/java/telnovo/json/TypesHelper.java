@@ -35,9 +35,12 @@ public class TypesHelper {
 		return Str.strToDouble(s);
 	}
 
+	/**
+	 * Null is false.
+	 */
 	public static Boolean toBoolean(Object o) {
 		if (o == null || o == Json.NULL)
-			return null;
+			return false;
 		if (o instanceof Boolean)
 			return (Boolean) o;
 		if (o instanceof Number)

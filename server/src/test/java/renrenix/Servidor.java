@@ -1,0 +1,54 @@
+package renrenix;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
+/**
+ * Test helper: the Rest servlet in an embedded Jetty on localhost (so the TESTE instance), and a
+ * client that keeps its session cookie, as a browser does.
+ */
+public class Servidor {
+	private static String url;
+
+	public static synchronized String url() throws Exception {
+		if (url == null) {
+			Server server = new Server(0);
+			ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+			context.addServlet(Rest.class, "/rest/*");
+			server.setHandler(context);
+			server.start();
+			url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/rest/";
+		}
+		return url;
+	}
+
+	public static class Cliente {
+		private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		public int status;
+
+		/** POSTs the name/value pairs to the action ("Class/method") and returns the body. */
+		public String post(String acao, String... parametros) throws Exception {
+			StringBuilder form = new StringBuilder();
+			for (int i = 0; i < parametros.length; i += 2)
+				form.append(i == 0 ? "" : "&").append(parametros[i]).append('=').append(URLEncoder.encode(parametros[i + 1], StandardCharsets.UTF_8));
+			HttpRequest request = HttpRequest.newBuilder(URI.create(url() + acao)).header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString(form.toString())).build();
+			HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString());
+			status = response.statusCode();
+			return response.body();
+		}
+
+		public String login(String email, String senha) throws Exception {
+			return post("renrenix.cmds.UsuarioCmd/login", "usr_email", email, "usr_password", senha);
+		}
+	}
+}
