@@ -46,7 +46,7 @@ public class TypesHelper {
 		if (o instanceof Number)
 			return ((Number) o).doubleValue() != 0;
 		String s = o.toString().trim();
-		return !s.isEmpty() && ("true".equalsIgnoreCase(s) || "YySsTt1".indexOf(s.charAt(0)) >= 0);
+		return !s.isEmpty() && "YySsTt1".indexOf(s.charAt(0)) >= 0;
 	}
 
 	public static Date toDate(Object o) {
