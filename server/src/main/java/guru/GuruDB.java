@@ -14,6 +14,7 @@ import telnovo.db.DB;
 public class GuruDB {
 
 	public static final String CONFIG = "/renrenix.properties";
+	private static Properties config;
 
 	public static void init() {
 		init(INSTANCIA.PRODUCAO);
@@ -32,15 +33,21 @@ public class GuruDB {
 		Init.instancia = instancia;
 	}
 
-	public static Properties getConfig() {
-		Properties result = new Properties();
-		try (InputStream in = GuruDB.class.getResourceAsStream(CONFIG)) {
-			if (in == null)
-				throw new RuntimeException(CONFIG + " não encontrado");
-			result.load(in);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
+	/**
+	 * The settings, read once.
+	 */
+	public static synchronized Properties getConfig() {
+		if (config == null) {
+			Properties result = new Properties();
+			try (InputStream in = GuruDB.class.getResourceAsStream(CONFIG)) {
+				if (in == null)
+					throw new RuntimeException(CONFIG + " não encontrado");
+				result.load(in);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+			config = result;
 		}
-		return result;
+		return config;
 	}
 }
