@@ -12,9 +12,11 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
+import guru.GuruDB;
+
 /**
  * Test helper: the Rest servlet in an embedded Jetty on localhost (so the TESTE instance), and a
- * client that keeps its session cookie, as a browser does.
+ * client that keeps its session cookie, as a browser does. The stand-ins of stubs/ are served beside it.
  */
 public class Servidor {
 	private static String url;
@@ -26,7 +28,10 @@ public class Servidor {
 			context.addServlet(Rest.class, "/rest/*");
 			server.setHandler(context);
 			server.start();
-			url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/rest/";
+			String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+			// the settings name the start command's port: point them at this server
+			GuruDB.getConfig().replaceAll((k, v) -> v.toString().replace("http://localhost:8080/", base));
+			url = base + "rest/";
 		}
 		return url;
 	}

@@ -13,6 +13,7 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import guru.GuruDB;
 import renrenix.Servidor.Cliente;
 
 public class UsuarioCmdTest {
@@ -40,7 +41,7 @@ public class UsuarioCmdTest {
 
 	@Test
 	public void forgottenPasswordIsResetThroughTheMailedToken() throws Exception {
-		GreenMail smtp = new GreenMail(new ServerSetup(2525, "localhost", "smtp"));
+		GreenMail smtp = new GreenMail(new ServerSetup(Integer.parseInt(GuruDB.getConfig().getProperty("mail.port")), "localhost", "smtp"));
 		smtp.start();
 		smtp.setUser("renrenix@localhost", "renrenix");
 		try {
