@@ -14,6 +14,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import guru.GuruDB;
 import telnovo.util.Datetime;
 
 public class GMailSend {
@@ -25,6 +26,9 @@ public class GMailSend {
 
 
 	public static void main(String args[]) throws Exception {
+		// the SMTP server of the settings, as guru.Init takes it
+		HOST = GuruDB.getConfig().getProperty("mail.host", HOST);
+		PORT = GuruDB.getConfig().getProperty("mail.port", PORT);
 
 		String username = "sender@mail.example";
 		String password = "PASSWORD_PLACEHOLDER";
