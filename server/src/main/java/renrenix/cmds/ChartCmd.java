@@ -310,6 +310,7 @@ public class ChartCmd extends RenreNixCmd {
         chart.getStyler().setPlotMargin(0);
         chart.getStyler().setPlotContentSize(.95);
         chart.getStyler().setDatePattern("HH:mm");
+        chart.getStyler().setTimezone(Datetime.getThreadTimezoneOrDefault());
         
         // "media x dia" da semana
         XYSeries series = chart.addSeries ("Média (4x"+Datetime.dayOfWeekS(d)+")", horasX, valorY2);
