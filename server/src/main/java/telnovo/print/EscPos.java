@@ -221,7 +221,7 @@ public class EscPos {
 
     public EscPos setBold(boolean bool) {
         printer.write(ESC);
-        printer.write("");
+        printer.write("E");
         printer.write(bool ? 1 : 0);
         return this;
     }
@@ -242,7 +242,7 @@ public class EscPos {
      */
     public EscPos setReverse(boolean bool) {
         printer.write(GS);
-        printer.write("");
+        printer.write("B");
         printer.write(bool ? 1 : 0);
         return this;
     }
@@ -256,7 +256,7 @@ public class EscPos {
 
     public EscPos setJustification(int val) {
         printer.write(ESC);
-        printer.write("");
+        printer.write("a");
         printer.write(val);
         return this;
     }
@@ -516,7 +516,7 @@ public class EscPos {
 
     public EscPos cut() {
         printer.write(ESC);
-        printer.write("");
+        printer.write("i");
         return this;
     }
 
