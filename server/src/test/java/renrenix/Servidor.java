@@ -26,6 +26,7 @@ public class Servidor {
 			Server server = new Server(0);
 			ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 			context.addServlet(Rest.class, "/rest/*");
+			context.addServlet(cielo.Checkout.class, "/stubs/cielo/*");
 			server.setHandler(context);
 			server.start();
 			String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
