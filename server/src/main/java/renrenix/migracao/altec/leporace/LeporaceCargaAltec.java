@@ -25,9 +25,6 @@ import renrenix.entities.VendaItem;
 import renrenix.entities.VendaPagamento;
 import renrenix.nfe.NFeMapper;
 
-import guru.beans.Empresa;
-import guru.facades.ProdutoFacade;
-
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.sql.Connection;
@@ -296,7 +293,7 @@ public class LeporaceCargaAltec {
 		String sql = "update Produto p set Prd_Venda='S' where emp=" + emp + "\n"
 				+ " and exists (select * from VendaItem v where v.Emp=p.Emp and v.Prd=p.Prd)";
 		new Produto().execUpdate(sql);
-		ProdutoFacade.calculaCompraVenda7e30Produtos(null, new Empresa(emp));
+		EstoqueCmd.calculaCompraVenda7e30Produtos(emp);
 	}
 	
 	private static Connection getConnection() throws SQLException, ClassNotFoundException {

@@ -27,8 +27,6 @@ import renrenix.nfe.NFeMapper;
 
 import guru.GuruDB;
 import guru.Init;
-import guru.beans.Empresa;
-import guru.facades.ProdutoFacade;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -351,7 +349,7 @@ public class FusionCargaCatedral {
 		new Produto().execUpdate(sql);
 
 		
-		ProdutoFacade.calculaCompraVenda7e30Produtos(null, new Empresa(emp));
+		EstoqueCmd.calculaCompraVenda7e30Produtos(emp);
 		
 	}
 
