@@ -127,7 +127,7 @@ public class IoTCmd extends RenreNixCmd {
 		String sql = "select sum(vd_qtditens) as vd_qtditens, sum(vd_vrpagamentos) as vd_vrpagamentos"
 			+ " from Empresa e"
 			+ "   join Turno t on t.emp=e.emp and t.trn_dtgerencial between ? and ?"
-			+ "   join Venda v on v.emp=t.emp and v.trn=e.trn"
+			+ "   join Venda v on v.emp=t.emp and v.trn=t.trn"
 			+ " where e.emp>0";
 		
 		Venda v = new Venda().retrieveOne(sql, d0, d1 );
@@ -148,7 +148,7 @@ public class IoTCmd extends RenreNixCmd {
 			+ " from Empresa e"
 			+ "   join Compra c on c.emp=e.emp and c.cmp_dtgerencial between ? and ?"
 			+ "   join Fornecedor f on f.emp=c.emp and f.frn=c.frn"
-			+ " where e.emp>0 and c.cmp_"
+			+ " where e.emp>0 and c.cmp"
 			+ " order by c.cmp_hrabertura desc"
 			+ " limit ?";
 		
