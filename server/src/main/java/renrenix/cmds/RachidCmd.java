@@ -82,7 +82,7 @@ public class RachidCmd extends RenreNixCmd {
     public Json<Json> getSessao(@Cmd.Param(name = P.ANDROID_ID) String androidId) throws Exception {
         Json<Json> result = new Json();
         HttpSession ses = request.getSession(false);
-        if (ses != null) {
+        if (ses != null && !ses.isNew()) {
             Object usr = ses.getAttribute("usr");
             if (usr != null) {
                 Usuario u = new Usuario().set("usr", usr).retrieve();
