@@ -516,9 +516,9 @@ CREATE TABLE Municipio (
 
 CREATE TABLE NCM (
   ncm INT NOT NULL AUTO_INCREMENT,
-  cc_compra INT,
-  cc_gasto INT,
-  cc_venda INT,
+  cc_compra VARCHAR(255),
+  cc_gasto VARCHAR(255),
+  cc_venda VARCHAR(255),
   ncm_2 VARCHAR(255),
   ncm_4 VARCHAR(255),
   ncm_5 VARCHAR(255),

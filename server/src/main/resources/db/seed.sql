@@ -20,3 +20,20 @@ INSERT INTO Rotina (rtn, `desc`, rtn_posicao) VALUES
  ('estoque.receb-reverter', 'Reverter recebimento', 5.03), ('estoque.transferencia', 'Transferência', 5.04),
  ('controle.contagem.fora-prazo', 'Contagem fora do prazo', 5.05), ('producao', 'Produção', 6),
  ('produto.cadastro', 'Produtos', 7), ('config.emp', 'Empresa', 8), ('config.tab', 'Tabelas', 8.01), ('relat', 'Relatórios', 9);
+-- A few real NCM and CEST tax codes, without dots; ncm_2..ncm_7 hold the first 2..7 digits of codes that long.
+INSERT INTO NCM (ncm, ncm_codigo, ncm_desc, ncm_2, ncm_4, ncm_5, ncm_6, ncm_7, ncm_nivel, ncm_sessao, ncm_busca) VALUES
+ (1, '21', 'Preparações alimentícias diversas', '21', NULL, NULL, NULL, NULL, 1, 'IV', NULL),
+ (2, '2106', 'Preparações alimentícias não especificadas nem compreendidas noutras posições', '21', '2106', NULL, NULL, NULL, 2, 'IV', NULL),
+ (3, '210690', 'Outras', '21', '2106', '21069', '210690', NULL, 4, 'IV', NULL),
+ (4, '21069090', 'Outras', '21', '2106', '21069', '210690', '2106909', 6, 'IV', NULL),
+ (5, '22', 'Bebidas, líquidos alcoólicos e vinagres', '22', NULL, NULL, NULL, NULL, 1, 'IV', NULL),
+ (6, '2202', 'Águas, incluindo as águas minerais e as águas gaseificadas, adicionadas de açúcar ou de outros edulcorantes ou aromatizadas, e outras bebidas não alcoólicas', '22', '2202', NULL, NULL, NULL, 2, 'IV', NULL),
+ (7, '22021000', 'Águas, incluindo as águas minerais e as águas gaseificadas, adicionadas de açúcar ou de outros edulcorantes ou aromatizadas', '22', '2202', '22021', '220210', '2202100', 6, 'IV', 'refrigerante,agua tonica'),
+ (8, '2203', 'Cervejas de malte', '22', '2203', NULL, NULL, NULL, 2, 'IV', NULL),
+ (9, '22030000', 'Cervejas de malte', '22', '2203', '22030', '220300', '2203000', 6, 'IV', 'cerveja,chope');
+INSERT INTO CEST (cest, cest_codigo, cest_desc) VALUES
+ (1, '03', 'Cervejas, chopes, refrigerantes, águas e outras bebidas'),
+ (2, '0300100', 'Água mineral, gasosa ou não, ou potável, naturais, inclusive gaseificadas ou aromatizadas artificialmente'),
+ (3, '0302100', 'Cerveja'),
+ (4, '0302300', 'Chope');
+INSERT INTO CEST_NCM (cest, ncm) VALUES (2, 7), (3, 9), (4, 9);

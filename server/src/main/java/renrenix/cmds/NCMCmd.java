@@ -85,7 +85,7 @@ public class NCMCmd extends RenreNixCmd
 							+" from NCM n\n"
 							+"   join CEST_NCM cn on n.ncm=cn.ncm \n"
 							+"   join CEST c on cn.cest=c.cest \n"
-							+" where n.ncm_codigo in ("+inNCM+")";
+							+" where n.ncm in ("+inNCM+")";
 					// Leaves out CESTs already listed by usage, so each appears once.
 					if (!inCEST.isEmpty())
 						sql+=" and c.cest not in ("+inCEST+")\n";
@@ -135,7 +135,7 @@ public class NCMCmd extends RenreNixCmd
 							+" from CEST c\n"
 							+"   join CEST_NCM cn on c.cest=cn.cest \n"
 							+"   join NCM n on cn.ncm=n.ncm \n"
-							+" where c.cest_codigo in ("+inCEST+")";
+							+" where c.cest in ("+inCEST+")";
 					if (!inNCM.isEmpty())
 						sql+=" and n.ncm not in ("+inNCM+")\n";
 					sql+=" order by ncm_codigo\n";
