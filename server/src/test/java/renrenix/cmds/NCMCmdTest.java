@@ -67,7 +67,7 @@ public class NCMCmdTest {
 		assertEquals(200, fiscal.status);
 		assertEquals("..P", new NCM(4).retrieve().getCCVenda());
 		assertTrue(fiscal.post("renrenix.cmds.NCMCmd/setValor", "_coluna", "ncm_desc", "_valor", "x", "_anterior", "", "ncm", "99", "emp", "1").contains("NCM inexistente: 99"));
-		new NCM(4).setNull("cc_venda").update();
+		new NCM().execUpdate("update NCM set cc_venda=null where ncm=4");
 		DB.closeThreadConnection();
 	}
 }
