@@ -12,6 +12,19 @@ public enum UF {
 		this.cUF = cUF;
 	}
 
+	public int getCUF() {
+		return cUF;
+	}
+
+	// Ceará's card payments go through its VFP-e validator, which needs the card data and the NSU
+	public boolean exigeCard() {
+		return this == CE;
+	}
+
+	public boolean exigeNSU() {
+		return this == CE;
+	}
+
 	public static UF fromCUF(int cUF) {
 		for (UF uf : values())
 			if (uf.cUF == cUF)
