@@ -1,0 +1,49 @@
+// Stand-in for the NF-e library's JAXB class of NF-e layout 3.10 (PL_008i2), simple type TUfEmi: no registry serves it.
+
+package nfe.schemas.PL_008i2.nfe3;
+
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlType;
+
+
+@XmlType(name = "TUfEmi")
+@XmlEnum
+public enum TUfEmi {
+
+    AC,
+    AL,
+    AM,
+    AP,
+    BA,
+    CE,
+    DF,
+    ES,
+    GO,
+    MA,
+    MG,
+    MS,
+    MT,
+    PA,
+    PB,
+    PE,
+    PI,
+    PR,
+    RJ,
+    RN,
+    RO,
+    RR,
+    RS,
+    SC,
+    SE,
+    SP,
+    TO;
+
+    public String value() {
+        return name();
+    }
+
+    public static TUfEmi fromValue(String v) {
+        return valueOf(v);
+    }
+
+}
