@@ -1,0 +1,3 @@
+// Stand-in for the NF-e library's JAXB package of layout 2.00: no registry serves it.
+@javax.xml.bind.annotation.XmlSchema(namespace = "http://www.portalfiscal.inf.br/nfe", elementFormDefault = javax.xml.bind.annotation.XmlNsForm.QUALIFIED)
+package nfe.schemas.nfe2;
