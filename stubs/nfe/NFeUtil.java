@@ -8,6 +8,8 @@ import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
@@ -37,6 +39,7 @@ import telnovo.util.Util;
 
 public class NFeUtil {
 	public static final String NS = "http://www.portalfiscal.inf.br/nfe";
+	private static final Map<Class<?>, JAXBContext> CONTEXTOS = new ConcurrentHashMap<>();
 
 	// ---- XML and JAXB
 
@@ -44,7 +47,7 @@ public class NFeUtil {
 	public static String objetoToXmlString(Object objeto) {
 		try {
 			Class<?> c = objeto.getClass();
-			Marshaller m = JAXBContext.newInstance(c).createMarshaller();
+			Marshaller m = contexto(c).createMarshaller();
 			m.setProperty(Marshaller.JAXB_FRAGMENT, true);
 			StringWriter w = new StringWriter();
 			m.marshal(c.isAnnotationPresent(XmlRootElement.class) ? objeto : elemento(objeto), w);
@@ -65,9 +68,16 @@ public class NFeUtil {
 		return new JAXBElement(new QName(schema == null ? "" : schema.namespace(), nome), c, objeto);
 	}
 
+	private static JAXBContext contexto(Class<?> c) throws JAXBException {
+		JAXBContext result = CONTEXTOS.get(c);
+		if (result == null)
+			CONTEXTOS.put(c, result = JAXBContext.newInstance(c));
+		return result;
+	}
+
 	public static <T> T xmlTo(Node node, Class<T> c) {
 		try {
-			return JAXBContext.newInstance(c).createUnmarshaller().unmarshal(new DOMSource(node), c).getValue();
+			return contexto(c).createUnmarshaller().unmarshal(new DOMSource(node), c).getValue();
 		} catch (JAXBException e) {
 			throw new RuntimeException(e);
 		}

@@ -43,7 +43,7 @@ public class NFCeQRCode {
 		Element nfe = NFeUtil.elemento(xml, "NFe");
 		UF uf = UF.fromCUF(Str.strToInt(NFeUtil.texto(nfe, "cUF")));
 		AMBIENTE amb = AMBIENTE.fromValue(NFeUtil.texto(nfe, "tpAmb"));
-		String qrCode = WSURL.fromValues(uf, SERVICO.QRCODE, MODELO.NFCe, amb).getURL() + "p=" + parametro(nfe, idToken, csc);
+		String qrCode = WSURL.fromValues(uf, SERVICO.QRCODE, MODELO.NFCe, amb).getURL() + "?p=" + parametro(nfe, idToken, csc);
 		String urlChave = WSURL.fromValues(uf, SERVICO.CONSULTA, MODELO.NFCe, amb).getURL().toString();
 		int i = xml.indexOf("</infNFe>") + "</infNFe>".length();
 		return xml.substring(0, i) + "<infNFeSupl><qrCode><![CDATA[" + qrCode + "]]></qrCode><urlChave>" + urlChave + "</urlChave></infNFeSupl>" + xml.substring(i);

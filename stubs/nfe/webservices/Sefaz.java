@@ -396,7 +396,7 @@ final class Sefaz {
 			else {
 				List<String> nsus = arquivos(amb, "dfe/" + cnpj, "\\d{15}\\.xml");
 				for (String nsu : nsus)
-					if (nsu.compareTo(ult) > 0 && docs.size() < 50)
+					if (nsu.substring(0, 15).compareTo(ult) > 0 && docs.size() < 50)
 						docs.add(new String[] { nsu.substring(0, 15), ler(amb, "dfe/" + cnpj + "/" + nsu) });
 				if (!nsus.isEmpty())
 					max = nsus.get(nsus.size() - 1).substring(0, 15);

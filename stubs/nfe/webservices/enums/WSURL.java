@@ -11,7 +11,7 @@ public class WSURL {
 
 	protected WSURL(UF uf, SERVICO servico, AMBIENTE ambiente) {
 		String host = (ambiente == AMBIENTE.Homologacao ? "homologacao." : "") + "nfce.sefaz." + uf.name().toLowerCase() + ".gov.br";
-		String pagina = servico == SERVICO.QRCODE ? "qrcode?" : servico == SERVICO.CONSULTA ? "consulta" : "validacao";
+		String pagina = servico == SERVICO.QRCODE ? "qrcode" : servico == SERVICO.CONSULTA ? "consulta" : "validacao";
 		try {
 			url = new URL("http://" + host + "/" + pagina);
 		} catch (MalformedURLException e) {
