@@ -26,6 +26,7 @@ public class Servidor {
 			Server server = new Server(0);
 			ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 			context.addServlet(Rest.class, "/rest/*");
+			for (String s : new String[] { "/stubs/google/*", "/upload/*" }) context.addServlet(google.GoogleStub.class, s);
 			server.setHandler(context);
 			server.start();
 			String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";

@@ -9,6 +9,7 @@ import com.google.api.client.googleapis.auth.oauth2.GoogleRefreshTokenRequest;
 import com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse;
 import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
 import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
@@ -32,6 +33,8 @@ public class GDrive {
 	private static final Logger LOGGER = Logger.getLogger("GDrive");
 	private static final JsonFactory JSON_FACTORY = JacksonFactory.getDefaultInstance();
 	private static HttpTransport HTTP_TRANSPORT;
+	/** Root of Google's APIs and of its OAuth token server (ROOT_URL + "oauth2/v4/token"). */
+	public static String ROOT_URL = "https://www.googleapis.com/";
 	static {
 		try {
 			HTTP_TRANSPORT = GoogleNetHttpTransport.newTrustedTransport();
@@ -89,9 +92,9 @@ public class GDrive {
 	 * @return the GoogleTokenResponse encapsulating the information needed to
 	 *         authorize future requests
 	 */
-	private GoogleTokenResponse getAccessTokenFromCode(String authCode) throws IOException {
+	public GoogleTokenResponse getAccessTokenFromCode(String authCode) throws IOException {
 		return new GoogleAuthorizationCodeTokenRequest(new NetHttpTransport(), JacksonFactory.getDefaultInstance(),
-				"https://www.googleapis.com/oauth2/v4/token", appId, appSecret, authCode, "postmessage").execute();
+				ROOT_URL + "oauth2/v4/token", appId, appSecret, authCode, "postmessage").execute();
 
 	}
 
@@ -118,10 +121,10 @@ public class GDrive {
 
 	public Drive getDriveService(UserData userData, TokenHandler tokenHandler) throws Exception {
 		GoogleCredential credential = createCredential(userData, tokenHandler);
-		return new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential).setApplicationName(appName).build();
+		return new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential).setRootUrl(ROOT_URL).setApplicationName(appName).build();
 	}
 
-	private GoogleCredential createCredential(UserData userData, TokenHandler tokenHandler) throws Exception {
+	public GoogleCredential createCredential(UserData userData, TokenHandler tokenHandler) throws Exception {
 		String accessToken = userData.getAccessToken();
 		String refreshToken = userData.getRefreshToken();
 		Date expire = userData.getExpire();
@@ -139,7 +142,8 @@ public class GDrive {
 	}
 
 	public TokenResponse createCredentialWithRefreshToken(String token) throws IOException {
-		return new GoogleRefreshTokenRequest(HTTP_TRANSPORT, JSON_FACTORY, token, appId, appSecret).execute();
+		return new GoogleRefreshTokenRequest(HTTP_TRANSPORT, JSON_FACTORY, token, appId, appSecret)
+				.setTokenServerUrl(new GenericUrl(ROOT_URL + "oauth2/v4/token")).execute();
 	}
 
 	public GoogleCredential createCredentialWithAccessToken(String token) {
