@@ -6,10 +6,11 @@ import java.util.Properties;
 
 import guru.Init.INSTANCIA;
 import telnovo.db.DB;
+import telnovo.mail.GMailSend;
 
 /**
  * Opens the database pool of an instance, as the settings file renrenix.properties gives it:
- * &lt;INSTANCIA&gt;.url, .user and .pass.
+ * &lt;INSTANCIA&gt;.url, .user and .pass, and takes the SMTP server of the e-mails (mail.host, mail.port).
  */
 public class GuruDB {
 
@@ -30,6 +31,8 @@ public class GuruDB {
 		if (url == null)
 			throw new RuntimeException("Instância " + instancia + " sem banco em " + CONFIG);
 		DB.setDefault("org.mariadb.jdbc.Driver", url, config.getProperty(instancia + ".user"), config.getProperty(instancia + ".pass"), "select 1");
+		GMailSend.HOST = config.getProperty("mail.host", GMailSend.HOST);
+		GMailSend.PORT = config.getProperty("mail.port", GMailSend.PORT);
 		Init.instancia = instancia;
 	}
 
