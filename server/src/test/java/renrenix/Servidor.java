@@ -40,14 +40,23 @@ public class Servidor {
 
 	public static class Cliente {
 		private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		private String base;
 		public int status;
+
+		public Cliente() {
+		}
+
+		/** A client of the server at that base URL (such as url() at 127.0.0.1, the PRODUCAO instance) instead of url(). */
+		public Cliente(String base) {
+			this.base = base;
+		}
 
 		/** POSTs the name/value pairs to the action ("Class/method") and returns the body. */
 		public String post(String acao, String... parametros) throws Exception {
 			StringBuilder form = new StringBuilder();
 			for (int i = 0; i < parametros.length; i += 2)
 				form.append(i == 0 ? "" : "&").append(parametros[i]).append('=').append(URLEncoder.encode(parametros[i + 1], StandardCharsets.UTF_8));
-			HttpRequest request = HttpRequest.newBuilder(URI.create(url() + acao)).header("Content-Type", "application/x-www-form-urlencoded")
+			HttpRequest request = HttpRequest.newBuilder(URI.create((base == null ? url() : base) + acao)).header("Content-Type", "application/x-www-form-urlencoded")
 					.POST(HttpRequest.BodyPublishers.ofString(form.toString())).build();
 			HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString());
 			status = response.statusCode();
