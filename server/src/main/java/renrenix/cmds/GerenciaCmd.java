@@ -874,6 +874,10 @@ public class GerenciaCmd extends RenreNixCmd {
 
         couvert = new Turno.Couvert(couvert).toString();
 
+        if (repique==-1) {
+            repique = e.getPercRepiqueDefault();
+        }
+
         DBLock.lock(e);
         try {
             t.setUsrGerente(usrGerente).setCaixaInicio(caixaInicio).setDesc(desc)

@@ -344,7 +344,7 @@ public class ProducaoCmd extends RenreNixCmd {
 		Venda v = new Venda(emp);
 		v = new Venda(emp);
 		v
-			.setTrn   (trn)
+			.setTrn   (t.getTrn())
 			.setDesc  (desc)
 			.setInterna(true)
 			.setUsrAbriu(usr)
@@ -359,9 +359,9 @@ public class ProducaoCmd extends RenreNixCmd {
 			double qtd = Str.strToDouble(dados.get("itm_qtd"+i));
 			if (qtd==0) continue;
 			if (qtd > 0) {
-				negativos++;
-			} else {
 				positivos++;
+			} else {
+				negativos++;
 			}
 			Produto p = _getProduto(emp, prd);
 			VendaItem vi = new VendaItem(emp, v.getVd());
