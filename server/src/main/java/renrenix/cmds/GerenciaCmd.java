@@ -723,8 +723,12 @@ public class GerenciaCmd extends RenreNixCmd {
             }
 
             // Re-read the old turno so its stored caixa fim, saved by finalizaTurno, becomes the
-            // opening cash of the new one.
-            t = new Turno(t.getEmp(), t.getTrn()).retrieve();
+            // opening cash of the new one. An old turno left without sales was deleted, and keeps
+            // the caixa fim loaded by verificaSeTurnoPodeSerFinalizado.
+            Turno tEncerrado = new Turno(t.getEmp(), t.getTrn()).retrieve();
+            if (tEncerrado != null) {
+                t = tEncerrado;
+            }
 
             t1.setCaixaInicio(t.getCaixaFim());
 

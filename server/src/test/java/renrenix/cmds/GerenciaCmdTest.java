@@ -85,6 +85,11 @@ public class GerenciaCmdTest {
 		Turno novo = new Turno(60, e.getTrn()).retrieve();
 		assertEquals(111, novo.getCaixaInicio(), 0);
 		assertEquals(e.getTrn(), new Venda(60, Integer.parseInt(aberta)).retrieve().getTrn());
+
+		// the new shift holds the open sale alone: it is deleted on the way and hands its cash on
+		assertTrue(r.post(GER + "transicionaTurno", "trn", "" + e.getTrn(), "vd", "1", "vd_vrpagamentos", "10").contains("\"trn_caixafim\":111"));
+		assertNull(new Turno(60, e.getTrn()).retrieve());
+		assertEquals(111, new Turno(60, new Empresa(60).retrieve().getTrn()).retrieve().getCaixaInicio(), 0);
 	}
 
 	@Test

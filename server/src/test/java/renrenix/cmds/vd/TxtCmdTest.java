@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import renrenix.cmds.Restaurante;
+import renrenix.entities.CEP;
 import renrenix.entities.Cliente;
 import renrenix.entities.Config;
 import renrenix.entities.FormaPagamento;
@@ -16,7 +17,7 @@ import telnovo.db.DB;
 public class TxtCmdTest {
 	static final String TXT = "renrenix.cmds.vd.TxtCmd/vendaTxt";
 	static final String IFOOD = "\nAna Souza\nPedido #4321 (iFood)\nFeito às 19:30 de hoje\nLocalizador do pedido 55512345 (telefone)\nEntregar em\n"
-			+ "Rua das Flores, 10, CEP 01234000\nApto 5\nAcompanhe o pedido\n1\nCerveja #1\nR$20,00\nbem gelada\n2\nPizza Especial\nR$60,00\n"
+			+ "Rua das Flores, 10 - Centro - São Paulo, CEP 01234000\nBuscando entregador\n1\nCerveja #1\nR$20,00\nbem gelada\n2\nPizza Especial\nR$60,00\n"
 			+ "Taxa de Entrega\nR$5,00\nSubtotal\nR$85,00\n\nPago através do aplicativo\nIncluir CPF na nota fiscal 12345678909";
 	static final String UBER = "Carlos Lima\nA1B2C\nPara às 20:15\n1 ×\nCerveja #1\nR$ 12,00\nsem copo\n2 ×\nHamburguer\nR$ 40,00\nSubtotal\nTotal\n"
 			+ "R$ 52,00\nVoltar ao painel";
@@ -34,6 +35,8 @@ public class TxtCmdTest {
 		new FormaPagamento(60, 5).setDesc("Uber Eats").setNFeTPAG("99").insert();
 		new FormaPagamento(60, 6).setDesc("Rappi").setNFeTPAG("99").insert();
 		new Config(60, Config.V.DELIVERY_PRODUTO_TAXA_ENTREGA_IFOOD).setValorString("8").insert();
+		new CEP("01234000").delete();
+		new CEP("01234000").set("cep_cidade", "São Paulo").set("cep_bairro", "Centro").set("cep_uf", "SP").insert();
 	}
 
 	@Test
@@ -50,7 +53,8 @@ public class TxtCmdTest {
 				&& itens.contains("\"itm_qtd\":2,\"itm_status\":\"C\",\"itm_vrcheio\":60") && itens.contains("\"prd\":8") && itens.contains("\"fpg_desc\":\"iFood\""));
 		Cliente ana = new Cliente().retrieveOne("select * from Cliente where emp=60 and cli_cpf='12345678909'");
 		DB.closeThreadConnection();
-		assertEquals("Rua das Flores, 10 Apto 5", ana.getEndereco());
+		assertEquals("Rua das Flores, 10 [Centro, São Paulo, SP]",
+				ana.getEndereco() + " [" + ana.getString("cli_bairro") + ", " + ana.getString("cli_cidade") + ", " + ana.getString("cli_uf") + "]");
 		assertEquals("Venda com ID 4321 já existente.", r.post(TXT, "_txt", IFOOD).trim());
 
 		v = r.post(TXT, "_txt", UBER);
