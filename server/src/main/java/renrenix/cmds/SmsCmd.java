@@ -203,7 +203,7 @@ public class SmsCmd extends RenreNixCmd {
         try {
             longPullingMais();
             if (!enviados.isEmpty()) {
-                String smss[] = enviados.split(",");
+                String smss[] = enviados.replaceAll("[\\[\\] ]", "").split(","); // the phone sends [id, id]
                 for (String ss : smss) {
                     if (!ss.isEmpty()) {
                         Sms s = new Sms().setSmsFromMnemonico(ss).retrieve();
