@@ -1,12 +1,8 @@
 package guru;
 
-import java.util.Properties;
-
-import telnovo.mail.GMailSend;
-
 /**
  * Starts the application for an instance: the database pool of that instance and the SMTP server,
- * both from the settings file (GuruDB.getConfig()).
+ * both from the settings file (GuruDB.init).
  */
 public class Init {
 
@@ -23,9 +19,6 @@ public class Init {
 		if (!reinicia && i == instancia)
 			return;
 		GuruDB.init(i);
-		Properties config = GuruDB.getConfig();
-		GMailSend.HOST = config.getProperty("mail.host", GMailSend.HOST);
-		GMailSend.PORT = config.getProperty("mail.port", GMailSend.PORT);
 	}
 
 	public static boolean isTeste() {

@@ -26,6 +26,8 @@ public class Servidor {
 			Server server = new Server(0);
 			ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 			context.addServlet(Rest.class, "/rest/*");
+			context.addServlet(cielo.Checkout.class, "/stubs/cielo/*");
+			for (String s : new String[] { "/stubs/google/*", "/upload/*" }) context.addServlet(google.GoogleStub.class, s);
 			server.setHandler(context);
 			server.start();
 			String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
