@@ -48,13 +48,12 @@ public class MainActivityTest {
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
-	private static Empresa empresa(int emp, String nome) throws Exception {
+	private static void empresa(int emp, String nome) throws Exception {
 		Empresa e = (Empresa) new Empresa(emp).set(Empresa.F.NOME, nome).set("mun", 3550308).set("uf", 35);
 		e.execUpdate("delete from Sms where emp=?", emp);
 		e.execUpdate("delete from Config where emp=?", emp);
 		e.delete();
 		e.insert();
-		return e;
 	}
 
 	private static int enviados(int emp) throws Exception {
