@@ -953,7 +953,7 @@ CREATE TABLE Turno (
   trn_caixalancamentos TEXT,
   trn_caixalancamentosvalor DECIMAL(15,4),
   trn_caixapagamentos DECIMAL(15,4),
-  trn_couvert DECIMAL(15,4),
+  trn_couvert VARCHAR(255),
   trn_desc VARCHAR(255),
   trn_dtgerencial DATE,
   trn_hrfechamento DATETIME,

@@ -735,7 +735,7 @@ public class VendasCmd extends RenreNixCmd {
     int prioridade = 0;
     if (vi.getPrioridade() == 0) {
       VendaItem viMax
-              = vi.retrieveOne("select max(itm_prioridade) from VendaItem where emp=?  and vd=?", emp, vd);
+              = vi.retrieveOne("select max(itm_prioridade) as itm_prioridade from VendaItem where emp=?  and vd=?", emp, vd);
       if (viMax != null)
         prioridade = viMax.getPrioridade() + 1;
       else
@@ -967,7 +967,7 @@ public class VendasCmd extends RenreNixCmd {
 
     Json result = new Json<>();
     String url = getAppUrl();
-    url = url.contains("localhost") ? url.substring(0, url.indexOf("renrenix"))+"consumidor/" : "https://consumidor.example/";
+    url = url.contains("localhost") ? url.replaceFirst("/renrenix$", "")+"/consumidor/" : "https://consumidor.example/";
     url +="?page=conta&emp="+emp;
 
     if (!email.isEmpty()) {
@@ -2413,7 +2413,7 @@ public class VendasCmd extends RenreNixCmd {
     .setDesc(desc)
     .setQtd(qtd)
     .setVrUnitario(vrUnit);
-    if (vrDesc > 0) {
+    if (vrDesc <= 0) {
       vi.set("itm_vrdesconto", null);
     } else
       vi.setVrDesconto(vrDesc);
@@ -2543,7 +2543,7 @@ public class VendasCmd extends RenreNixCmd {
     v.setDesc(s);
     v.insert();
     if (m != null)
-      m.setVd(v.getVd()).setAberta(true);
+      m.setVd(v.getVd()).setAberta(true).update();
     
     DB.commitTransactionIfStartedInThisMethod();
     return v;
