@@ -30,6 +30,7 @@ public class Servidor {
 			ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 			context.addServlet(Rest.class, "/rest/*");
 			context.addServlet(cielo.Checkout.class, "/stubs/cielo/*");
+			for (String s : new String[] { "/stubs/google/*", "/upload/*" }) context.addServlet(google.GoogleStub.class, s);
 			// the JSPs of src/main/webapp, as the start command serves them
 			context.setResourceBase("src/main/webapp");
 			context.setClassLoader(Servidor.class.getClassLoader());
