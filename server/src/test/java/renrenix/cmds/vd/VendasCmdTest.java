@@ -92,8 +92,8 @@ public class VendasCmdTest {
 		// a second one like the first, confirmed at once with its note
 		l.vendas("addVendaItemConfirmado", "vd", vd, "itm", "1", "prd", "" + prd, "itm_qtd", "1");
 		assertTrue(l.vendas("setItemObs", "vd", vd, "itm", "2", "itm_obs", "bem passada").contains("|bem passada\""));
-		assertTrue(l.vendas("setItemPrioritario", "vd", vd, "itm", "1").contains("\"itm_prioridade\":1,"));
-		assertTrue(l.vendas("setItemPrioritario", "vd", vd, "itm", "3").contains("\"itm_prioridade\":2,"));
+		assertTrue(l.vendas("setItemPrioritario", "vd", vd, "itm", "1").contains("\"itm_prioridade\":1}"));
+		assertTrue(l.vendas("setItemPrioritario", "vd", vd, "itm", "3").contains("\"itm_prioridade\":2}"));
 		assertTrue(l.vendas("setItemUrgente", "vd", vd, "itm", "2").contains("\"itm_urgente\":\"S\""));
 		String itens = l.vendas("getVendaItens", "vd", vd);
 		assertTrue(itens, itens.contains("\"itm\":3,\"itm_clientelancou\":\"N\",\"itm_hrlancamento\"") && itens.contains("\"itm_obs\":\"sem cebola\",\"itm_prioridade\":2"));
@@ -118,7 +118,7 @@ public class VendasCmdTest {
 		v = l.vendas("mudaDescricaoEValores", "vd", vd, "itm_desc1", "Vinho tinto", "itm_vrunitario1", "10,60");
 		assertTrue(v, v.contains("\"itm_desc\":\"Vinho tinto\"") && v.contains("\"vd_vrprodutos\":10.6,") && v.contains("\"vd_vrfalta\":35.6,"));
 		v = l.vendas("setItemAvulso", "vd", vd, "itm", "1", "itm_desc", "Vinho da casa", "itm_qtd", "1", "itm_vrunitario", "10.60", "itm_vrdesconto", "0.10");
-		assertTrue(v, v.contains("\"itm_desc\":\"Vinho da casa\"") && v.contains("\"itm_vrdesconto\":0.1,"));
+		assertTrue(v, v.contains("\"itm_desc\":\"Vinho da casa\"") && v.contains("\"itm_vrdesconto\":0.1}"));
 
 		// 0.66 owed on 10.60 of wine, 1.06 of service and 50 of couvert: 0.59 off the wine, and the service charge fixed to what is left
 		l.vendas("setItemAvulso", "vd", vd, "itm", "1", "itm_desc", "Vinho da casa", "itm_qtd", "1", "itm_vrunitario", "10.60", "itm_vrdesconto", "0");
@@ -204,15 +204,17 @@ public class VendasCmdTest {
 		String vd = "" + Loja.num(a, "vd");
 		assertTrue(l.vendas("addVendaItemAutomaticaBalanca", "vd", vd, "prd", "" + suco, "itm_qtd", "1", "_imprimeComanda", "N").contains("\"itm_desc\":\"Suco\""));
 		assertTrue(l.vendas("trocaProdutoVendaAutomaticaBalanca", "vd", vd, "itm", "2", "prd0", "" + suco, "prd1", "" + agua, "_imprimeComanda", "N")
-				.contains("\"vd_vrprodutos\":34,"));
+				.contains("\"itm_desc\":\"Agua\""));
 		String v = l.vendas("agregaVendaAutomaticaBalanca", "vd", vd, "vd_mesadesc", "1", "_imprimeComanda", "N");
-		assertTrue(v, v.contains("\"vd_mesadesc\":\"01\"") && v.contains("\"vd_vrprodutos\":34,"));
+		assertTrue(v, v.contains("\"vd_mesadesc\":\"01\""));
+		assertTrue(l.vendas("getVendaCompleta", "vd", "" + Loja.num(v, "vd")).contains("\"vd_vrprodutos\":34,"));
 		assertTrue(l.vendas("getVendaCompleta", "vd", vd).contains("\"vd_hrfechamento\""));
 
 		String b = l.vendas("vendaAutomaticaBalanca", "prd", "" + kg, "itm_qtd", "0.3", "_imprimeComanda", "S");
 		assertTrue(b, b.contains("\"vd_mesadesc\":\"03\""));
-		v = l.vendas("cancelaVendaAutomaticaBalanca", "vd", "" + Loja.num(b, "vd"));
-		assertTrue(v, v.contains("\"vd_hrfechamento\"") && v.contains("\"vd_qtditens\":0,"));
+		assertTrue(l.vendas("cancelaVendaAutomaticaBalanca", "vd", "" + Loja.num(b, "vd")).contains("\"vd_hrfechamento\""));
+		v = l.vendas("getVendaCompleta", "vd", "" + Loja.num(b, "vd"));
+		assertTrue(v, v.contains("\"vd_vrprodutos\":0,") && v.contains("\"_renrenix.entities.VendaItem\":[]"));
 	}
 
 	@Test
