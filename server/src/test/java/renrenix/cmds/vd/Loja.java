@@ -50,6 +50,13 @@ class Loja {
 		return post("renrenix.cmds.vd.VendasCmd/" + acao, parametros);
 	}
 
+	/** Asserts that the sales action is refused with that message. */
+	void recusa(String mensagem, String acao, String... parametros) throws Exception {
+		String r = vendas(acao, parametros);
+		org.junit.Assert.assertEquals(r, 400, c.status);
+		org.junit.Assert.assertTrue(r, r.contains(mensagem));
+	}
+
 	/** Opens a sale of that name and orders the product, confirmed; gives the sale's number. */
 	int venda(String desc, int prd, double qtd) throws Exception {
 		int vd = num(vendas("novaVenda", "mes", "0", "vd_mesadesc", desc, "vd_pessoas", "1"), "vd");

@@ -236,4 +236,82 @@ public class VendasCmdTest {
 		DB.closeThreadConnection();
 		assertEquals(-1, io.getQtd(), 0);
 	}
+
+	@Test
+	public void openingAndRenamingRefuseInternalNamesNamesInUseAndOpenTables() throws Exception {
+		Loja l = new Loja();
+		new Mesa(l.emp, 7).setDesc("Mesa 7").insert();
+		DB.closeThreadConnection();
+		l.recusa("Nome de mesa de uso interno.", "novaVenda", "mes", "0", "vd_mesadesc", "Perda", "vd_pessoas", "1");
+		l.vendas("novaVenda", "mes", "7", "vd_mesadesc", "", "vd_pessoas", "1");
+		l.recusa("Mesa já está aberta", "novaVenda", "mes", "7", "vd_mesadesc", "Janela", "vd_pessoas", "1");
+		String vd = "" + Loja.num(l.vendas("novaVenda", "mes", "0", "vd_mesadesc", "Varanda", "vd_pessoas", "1"), "vd");
+		l.recusa("Já há uma mesa com esta descrição", "novaVenda", "mes", "0", "vd_mesadesc", "Varanda", "vd_pessoas", "1");
+		l.recusa("Já há uma venda aberta com o mesmo nome", "setDesc", "vd", vd, "vd_mesadesc", "Mesa 7");
+		l.recusa("no máximo 40 caracteres", "setDesc", "vd", vd, "vd_mesadesc", "Varanda do fundo perto da porta da cozinha");
+		l.recusa("CPF inválido", "novaVendaIndividual", "vd_mesadesc", "", "vd_pessoas", "1", "cli", "0", "cli_fone", "", "cli_cpf", "123.456.789-00",
+				"cli_email", "", "cli_nome", "Rui", "cli_sexo", "", "cli_obs", "", "cli_dtnasc", "", "vd_perfil", "0");
+	}
+
+	@Test
+	public void theBasketRefusesStaleEmptyOrClosedRequests() throws Exception {
+		Loja l = new Loja();
+		int prd = l.produto("Pastel", 7);
+		String vd = "" + Loja.num(l.vendas("novaVenda", "mes", "0", "vd_mesadesc", "Banco", "vd_pessoas", "1"), "vd");
+		l.recusa("Cesta de compras vazia", "confirmaCarrinho", "vd", vd, "itm0", "0", "itm1", "0", "itmQ", "0");
+		l.vendas("addVendaItem", "vd", vd, "prd", "" + prd, "itm_qtd", "1", "itm_obs", "");
+		l.vendas("addVendaItem", "vd", vd, "prd", "" + prd, "itm_qtd", "1", "itm_obs", "");
+		l.recusa("Cesta de compras desatualizada", "confirmaCarrinho", "vd", vd, "itm0", "1", "itm1", "1", "itmQ", "1");
+		l.recusa("Cesta de compras desatualizada", "limpaCarrinho", "vd", vd, "itm0", "0", "itm1", "0", "itmQ", "0");
+		l.vendas("confirmaCarrinho", "vd", vd, "itm0", "1", "itm1", "2", "itmQ", "2");
+		l.recusa("Produto inexistente no carrinho", "delVendaItemCarrinho", "vd", vd, "itm", "1");
+		l.fecha(Integer.parseInt(vd));
+		l.recusa("Venda fechada", "addVendaItem", "vd", vd, "prd", "" + prd, "itm_qtd", "1", "itm_obs", "");
+	}
+
+	@Test
+	public void cancellingRoundingAndProfilesRefuseWhatTheyCannotApplyTo() throws Exception {
+		Loja l = new Loja("A$30*1 B$20");
+		int prd = l.produto("Torta", 9);
+		String vd = "" + l.venda("Sofa", prd, 1);
+		l.vendas("addVendaItem", "vd", vd, "prd", "" + prd, "itm_qtd", "1", "itm_obs", "");
+		l.recusa("Item ainda na cesta", "cancelaItem", "vd", vd, "itm", "2", "itm_obs", "");
+		l.vendas("cancelaItem", "vd", vd, "itm", "1", "itm_obs", "");
+		l.recusa("Item transferido ou cancelado", "cancelaItem", "vd", vd, "itm", "1", "itm_obs", "");
+		l.vendas("confirmaCarrinho", "vd", vd, "itm0", "0", "itm1", "0", "itmQ", "0");
+		l.recusa("Arredondamentos somente até R$1", "arredondaFalta", "vd", vd);
+		l.recusa("Perfil não pode ser maior que o número de pessoas", "mudaPerfil", "vd", vd, "vd_perfil", "AB");
+		l.vendas("mudaPerfil", "vd", vd, "vd_perfil", "B");
+		l.recusa("Perfil já é B", "mudaPerfil", "vd", vd, "vd_perfil", "b");
+	}
+
+	@Test
+	public void correctionsCheckoutMailAndSplitCheckTheSalesState() throws Exception {
+		Loja l = new Loja();
+		int prd = l.produto("Cha", 3);
+		String vd = "" + l.venda("Poltrona", prd, 1), vd2 = "" + l.venda("Puff", prd, 1);
+		l.recusa("Venda não está fechada.", "desFinaliza", "vd", vd);
+		l.recusa("Venda precisa necessariamente estar fechada.", "mudaTurnoDeVenda", "vd", vd, "trn", "0");
+		l.recusa("Venda não encerrada", "checkout", "vd", vd);
+		l.recusa("Venda aberta não pode ser desagregada", "desagregarVendas", "vd0", vd, "vd1", vd2);
+		l.recusa("Necessário informar e-mail e/ou telefone.", "enviaEMailSms", "vd", vd, "cli", "0", "cli_fone", "", "cli_email", "", "cli_nome", "");
+		l.fecha(Integer.parseInt(vd));
+		l.recusa("Turno da venda já é 1", "mudaTurnoDeVenda", "vd", vd, "trn", "1");
+		l.vendas("checkout", "vd", vd);
+		l.recusa("Checkout já realizado anteriormente", "checkout", "vd", vd);
+	}
+
+	@Test
+	public void theScaleTakesGramsAndRefusesChangesItCannotMake() throws Exception {
+		Loja l = new Loja();
+		int kg = l.produto("Buffet kg", 60), suco = l.produto("Suco", 8);
+		new renrenix.entities.Produto(l.emp, kg).setQtdDouble(true).update();
+		DB.closeThreadConnection();
+		String vd = "" + Loja.num(l.vendas("vendaAutomaticaBalanca", "prd", "" + suco, "itm_qtd", "1", "_imprimeComanda", "N"), "vd");
+		l.recusa("Quantidade Inválida", "addVendaItemAutomaticaBalanca", "vd", vd, "prd", "" + kg, "itm_qtd", "0", "_imprimeComanda", "N");
+		assertTrue(l.vendas("addVendaItemAutomaticaBalanca", "vd", vd, "prd", "" + kg, "itm_qtd", "350", "_imprimeComanda", "N").contains("\"itm_qtd\":0.35,"));
+		l.recusa("Venda já foi alterada", "trocaProdutoVendaAutomaticaBalanca", "vd", vd, "itm", "2", "prd0", "" + suco, "prd1", "" + kg, "_imprimeComanda", "N");
+		l.recusa("Venda com vários produtos não pode ser cancelada", "cancelaVendaAutomaticaBalanca", "vd", vd);
+		l.recusa("Venda destino inválida '9'.", "agregaVendaAutomaticaBalanca", "vd", vd, "vd_mesadesc", "9", "_imprimeComanda", "N");
+	}
 }
