@@ -17,9 +17,12 @@ import renrenix.Servidor.Cliente;
 import renrenix.entities.Config;
 import renrenix.entities.Integracao;
 import renrenix.entities.Mesa;
+import renrenix.entities.Produto;
 import renrenix.entities.ProdutoIO;
+import renrenix.entities.ProdutoItem;
 import renrenix.entities.Sms;
 import renrenix.entities.Turno;
+import renrenix.entities.VendaItem;
 import telnovo.db.DB;
 
 public class VendasCmdTest {
@@ -99,6 +102,28 @@ public class VendasCmdTest {
 		assertTrue(itens, itens.contains("\"itm\":3,\"itm_clientelancou\":\"N\",\"itm_hrlancamento\"") && itens.contains("\"itm_obs\":\"sem cebola\",\"itm_prioridade\":2"));
 		assertTrue(l.vendas("getFila").contains("\"itm_qtd\":2,\"itm_status\":\"C\""));
 		assertTrue(l.vendas("getVendaCompleta", "vd", vd).contains("\"vd_vrprodutos\":160,"));
+	}
+
+	@Test
+	public void confirmingPricesTheOptionsLaunchesAutomaticItemsAndUsesUpTheInputsOfWhatIsDeliveredAtOnce() throws Exception {
+		Loja l = new Loja();
+		int caip = l.produto("Caipirinha", 15), gelo = l.produto("Gelo", 1), suco = l.produto("Suco", 8), laranja = l.produto("Laranja", 2);
+		new ProdutoItem(l.emp, caip, 1).setPrdComponente(gelo).setQtd(1.0).setLancaAutomatico(true).set("pit_precoadicional", 1).insert();
+		new ProdutoItem(l.emp, caip, 2).setPrdComponente(gelo).setQtd(1.0).setOpcao("Copo:Grande").set("pit_precoadicional", 3).insert();
+		new Produto(l.emp, suco).setEntregaImediata(true).update();
+		new ProdutoItem(l.emp, suco, 1).setPrdComponente(laranja).setQtd(3.0).setGastoAutomatico(true).insert();
+		DB.closeThreadConnection();
+		String vd = "" + Loja.num(l.vendas("novaVenda", "mes", "0", "vd_mesadesc", "Bar", "vd_pessoas", "1"), "vd");
+		l.vendas("addVendaItem", "vd", vd, "prd", "" + caip, "itm_qtd", "2", "itm_obs", "", "prd_opcoes", "2");
+		l.vendas("addVendaItem", "vd", vd, "prd", "" + suco, "itm_qtd", "1", "itm_obs", "");
+		l.vendas("confirmaCarrinho", "vd", vd, "itm0", "1", "itm1", "2", "itmQ", "2");
+		String itens = l.vendas("getVendaItens", "vd", vd);
+		assertTrue(itens, itens.contains("\"itm_desc\":\"Caipirinha |Grande\"") && itens.contains("\"itm_status\":\"C\",\"itm_vrcheio\":36,\"itm_vrunitario\":18,"));
+		assertTrue(itens, itens.contains("\"itm_desc\":\"Gelo\"") && itens.contains("\"itm_origem\":1,\"itm_qtd\":2,\"itm_status\":\"C\""));
+		assertTrue(itens, itens.contains("\"itm_qtd\":1,\"itm_status\":\"K\""));
+		VendaItem insumo = new VendaItem().retrieveOne("select i.* from Venda v join VendaItem i on i.emp=v.emp and i.vd=v.vd where v.emp=? and v.vd_mesadesc='Insumo'", l.emp);
+		DB.closeThreadConnection();
+		assertEquals(laranja + " 3.0 K", insumo.getPrd() + " " + insumo.getQtd() + " " + insumo.getStatus());
 	}
 
 	@Test
@@ -305,7 +330,7 @@ public class VendasCmdTest {
 	public void theScaleTakesGramsAndRefusesChangesItCannotMake() throws Exception {
 		Loja l = new Loja();
 		int kg = l.produto("Buffet kg", 60), suco = l.produto("Suco", 8);
-		new renrenix.entities.Produto(l.emp, kg).setQtdDouble(true).update();
+		new Produto(l.emp, kg).setQtdDouble(true).update();
 		DB.closeThreadConnection();
 		String vd = "" + Loja.num(l.vendas("vendaAutomaticaBalanca", "prd", "" + suco, "itm_qtd", "1", "_imprimeComanda", "N"), "vd");
 		l.recusa("Quantidade Inválida", "addVendaItemAutomaticaBalanca", "vd", vd, "prd", "" + kg, "itm_qtd", "0", "_imprimeComanda", "N");
