@@ -15,6 +15,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import guru.GuruDB;
 import renrenix.Servidor.Cliente;
 import renrenix.entities.Config;
+import renrenix.entities.EmpresaUsuario;
 import renrenix.entities.Integracao;
 import renrenix.entities.Mesa;
 import renrenix.entities.Produto;
@@ -22,6 +23,7 @@ import renrenix.entities.ProdutoIO;
 import renrenix.entities.ProdutoItem;
 import renrenix.entities.Sms;
 import renrenix.entities.Turno;
+import renrenix.entities.Usuario;
 import renrenix.entities.VendaItem;
 import telnovo.db.DB;
 
@@ -124,6 +126,22 @@ public class VendasCmdTest {
 		VendaItem insumo = new VendaItem().retrieveOne("select i.* from Venda v join VendaItem i on i.emp=v.emp and i.vd=v.vd where v.emp=? and v.vd_mesadesc='Insumo'", l.emp);
 		DB.closeThreadConnection();
 		assertEquals(laranja + " 3.0 K", insumo.getPrd() + " " + insumo.getQtd() + " " + insumo.getStatus());
+	}
+
+	@Test
+	public void whereTheWaiterIsAskedForItemsAreOrderedInTheWaitersName() throws Exception {
+		Loja l = new Loja();
+		int prd = l.produto("Chope", 9), garcom = l.usr + 1;
+		new Usuario(garcom).setNome("Garcom " + garcom).setEmail("garcom" + garcom + "@renrenix.example").insert();
+		new EmpresaUsuario(l.emp, garcom).setPapeis("1").setAtivo(true).set("eus_lancaproduto", "S").insert();
+		new Config(l.emp, Config.V.NAVEGACAO_SOLICITA_GARCOM_LANCAMENTO).setValorString("S").insert();
+		DB.closeThreadConnection();
+		String vd = "" + Loja.num(l.vendas("novaVenda", "mes", "0", "vd_mesadesc", "Deck", "vd_pessoas", "1"), "vd");
+		assertTrue(l.vendas("getTudo", "log", "0").contains("\"_renrenix.entities.Usuario\":[{\"usr\":" + garcom + ",\"usr_nome\":\"Garcom " + garcom + "\"}]"));
+		l.vendas("addVendaItem", "vd", vd, "prd", "" + prd, "itm_qtd", "1", "itm_obs", "", "usr_lancou", "" + garcom);
+		assertTrue(l.vendas("getVendaItens", "vd", vd).contains("\"usr_lancou\":" + garcom + ","));
+		assertTrue(l.vendas("getAudit", "vd", vd).contains("q=1.0 pelo usuário: Garcom " + garcom));
+		l.recusa("Opção não disponível para este usuário", "addVendaItemConfirmado", "vd", vd, "prd", "" + prd, "itm_qtd", "1");
 	}
 
 	@Test
