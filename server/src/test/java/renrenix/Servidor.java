@@ -27,6 +27,7 @@ public class Servidor {
 			ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 			context.addServlet(Rest.class, "/rest/*");
 			context.addServlet(cielo.Checkout.class, "/stubs/cielo/*");
+			context.addServlet(pagseguro.PagSeguro.class, "/stubs/pagseguro/*");
 			server.setHandler(context);
 			server.start();
 			String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";

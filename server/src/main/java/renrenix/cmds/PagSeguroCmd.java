@@ -8,6 +8,7 @@ import renrenix.entities.Integracao;
 import renrenix.entities.Venda;
 import renrenix.uol.Transacao;
 
+import guru.GuruDB;
 import guru.Init;
 
 import java.net.URI;
@@ -114,7 +115,8 @@ public class PagSeguroCmd extends RenreNixCmd {
 				System.out.println(s);
 				return "OK";
 			}
-				LOGGER.warn("NAO PROCESSANDO UOL NO MOMENTO");
+			i.insert();
+			processaTransacoesAssincrono(emp);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -289,7 +291,7 @@ public class PagSeguroCmd extends RenreNixCmd {
 				.setParameter("page", "1")
 				.setParameter("maxPageResults", "20")
 			;
-			URI uri = builder.build();
+			URI uri = uol.getURI(builder);
 
 			//enviando dados para url
 			CloseableHttpClient client = HttpClients.createDefault();
@@ -337,7 +339,7 @@ public class PagSeguroCmd extends RenreNixCmd {
 				.setParameter("email", uol.usuario)
 				.setParameter("token", uol.token)
 			;
-			URI uri = builder.build();
+			URI uri = uol.getURI(builder);
 
 			//enviando dados para url
 			CloseableHttpClient client = HttpClients.createDefault();
@@ -388,7 +390,7 @@ public class PagSeguroCmd extends RenreNixCmd {
 				.setParameter("email", uol.usuario)
 				.setParameter("token", uol.token)
 			;
-			URI uri = builder.build();
+			URI uri = uol.getURI(builder);
 
 			//enviando dados para url
 			CloseableHttpClient client = HttpClients.createDefault();
@@ -439,7 +441,7 @@ public class PagSeguroCmd extends RenreNixCmd {
 			.setParameter("itemQuantity1", "1")
 			.setParameter("reference", v.getVd() + "_" + v.getSenha())
 		;
-		URI uri = builder.build();
+		URI uri = uol.getURI(builder);
 
 		//enviando dados para url
 		try{
@@ -524,9 +526,21 @@ public class PagSeguroCmd extends RenreNixCmd {
 					UolConfig.WS_SANDBOX;
 		}
 		public String getCheckoutURL() {
+			String url = GuruDB.getConfig().getProperty("pagseguro.url");
+			if (url != null) return url + "/v2/checkout/payment.html";
 			return this.isProducao?
 					UolConfig.URL_CHECKOUT_PAYMENT:
 					UolConfig.URL_CHECKOUT_PAYMENT_SANDBOX;
+		}
+		/**
+		 * The builder's address, or, where the setting pagseguro.url names PagSeguro's address,
+		 * the same path and parameters there.
+		 */
+		public URI getURI(URIBuilder builder) throws URISyntaxException {
+			String url = GuruDB.getConfig().getProperty("pagseguro.url");
+			if (url == null) return builder.build();
+			URI base = new URI(url);
+			return builder.setScheme(base.getScheme()).setHost(base.getHost()).setPort(base.getPort()).setPath(base.getPath() + builder.getPath()).build();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package telnovo.json;
 
+import java.time.OffsetDateTime;
 import java.util.Date;
 
 import telnovo.util.Datetime;
@@ -54,6 +55,8 @@ public class TypesHelper {
 			return null;
 		if (o instanceof Date)
 			return (Date) o;
+		if (o.toString().trim().length() > 19) // ISO 8601 with milliseconds and offset, as web services send
+			return Date.from(OffsetDateTime.parse(o.toString().trim()).toInstant());
 		return Datetime.toDate_YYYY_MM_DD_HH_MM_SS(o.toString().trim().replace('T', ' '));
 	}
 
