@@ -28,6 +28,7 @@ public class Servidor {
 			context.addServlet(Rest.class, "/rest/*");
 			context.addServlet(cielo.Checkout.class, "/stubs/cielo/*");
 			context.addServlet(pagseguro.PagSeguro.class, "/stubs/pagseguro/*");
+			for (String s : new String[] { "/stubs/google/*", "/upload/*" }) context.addServlet(google.GoogleStub.class, s);
 			server.setHandler(context);
 			server.start();
 			String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
