@@ -1,5 +1,6 @@
 package renrenix.cmds;
 
+import guru.GuruDB;
 import renrenix.Constantes;
 import renrenix.DBLock;
 import renrenix.cmds.vd.VendasCmd;
@@ -678,9 +679,10 @@ public class ClienteCmd extends RenreNixCmd {
 				+ "*Lembramos que temos a política de NUNCA enviar e-mails indesejáveis para nossos usuários!\n"
 				+ "\n";
 
-		public static final String USER = "sender@mail.example";
-		public static final String PASS = "<SMTP_PASSWORD>";
-		public static final String FROM = "sender@mail.example";
+		// the account of the settings (mail.*), where they name one
+		public static final String USER = GuruDB.getConfig().getProperty("mail.user", "sender@mail.example");
+		public static final String PASS = GuruDB.getConfig().getProperty("mail.pass", "<SMTP_PASSWORD>");
+		public static final String FROM = GuruDB.getConfig().getProperty("mail.from", "sender@mail.example");
 	}
 
 	public static class P {
@@ -1123,7 +1125,7 @@ public class ClienteCmd extends RenreNixCmd {
 		if (bannedIPs.contains(ip)) { throw new ToInterfaceException(HttpCode.SERVICO_INDISPONIVEL_503, "IP banido"); }
 
 		Usuario u = (Usuario) getSessionAttribute(Usuario.class);
-		new Venda().execUpdate("update Venda set usr_cliente=null where usr=" + u.getUsr());
+		new Venda().execUpdate("update Venda set usr_cliente=null where usr_cliente=" + u.getUsr());
 		new Evento().execUpdate("delete from Evento where usr=" + u.getUsr());
 		u.delete();
 
@@ -1137,7 +1139,8 @@ public class ClienteCmd extends RenreNixCmd {
 		String ip = getClientIP();
 		if (bannedIPs.contains(ip)) { throw new ToInterfaceException(HttpCode.SERVICO_INDISPONIVEL_503, "IP banido"); }
 
-		Empresa e = _getEmpresa();
+		Json sessao = (Json) getSessionAttribute(ClienteCmd.class);
+		Empresa e = sessao == null ? _getEmpresa() : (Empresa) sessao.getTransient(Empresa.class);
 
 		Venda v = new Venda().setEmp(e.getEmp()).setVd(vd).retrieve();
 		if (v == null) { throw new ToInterfaceException(HttpCode.NAO_AUTORIZADO_401, "Venda inexistente"); }
@@ -1172,6 +1175,8 @@ public class ClienteCmd extends RenreNixCmd {
 		}
 		setSessionAttribute(u);
 		setSessionAttribute(v);
+		if (sessao != null)
+			sessao.setTransient(u).setTransient(v);
 
 		return u;
 	}

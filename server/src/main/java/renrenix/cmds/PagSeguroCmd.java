@@ -4,8 +4,11 @@ import renrenix.Constantes;
 import renrenix.DBLock;
 import renrenix.entities.Config;
 import renrenix.entities.Empresa;
+import renrenix.entities.FormaPagamento;
 import renrenix.entities.Integracao;
 import renrenix.entities.Venda;
+import renrenix.entities.VendaPagamento;
+import renrenix.cmds.vd.VendasCmd;
 import renrenix.uol.Transacao;
 
 import guru.GuruDB;
@@ -51,7 +54,7 @@ public class PagSeguroCmd extends RenreNixCmd {
 	 * Manual entry point that initializes the test instance and processes the stored notifications
 	 * of one company.
 	 */
-	public static void main(String[] args) throws SQLException{
+	public static void main(String[] args) throws Exception{
 		Init.init(true,Init.INSTANCIA.TESTE);
 		processaNotificacoes(179);
 	}
@@ -157,7 +160,7 @@ public class PagSeguroCmd extends RenreNixCmd {
 	 * Processa as notificacoes de transacoes.
 	 * Se encontrar algum erro, se for transacao desconhecida, ou faltar dado, ja grava como processado.
 	 */
-	public static void processaNotificacoes(int emp)throws SQLException{
+	public static void processaNotificacoes(int emp)throws Exception{
 		final String TIPO = "PagSeguro-Notificacao";
 		// The lock name is per company: emp 179 locks "uol-179". Runs for one company are
 		// serialized, while different companies use different locks.
@@ -251,6 +254,22 @@ public class PagSeguroCmd extends RenreNixCmd {
 						bandeira = "Desconhecido[" + t.getMetodo()+"]";
 					}
 					t.set("fpg_desc", bandeira);
+
+					// Paga (status 3): o pagamento entra na venda da referencia (vd_senha), na forma
+					// de pagamento "PagSeguro - bandeira", que se cria inativa quando falta.
+					String[] ref = t.getString("transaction", "reference").split("_");
+					Venda venda = st != 3 || ref.length != 2 ? null : new Venda(emp, Str.strToInt(ref[0])).retrieve();
+					if(venda != null && ref[1].equals(venda.getSenha())){
+						FormaPagamento fp = new FormaPagamento(emp).setDesc("PagSeguro - " + bandeira).retrieve();
+						if(fp == null){
+							fp = new FormaPagamento(emp).setDesc("PagSeguro - " + bandeira).setInativo(true).setUsaDtTransacao(true);
+							fp.insert();
+						}
+						VendaPagamento vp = GerenciaCmd.inserePagamento(emp, venda.getVd(), fp.getFpg(), 0, v, null, codigo, bandeira, null, 0);
+						VendasCmd.updateVendaTotalizadores(venda);
+						i.setVd(venda.getVd()).set("pag", vp.getPag());
+						i.setProcessado(true).setSucesso(true);
+					}
 				}
 
 				// Every row that reaches this point stores the full transaction as pretty JSON,
