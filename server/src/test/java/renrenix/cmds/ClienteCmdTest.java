@@ -1,7 +1,6 @@
 package renrenix.cmds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +13,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -253,11 +251,12 @@ public class ClienteCmdTest {
 		});
 		// the phone takes the message to send, then says that it sent it
 		Cliente phone = new Cliente();
-		String[] celular = { "emp", "1", "androidId", android, "cfg", "" + cfg, "cfg_int", "1", "_wait", "20" };
+		String[] celular = { "emp", "1", "androidId", android, "cfg", "" + cfg, "cfg_int", "1", "_wait", "5" };
 		JSONObject sms = null;
-		for (Object o : new JSONObject(phone.post("renrenix.cmds.SmsCmd/getSmsToSend", celular)).getJSONArray("list"))
-			if (((JSONObject) o).getString("sms_to").equals("011" + fone))
-				sms = (JSONObject) o;
+		for (int i = 0; sms == null && i < 20; i++, Thread.sleep(500)) // other messages of the company may be waiting too
+			for (Object o : new JSONObject(phone.post("renrenix.cmds.SmsCmd/getSmsToSend", celular)).getJSONArray("list"))
+				if (((JSONObject) o).getString("sms_to").equals("011" + fone))
+					sms = (JSONObject) o;
 		String codigo = sms.getString("sms_body").substring(0, 5);
 		celular[9] = "0";
 		phone.post("renrenix.cmds.SmsCmd/getSmsToSend", concat(celular, "sms", "[" + sms.get("sms") + "]"));
