@@ -96,6 +96,14 @@ public class DB {
 		poolableConnectionFactory.setPool(connectionPool);
 		PoolingDataSource<PoolableConnection> dataSource = new PoolingDataSource<PoolableConnection>(connectionPool);
 
+		// The pool replaced is closed, or its idle connections would stay open: the connections
+		// still lent end when they are given back.
+		if (ds instanceof PoolingDataSource)
+			try {
+				((PoolingDataSource<?>) ds).close();
+			} catch (Exception e) {
+				LOGGER.warn("createDatasource", e);
+			}
 		ds = dataSource;
 		
 	}
