@@ -782,12 +782,12 @@ public class ClassificacaoCmd extends RenreNixCmd {
 			// computed row carries them.
 			String sql2 = Lancamento.SQL.COM_CC_CODIGO 
 					+ " where l.emp=? and l.trn=? and l.fpg=? and l.lan_tipo=?"
-					+ " and l.lan_data=?"
-					+ " order by abs(l.lan_valor-"+l.getValor()+")";		
+					+ " and l.lan_data=?";
 			if (l.getVd() > 0)
 				sql2 += " and vd="+l.getVd();
 			if (l.getPag() > 0)
 				sql2 += " and pag="+l.getPag();
+			sql2 += " order by abs(l.lan_valor-"+l.getValor()+")";
 			RecordList<Lancamento> listaExistentes = new Lancamento().retrieveListParameters(sql2, emp,trn, l.getFpg(),l.getTipo(),l.getData());
 			if (listaExistentes.isEmpty())
 				result.add(l);
@@ -880,12 +880,12 @@ public class ClassificacaoCmd extends RenreNixCmd {
 				.setCCCredCodigo(ccTaxa.getValorString());
 			String sql2 = Lancamento.SQL.COM_CC_CODIGO 
 					+ " where l.emp=? and l.trn=? and l.fpg=? and l.lan_tipo=?"
-					+ " and l.lan_data=?"
-					+ " order by abs(l.lan_valor-"+l.getValor()+")";		
+					+ " and l.lan_data=?";
 			if (l.getVd() > 0)
 				sql2 += " and vd="+l.getVd();
 			if (l.getPag() > 0)
 				sql2 += " and pag="+l.getPag();
+			sql2 += " order by abs(l.lan_valor-"+l.getValor()+")";
 			RecordList<Lancamento> listaExistentes = new Lancamento().retrieveListParameters(sql2, emp,trn, l.getFpg(),l.getTipo(), l.getData());
 			if (listaExistentes.isEmpty())
 				result.add(l);
@@ -1036,11 +1036,11 @@ public class ClassificacaoCmd extends RenreNixCmd {
 					  + " and l.lan_tipo=?\n"
 					  ;
 			l.getData();
-			sql += " order by abs(l.lan_valor-"+l.getValor()+")";		
 			if (l.getVd() > 0)
 				sql2 += " and vd="+l.getVd();
 			if (l.getPag() > 0)
 				sql2 += " and pag="+l.getPag();
+			sql2 += " order by abs(l.lan_valor-"+l.getValor()+")";
 			RecordList<Lancamento> listaExistentes = new Lancamento().retrieveListParameters(sql2, emp,trn, l.getFpg(),l.getTipo());
 			if (listaExistentes.isEmpty())
 				result.add(l);
