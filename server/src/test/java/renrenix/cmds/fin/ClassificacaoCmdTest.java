@@ -124,10 +124,13 @@ public class ClassificacaoCmdTest {
 	@Test
 	public void storedRowsThatTheShiftNoLongerGivesAreMarked() throws Exception {
 		posta("setEstoqueLancamentos", "lan", "960");
-		new Turno().execUpdate("update Produto set grp=null where emp=1 and prd=960");
+		// without its group, the product takes its accounts from its tax code (NCM 0901, coffee)
+		new Turno().execUpdate("delete from NCM where ncm=960");
+		new Turno().execUpdate("insert into NCM (ncm, ncm_codigo, ncm_nivel, cc_compra, cc_gasto) values (960, '0901', 2, 'E.B', 'C.E.B')");
+		new Turno().execUpdate("update Produto set grp=null, prd_nfencm='09012100' where emp=1 and prd=960");
 		DB.closeThreadConnection();
 		String e = c.post(K + "getEstoqueLancamentos", "emp", "1", "lan", "960");
-		assertTrue(e, e.contains("\"lan_desc\":\"Suco [3 x $4]\"") && e.contains("Produto sem NCM"));
+		assertTrue(e, e.contains("\"lan_desc\":\"Suco [3 x $4]\"") && e.contains("\"_cc_codigo_deb\":\"E.B\",\"cc_credito\":" + Plano.cc("C.E.B")));
 		posta("setVendasLancamentos", "lan", "960");
 		new Turno().execUpdate("update Venda set vd_vrrepique=4 where emp=1 and vd=960");
 		DB.closeThreadConnection();
