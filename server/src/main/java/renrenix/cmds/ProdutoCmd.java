@@ -504,7 +504,7 @@ public class ProdutoCmd extends RenreNixCmd{
 
 		//Chaves estrangeiras de Centros de Custo
 		String ccCompra=p1.getString("cc_compra"); 
-		if(ccCompra.isEmpty()) p1.setCCCompra(0);
+		if(ccCompra.isEmpty()) p0.setCCCompra(0);
 		else if(Str.strToInt(ccCompra)>0) p0.setCCCompra(Str.strToInt(ccCompra)); //chave estrangeira
 		else{
 			CC c = new CC(emp).setCodigo(ccCompra).retrieve();
@@ -513,7 +513,7 @@ public class ProdutoCmd extends RenreNixCmd{
 		}
 		
 		String ccVenda=p1.getString("cc_venda");
-		if(ccVenda.isEmpty()) p1.setCCVenda(0);
+		if(ccVenda.isEmpty()) p0.setCCVenda(0);
 		else if(Str.strToInt(ccVenda)>0)p0.setCCVenda(Str.strToInt(ccVenda)); //chave estrangeira
 		else{
 			CC c = new CC(emp).setCodigo(ccVenda).retrieve();
@@ -522,7 +522,7 @@ public class ProdutoCmd extends RenreNixCmd{
 		}
 
 		String ccGasto=p1.getString("cc_gasto");
-		if(ccGasto.isEmpty()) p1.setCCGasto(0);
+		if(ccGasto.isEmpty()) p0.setCCGasto(0);
 		else if(Str.strToInt(ccGasto)>0)p0.setCCGasto(Str.strToInt(ccGasto)); //chave estrangeira
 		else{
 			CC c = new CC(emp).setCodigo(ccGasto).retrieve();

@@ -51,8 +51,11 @@ public class EstoqueCmdTest {
 		new PapelRotina(emp, pap, rtn).insert();
 	}
 
-	/** Company emp, with the given CNPJ, where user 9702 "Gerente" has role 1 with the given routines. */
+	/** Company emp, with the given CNPJ and no products or purchases, where user 9702 "Gerente" has role 1 with the given routines. */
 	static void empresa(int emp, String cnpj, String rtn) throws Exception {
+		Usuario u = new Usuario(9702).setNome("Gerente").setEmail("gerente@renrenix.example");
+		if (u.retrieve() == null)
+			u.insert();
 		Empresa e = new Empresa(emp).setNome("Filial " + emp);
 		e.set("mun", 3550308);
 		e.delete();
@@ -109,9 +112,6 @@ public class EstoqueCmdTest {
 	@Test
 	public void stockIsTransferredToACompanyWhereTheUserMayReceiveIt() throws Exception {
 		GuruDB.initTest();
-		Usuario u = new Usuario(9702).setNome("Gerente").setEmail("gerente@renrenix.example");
-		u.delete();
-		u.insert();
 		empresa(9701, "11222333000181", "%");
 		empresa(9702, "11444777000161", "%");
 		new Produto(9701, 1).setDesc("T Farinha").setUnid("KG").setAtivo(true).setNFeNCM("21069090").insert();

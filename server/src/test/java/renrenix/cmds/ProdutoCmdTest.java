@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import guru.GuruDB;
 import renrenix.Servidor.Cliente;
+import renrenix.entities.CC;
 import renrenix.entities.Documento;
 import renrenix.entities.GrupoProduto;
 import renrenix.entities.Produto;
@@ -29,6 +30,11 @@ public class ProdutoCmdTest {
 		for (int i = 0; i < descs.length; i++)
 			new Produto(1, 9701 + i).setDesc(descs[i]).setUnid("UN").setAtivo(true).setVenda(true).setGrp(9701).insert();
 		DB.closeThreadConnection();
+		return login();
+	}
+
+	/** The admin logged in to company 1. */
+	static Cliente login() throws Exception {
 		Cliente c = new Cliente();
 		c.post("renrenix.cmds.UsuarioCmd/login", "usr_email", UsuarioCmdTest.ADMIN, "usr_password", "admin", "_emp", "1");
 		return c;
@@ -62,6 +68,25 @@ public class ProdutoCmdTest {
 		assertEquals("T Laranja (Fundido ao prd #9701)", fundido.getDesc());
 		assertTrue(!fundido.isAtivo());
 		DB.closeThreadConnection();
+	}
+
+	@Test
+	public void productFormSetsCostCentresByCodeOrIdClearsThemAndRefusesUnknownOnes() throws Exception {
+		Cliente c = produtos("T Vinho");
+		CC cc = new CC(1, 9701).setCodigo("T.EST").setDesc("Teste estoque");
+		cc.delete();
+		cc.insert();
+		DB.closeThreadConnection();
+		String[] form = { "emp", "1", "prd", "9701", "prd_desc", "T Vinho", "prd_ativo", "S", "prd_venda", "S", "grp", "9701", "cc_compra", "T.EST", "cc_venda", "9701",
+				"cc_gasto", "" };
+		String p = c.post(CMD + "setProduto", form);
+		assertTrue(p, p.contains("\"cc_compra\":9701") && p.contains("\"cc_venda\":9701"));
+		form[15] = "";
+		form[17] = "T.NADA";
+		assertTrue(c.post(CMD + "setProduto", form).contains("Centro de custo inexistente [T.NADA]"));
+		form[17] = "";
+		p = c.post(CMD + "setProduto", form);
+		assertTrue(p, !p.contains("\"cc_venda\":9701") && p.contains("\"cc_compra\":9701"));
 	}
 
 	@Test
