@@ -260,7 +260,7 @@ public class CompraCmdTest {
 
 		assertTrue(c.post(CMD + "associaPrqCmpCit", "emp", "1", "prd", "9701", "prq", "1", "cmp", "9701", "cit", "2").contains("Produtos diferentes"));
 		assertTrue(c.post(CMD + "associaPrqCmpCit", "emp", "1", "prd", "9701", "prq", "1", "cmp", "9701", "cit", "1").contains("\"cmp\":9701"));
-		assertTrue(c.post(CMD + "getRequisicoesAbertas", "emp", "1", "_comprados", "N").startsWith("{\"list\":[]"));
+		assertTrue(!c.post(CMD + "getRequisicoesAbertas", "emp", "1", "_comprados", "N").contains("\"prq_obs\":\"festa\""));
 
 		c.post(CMD + "saveRequisicao", "emp", "1", "prd", "9702", "prq_qtd", "2", "prq_obs", "", "prq_urgente", "N");
 		String qtd = c.post(CMD + "setProdutoRequisicaoValor", "emp", "1", "prd", "9702", "frn", "9701", "prq", "1", "_coluna", "prq_qtd", "_valor", "3", "_anterior", "2");

@@ -144,7 +144,14 @@ public class ProdutoCmdTest {
 		assertEquals(12.0, p.getEstoque(), 0.001);
 		assertEquals(null, new Produto(1, 9701).retrieve().getDouble("prd_precovenda"));
 		DB.closeThreadConnection();
+	}
 
+	@Test
+	public void sheetWithABadPriceOrACountWithoutDateIsReportedAndNothingIsSaved() throws Exception {
+		Cliente c = produtos();
+		String erro = c.post(CMD + "uploadTxtFinal", "emp", "1", "_txt", "Descricao\tPreco\nT Gelo\t5\nT Bala\tabc\n");
+		assertTrue(erro, erro.contains("Erro na inserção do produto [T Bala]") && erro.contains("Incorrect decimal value: 'abc'"));
+		assertEquals(400, c.status);
 		assertTrue(c.post(CMD + "uploadTxtFinal", "emp", "1", "_txt", "Descricao\tprd_estoque\nT Gelo\t5\n").contains("Faltando campo PIO_DATA para contagem de estoque"));
 		assertEquals(null, new Produto(1).setDesc("T Gelo").retrieve());
 		DB.closeThreadConnection();
