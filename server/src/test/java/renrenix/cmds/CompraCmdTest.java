@@ -295,7 +295,7 @@ public class CompraCmdTest {
 		assertTrue(admin.post(CMD + "getComprasItensDeParceiros90dias", "emp", "1", "_busca", "artesanal").startsWith("{\"list\":[]"));
 
 		Cliente parceiro = new Cliente();
-		parceiro.post("renrenix.cmds.UsuarioCmd/login", "usr_email", "gerente@renrenix.example", "usr_password", "gerente", "_emp", "9702");
+		parceiro.post("renrenix.cmds.UsuarioCmd/login", "usr_email", "gerente9702@renrenix.example", "usr_password", "gerente", "_emp", "9702");
 		parceiro.post(CMD + "aceitarParceria", "emp0", "1", "emp1", "" + provisoria);
 		assertEquals(200, parceiro.status);
 		assertEquals(null, new renrenix.entities.Empresa(provisoria).retrieve());

@@ -53,7 +53,7 @@ public class EstoqueCmdTest {
 
 	/** Company emp, with the given CNPJ and no products or purchases, where user 9702 "Gerente" has role 1 with the given routines. */
 	static void empresa(int emp, String cnpj, String rtn) throws Exception {
-		Usuario u = new Usuario(9702).setNome("Gerente").setEmail("gerente@renrenix.example");
+		Usuario u = new Usuario(9702).setNome("Gerente").setEmail("gerente9702@renrenix.example");
 		if (u.retrieve() == null)
 			u.insert();
 		Empresa e = new Empresa(emp).setNome("Filial " + emp);
@@ -118,7 +118,7 @@ public class EstoqueCmdTest {
 		new Produto(9702, 5).setDesc("T Farinha").setUnid("KG").setAtivo(true).insert();
 		DB.closeThreadConnection();
 		Cliente c = new Cliente();
-		c.post("renrenix.cmds.UsuarioCmd/login", "usr_email", "gerente@renrenix.example", "usr_password", "gerente", "_emp", "9701");
+		c.post("renrenix.cmds.UsuarioCmd/login", "usr_email", "gerente9702@renrenix.example", "usr_password", "gerente", "_emp", "9701");
 		String lista = c.post(CMD + "getProdutosParaTransferencia", "emp", "9701");
 		assertTrue(lista, lista.contains("\"prd_idexterno_\":\"9701-1\""));
 		String[] transf = { "emp", "9701", "emp1", "9702", "c", "1", "cmp_dtestoque", dia(0), "prd0", "1", "cit_qtd0", "2", "_vrunitario0", "4,5" };
