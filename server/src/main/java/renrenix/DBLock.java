@@ -17,10 +17,11 @@ public class DBLock {
 	private static final Map<String, Locker> locks = new HashMap<String, Locker>();
 
 	/**
-	 * @return true when this call took the lock; false when this thread already held it.
+	 * @return true when this call took the lock; false when this thread already held it, or when
+	 *         there is no entity to lock (an NF consulted by key before it exists).
 	 */
 	public static boolean lock(Entity e) {
-		return lock(e.getClassnameAndKey());
+		return e != null && lock(e.getClassnameAndKey());
 	}
 
 	public static boolean lock(String lck) {

@@ -1,0 +1,126 @@
+package renrenix.cmds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import guru.GuruDB;
+import renrenix.Servidor.Cliente;
+import renrenix.entities.Empresa;
+import renrenix.entities.EmpresaUsuario;
+import renrenix.entities.FormaPagamento;
+import renrenix.entities.NFeEmpresa;
+import renrenix.entities.Papel;
+import renrenix.entities.PapelRotina;
+import renrenix.entities.Produto;
+import telnovo.db.DB;
+
+public class NFCmdTest {
+	static final String NF = "renrenix.cmds.NFCmd/", VD = "renrenix.cmds.vd.VendasCmd/", GER = "renrenix.cmds.GerenciaCmd/";
+	static final String CNPJ = "11222333000181";
+	private static byte[] certificado;
+
+	/**
+	 * Company 70 of the tests, made anew, with the admin in it: its NF-e settings (homologation, state
+	 * uf, the A1 certificate of its CNPJ), cash (tPag 01), beer at 10.00 with its tax codes, an open
+	 * shift; SEFAZ's homologation folder emptied. Returns the admin's client logged in to it.
+	 */
+	static Cliente empresa(int uf) throws Exception {
+		GuruDB.initTest();
+		for (String t : "Empresa EmpresaUsuario Papel PapelRotina NFeEmpresa NF Turno TurnoUsuario Venda VendaItem VendaPagamento FormaPagamento Produto Integracao Config Log"
+				.split(" "))
+			new Empresa().execUpdate("delete from " + t + " where emp=70");
+		new Empresa(70).setNome("Empresa Fiscal").setMun(3550308).setUF(35).insert();
+		new EmpresaUsuario(70, 1).setPapeis("1").setAtivo(true).insert();
+		new Papel(70, 1).setDesc("Administrador").insert();
+		new PapelRotina(70, 1, "%").insert();
+		new NFeEmpresa(70).setUF(uf).setMun(3550308).setCNPJ(CNPJ).setRazao("EMPRESA FISCAL LTDA").setFantasia("Fiscal").setIE("111111111111").setCRT("1")
+				.setCSC("0123456789ABCDEF").setCIdToken(1).setSerieNFCe(1).setAmbiente("2").setCertificado(certificado()).setPass("senha123")
+				.setEndereco("xlgr=Rua A|nro=10|xbairro=Centro|xmun=Sao Paulo|enduf=SP|cep=01001000|fone=1133334444").insert();
+		new FormaPagamento(70, 1).setDesc("Dinheiro").setNFeTPAG("01").insert();
+		new Produto(70, 1).setDesc("Cerveja").setPrecoVenda(10.0).setAtivo(true).setVenda(true).setNFeNCM("22030000").setNFeCSOSN("102").setNFeOrigem("0").insert();
+		DB.closeThreadConnection();
+		ConfigCmd.configCache.clear();
+		File sefaz = new File(GuruDB.getConfig().getProperty("sefaz.dir"), "2");
+		if (sefaz.exists())
+			Files.walk(sefaz.toPath()).map(p -> p.toFile()).sorted((a, b) -> b.compareTo(a)).forEach(File::delete);
+		Cliente c = new Cliente();
+		c.post("renrenix.cmds.UsuarioCmd/login", "usr_email", UsuarioCmdTest.ADMIN, "usr_password", "admin", "_emp", "70");
+		c.post(GER + "novoTurno", "emp", "70", "usr_gerente", "1", "trn_desc", "Noite", "trn_dtgerencial", "", "trn_caixainicio", "0", "trn_couvert", "",
+				"trn_manobrista", "0");
+		return c;
+	}
+
+	/** A PKCS#12 of the company's CNPJ, password "senha123", made once by keytool. */
+	static byte[] certificado() throws Exception {
+		if (certificado == null) {
+			File f = File.createTempFile("certificado", ".p12");
+			f.delete();
+			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "a1", "-keyalg", "RSA", "-keysize", "2048",
+					"-dname", "CN=EMPRESA FISCAL LTDA:" + CNPJ, "-validity", "30", "-storetype", "PKCS12", "-keystore", f.getPath(), "-storepass", "senha123")
+					.inheritIO().start();
+			assertEquals(0, p.waitFor());
+			certificado = Files.readAllBytes(f.toPath());
+			f.delete();
+		}
+		return certificado;
+	}
+
+	/** A sale of two beers and the 10% service, paid in cash; returns its vd. */
+	static String venda(Cliente c) throws Exception {
+		String vd = campo(c.post(VD + "novaVenda", "emp", "70", "mes", "0", "vd_mesadesc", "Balcao", "vd_pessoas", "1"), "vd");
+		System.out.println("ITEM " + c.post(VD + "addVendaItemConfirmado", "emp", "70", "vd", vd, "prd", "1", "itm_qtd", "2"));
+		System.out.println("PAG " + c.post(GER + "inserePagamento", "emp", "70", "vd", vd, "fpg", "1", "pag_valor", "22"));
+		return vd;
+	}
+
+	static String campo(String json, String nome) {
+		Matcher m = Pattern.compile("\"" + nome + "\":\"?([^,\"}]*)").matcher(json);
+		if (!m.find())
+			throw new AssertionError(nome + " in " + json);
+		return m.group(1);
+	}
+
+	@Test
+	public void emiteAuthorisesTheSalesNFCe() throws Exception {
+		Cliente c = empresa(35);
+		String vd = venda(c);
+		assertTrue(c.post(NF + "emite", "emp", "70", "vd", vd, "vd_cpf", "123.456.789-00").contains("CPF/CNPJ inválido: 12345678900"));
+		assertEquals(400, c.status);
+		String nf = c.post(NF + "emite", "emp", "70", "vd", vd, "vd_cpf", "529.982.247-25", "vd_nome", "Ana");
+		assertTrue(nf, nf.contains("\"nf_autorizada\":\"S\"") && nf.contains("\"nf_vrtotal\":22,") && nf.contains("<nfeProc versao=\\\"4.00\\\""));
+		String venda = c.post(NF + "getVendaNF", "emp", "70", "vd", vd);
+		assertTrue(venda, venda.contains("\"nf_autorizada\":\"S\"") && venda.contains("\"vd_cpf\":\"52998224725\"") && venda.contains("\"nf_xml\":null"));
+		assertTrue(venda, venda.contains("qrcode?p=" + campo(nf, "nf_chaveacesso") + "|2|2|1|"));
+	}
+
+	@Test
+	public void consultaRecoversWhatSefazAuthorised() throws Exception {
+		Cliente c = empresa(35);
+		String chave = campo(c.post(NF + "emite", "emp", "70", "vd", venda(c)), "nf_chaveacesso");
+		String[] nf1 = { "emp", "70", "nf_ambiente", "2", "nf_serie", "1", "nf_nnf", "1" };
+		assertTrue(c.post(NF + "consulta", nf1).contains("NF já autorizada"));
+		// the answer lost: both consultations find the authorisation
+		for (String acao : new String[] { "consulta", "consulta3" }) {
+			new Empresa().execUpdate("update NF set nf_autorizada=null where emp=70");
+			DB.closeThreadConnection();
+			String nf = c.post(NF + acao, nf1);
+			assertTrue(acao + nf, nf.contains("\"nf_autorizada\":\"S\"") && nf.contains("<nfeProc"));
+		}
+		// the NF lost: the consultation by key makes it again
+		new Empresa().execUpdate("delete from NF where emp=70");
+		DB.closeThreadConnection();
+		String nf = c.post(NF + "consulta", "emp", "70", "nf_ambiente", "", "nf_serie", "0", "nf_nnf", "0", "nf_chaveacesso", chave);
+		assertTrue(nf, nf.contains("\"nf_autorizada\":\"S\"") && nf.contains("\"nf_chaveacesso\":\"" + chave));
+		assertTrue(c.post(NF + "getNF", nf1).contains(chave));
+		assertTrue(c.post(NF + "getChave", "nf_chaveacesso", chave.substring(0, 43)).contains(chave.substring(0, 43) + " " + chave.substring(43)));
+		assertTrue(c.post(NF + "consulta", "emp", "70", "nf_ambiente", "", "nf_serie", "0", "nf_nnf", "0", "nf_chaveacesso", chave.substring(0, 33) + "9" + chave.substring(34, 43))
+				.contains("236 - Rejeicao: Chave de Acesso com digito verificador invalido"));
+	}
+}
