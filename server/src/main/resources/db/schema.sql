@@ -536,7 +536,7 @@ CREATE TABLE NCM (
 
 CREATE TABLE NF (
   emp INT NOT NULL,
-  nf_tipo VARCHAR(255) NOT NULL,
+  nf_tipo VARCHAR(255) NOT NULL DEFAULT 'NFCe',
   nf_ambiente VARCHAR(255) NOT NULL,
   nf_serie INT NOT NULL,
   nf_nnf INT NOT NULL,

@@ -15,6 +15,7 @@ import renrenix.Servidor.Cliente;
 import renrenix.entities.Empresa;
 import renrenix.entities.EmpresaUsuario;
 import renrenix.entities.FormaPagamento;
+import renrenix.entities.NF;
 import renrenix.entities.NFeEmpresa;
 import renrenix.entities.Papel;
 import renrenix.entities.PapelRotina;
@@ -22,7 +23,7 @@ import renrenix.entities.Produto;
 import telnovo.db.DB;
 
 public class NFCmdTest {
-	static final String NF = "renrenix.cmds.NFCmd/", VD = "renrenix.cmds.vd.VendasCmd/", GER = "renrenix.cmds.GerenciaCmd/";
+	static final String NFCMD = "renrenix.cmds.NFCmd/", VD = "renrenix.cmds.vd.VendasCmd/", GER = "renrenix.cmds.GerenciaCmd/";
 	static final String CNPJ = "11222333000181";
 	private static byte[] certificado;
 
@@ -91,11 +92,11 @@ public class NFCmdTest {
 	public void emiteAuthorisesTheSalesNFCe() throws Exception {
 		Cliente c = empresa(35);
 		String vd = venda(c);
-		assertTrue(c.post(NF + "emite", "emp", "70", "vd", vd, "vd_cpf", "123.456.789-00").contains("CPF/CNPJ inválido: 12345678900"));
+		assertTrue(c.post(NFCMD + "emite", "emp", "70", "vd", vd, "vd_cpf", "123.456.789-00").contains("CPF/CNPJ inválido: 12345678900"));
 		assertEquals(400, c.status);
-		String nf = c.post(NF + "emite", "emp", "70", "vd", vd, "vd_cpf", "529.982.247-25", "vd_nome", "Ana");
+		String nf = c.post(NFCMD + "emite", "emp", "70", "vd", vd, "vd_cpf", "529.982.247-25", "vd_nome", "Ana");
 		assertTrue(nf, nf.contains("\"nf_autorizada\":\"S\"") && nf.contains("\"nf_vrtotal\":22,") && nf.contains("<nfeProc versao=\\\"4.00\\\""));
-		String venda = c.post(NF + "getVendaNF", "emp", "70", "vd", vd);
+		String venda = c.post(NFCMD + "getVendaNF", "emp", "70", "vd", vd);
 		assertTrue(venda, venda.contains("\"nf_autorizada\":\"S\"") && venda.contains("\"vd_cpf\":\"52998224725\"") && venda.contains("\"nf_xml\":null"));
 		assertTrue(venda, venda.contains("qrcode?p=" + campo(nf, "nf_chaveacesso") + "|2|2|1|"));
 	}
@@ -103,24 +104,51 @@ public class NFCmdTest {
 	@Test
 	public void consultaRecoversWhatSefazAuthorised() throws Exception {
 		Cliente c = empresa(35);
-		String chave = campo(c.post(NF + "emite", "emp", "70", "vd", venda(c)), "nf_chaveacesso");
+		String chave = campo(c.post(NFCMD + "emite", "emp", "70", "vd", venda(c)), "nf_chaveacesso");
 		String[] nf1 = { "emp", "70", "nf_ambiente", "2", "nf_serie", "1", "nf_nnf", "1" };
-		assertTrue(c.post(NF + "consulta", nf1).contains("NF já autorizada"));
+		assertTrue(c.post(NFCMD + "consulta", nf1).contains("NF já autorizada"));
 		// the answer lost: both consultations find the authorisation
 		for (String acao : new String[] { "consulta", "consulta3" }) {
 			new Empresa().execUpdate("update NF set nf_autorizada=null where emp=70");
 			DB.closeThreadConnection();
-			String nf = c.post(NF + acao, nf1);
+			String nf = c.post(NFCMD + acao, nf1);
 			assertTrue(acao + nf, nf.contains("\"nf_autorizada\":\"S\"") && nf.contains("<nfeProc"));
 		}
 		// the NF lost: the consultation by key makes it again
 		new Empresa().execUpdate("delete from NF where emp=70");
 		DB.closeThreadConnection();
-		String nf = c.post(NF + "consulta", "emp", "70", "nf_ambiente", "", "nf_serie", "0", "nf_nnf", "0", "nf_chaveacesso", chave);
+		String nf = c.post(NFCMD + "consulta", "emp", "70", "nf_ambiente", "", "nf_serie", "0", "nf_nnf", "0", "nf_chaveacesso", chave);
 		assertTrue(nf, nf.contains("\"nf_autorizada\":\"S\"") && nf.contains("\"nf_chaveacesso\":\"" + chave));
-		assertTrue(c.post(NF + "getNF", nf1).contains(chave));
-		assertTrue(c.post(NF + "getChave", "nf_chaveacesso", chave.substring(0, 43)).contains(chave.substring(0, 43) + " " + chave.substring(43)));
-		assertTrue(c.post(NF + "consulta", "emp", "70", "nf_ambiente", "", "nf_serie", "0", "nf_nnf", "0", "nf_chaveacesso", chave.substring(0, 33) + "9" + chave.substring(34, 43))
+		assertTrue(c.post(NFCMD + "getNF", nf1).contains(chave));
+		assertTrue(c.post(NFCMD + "getChave", "nf_chaveacesso", chave.substring(0, 43)).contains(chave.substring(0, 43) + " " + chave.substring(43)));
+		assertTrue(c.post(NFCMD + "consulta", "emp", "70", "nf_ambiente", "", "nf_serie", "0", "nf_nnf", "0", "nf_chaveacesso", chave.substring(0, 33) + "9" + chave.substring(34, 43))
 				.contains("236 - Rejeicao: Chave de Acesso com digito verificador invalido"));
+	}
+
+	@Test
+	public void cancelaAndInutilizaAtSefaz() throws Exception {
+		Cliente c = empresa(35);
+		String vd = venda(c);
+		c.post(NFCMD + "emite", "emp", "70", "vd", vd);
+		String[] nf1 = { "emp", "70", "nf_ambiente", "2", "nf_serie", "1", "nf_nnf", "1", "nf_erro" };
+		assertTrue(c.post(NFCMD + "cancela", append(nf1, "desistiu")).contains("Motivo deve conter entre 15 e 255 caracteres"));
+		assertTrue(c.post(NFCMD + "cancela", append(nf1, "O cliente desistiu da compra")).contains("Evento registrado e vinculado a NF-e"));
+		String[] nf = { "emp", "70", "nf_ambiente", "2", "nf_serie", "1", "nf_nnf" };
+		String cancelada = c.post(NFCMD + "getNF", append(nf, "1"));
+		assertTrue(cancelada, cancelada.contains("\"nf_cancelada\":\"S\"") && cancelada.contains("<cStat>135<") && !cancelada.contains("\"vd\""));
+		for (String numero : new String[] { "2", "3" }) {
+			c.post(NFCMD + (numero.equals("2") ? "inutiliza" : "inutiliza3"), append(nf, numero));
+			String inutilizada = c.post(NFCMD + "getNF", append(nf, numero));
+			assertTrue(inutilizada, inutilizada.contains("\"nf_inutilizada\":\"S\"") && inutilizada.contains("<cStat>102<"));
+		}
+		new NF(70, "CFe", "2", 1, 5).setVd(Integer.parseInt(vd)).insert();
+		DB.closeThreadConnection();
+		assertEquals("Inutilização de CFe não permitida", c.post(NFCMD + "inutiliza", "emp", "70", "nf_tipo", "CFe", "nf_ambiente", "2", "nf_serie", "1", "nf_nnf", "5").trim());
+	}
+
+	static String[] append(String[] a, String... b) {
+		String[] r = java.util.Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, r, a.length, b.length);
+		return r;
 	}
 }
