@@ -20,6 +20,8 @@ import renrenix.entities.NFeEmpresa;
 import renrenix.entities.Papel;
 import renrenix.entities.PapelRotina;
 import renrenix.entities.Produto;
+import nfe.NFeUtil;
+import telnovo.https.PerThreadKeyManager;
 import telnovo.db.DB;
 
 public class NFCmdTest {
@@ -76,8 +78,8 @@ public class NFCmdTest {
 	/** A sale of two beers and the 10% service, paid in cash; returns its vd. */
 	static String venda(Cliente c) throws Exception {
 		String vd = campo(c.post(VD + "novaVenda", "emp", "70", "mes", "0", "vd_mesadesc", "Balcao", "vd_pessoas", "1"), "vd");
-		System.out.println("ITEM " + c.post(VD + "addVendaItemConfirmado", "emp", "70", "vd", vd, "prd", "1", "itm_qtd", "2"));
-		System.out.println("PAG " + c.post(GER + "inserePagamento", "emp", "70", "vd", vd, "fpg", "1", "pag_valor", "22"));
+		c.post(VD + "addVendaItemConfirmado", "emp", "70", "vd", vd, "prd", "1", "itm_qtd", "2");
+		c.post(GER + "inserePagamento", "emp", "70", "vd", vd, "fpg", "1", "pag_valor", "22");
 		return vd;
 	}
 
@@ -144,6 +146,53 @@ public class NFCmdTest {
 		new NF(70, "CFe", "2", 1, 5).setVd(Integer.parseInt(vd)).insert();
 		DB.closeThreadConnection();
 		assertEquals("Inutilização de CFe não permitida", c.post(NFCMD + "inutiliza", "emp", "70", "nf_tipo", "CFe", "nf_ambiente", "2", "nf_serie", "1", "nf_nnf", "5").trim());
+	}
+
+	@Test
+	public void contingencyDocumentsAreTransmittedLater() throws Exception {
+		Cliente c = empresa(35);
+		new Empresa().execUpdate("update NFeEmpresa set nfe_justcontingencia='Sem internet no estabelecimento', nfe_hrcontingencia=now() where emp=70");
+		DB.closeThreadConnection();
+		String offline = c.post(NFCMD + "emite", "emp", "70", "vd", venda(c));
+		assertTrue(offline, offline.contains("\"nf_tpemis\":\"9\"") && !offline.contains("nf_transmitida") && offline.contains("<dhCont>"));
+		c.post(NFCMD + "emite", "emp", "70", "vd", venda(c));
+		String[] nf = { "emp", "70", "nf_ambiente", "2", "nf_serie", "1", "nf_nnf" };
+		assertTrue(c.post(NFCMD + "transmitirEmContingencia", append(nf, "1")).contains("\"nf_autorizada\":\"S\""));
+		// the rest of the lot, in the background
+		String segunda = "";
+		for (int i = 0; i < 50 && !segunda.contains("\"nf_autorizada\":\"S\""); i++, Thread.sleep(200))
+			segunda = c.post(NFCMD + "getNF", append(nf, "2"));
+		assertTrue(segunda, segunda.contains("\"nf_autorizada\":\"S\"") && segunda.contains("<nfeProc"));
+		assertTrue(c.post(NFCMD + "transmitirEmContingencia", append(nf, "2")).contains("NF autorizada"));
+
+		// an NF of layout 3.10 issued in EPEC (tpEmis 4): the next offline one, so changed and signed anew
+		c.post(NFCMD + "emite", "emp", "70", "vd", venda(c));
+		String xml = new NF(70, "NFCe", "2", 1, 3).retrieve().getXml(), chave = campo(c.post(NFCMD + "getNF", append(nf, "3")), "nf_chaveacesso");
+		String epec = chave.substring(0, 34) + "4" + chave.substring(35, 43);
+		epec += NFeUtil.getDVModulo11(epec);
+		xml = xml.replaceAll("(?s)<Signature.*</Signature>", "").replace("versao=\"4.00\"", "versao=\"3.10\"").replace("<tpEmis>9<", "<tpEmis>4<")
+				.replace("<cDV>" + chave.charAt(43) + "<", "<cDV>" + epec.charAt(43) + "<").replace(chave, epec);
+		PerThreadKeyManager.register(CNPJ, certificado(), "senha123");
+		new Empresa().execUpdate("update NF set nf_tpemis='4', nf_chaveacesso=?, nf_xml=? where emp=70 and nf_nnf=3", epec,
+				PerThreadKeyManager.signXmlWithThreadInstance(xml, "infNFe", "NFe"));
+		DB.closeThreadConnection();
+		assertTrue(c.post(NFCMD + "enviaNFComEpec", append(nf, "1")).contains("NF não emitida no modo EPEC"));
+		String autorizada = c.post(NFCMD + "enviaNFComEpec", append(nf, "3"));
+		assertTrue(autorizada, autorizada.contains("\"nf_autorizada\":\"S\"") && autorizada.contains(epec));
+	}
+
+	@Test
+	public void homologationTestDocuments() throws Exception {
+		Cliente c = empresa(35);
+		String xml = c.post(NFCMD + "getTesteNFeXml", "emp", "70", "prd", "1");
+		assertTrue(xml, xml.contains("\"nf_xml\":\"<enviNFe") && xml.contains("<\\/Signature>") && xml.contains("nfce.sefaz.sp.gov.br\\/validacao"));
+		for (String acao : new String[] { "enviaTesteNFe", "enviaTesteNFeOLD" }) {
+			String nf = c.post(NFCMD + acao, "emp", "70", "prd", "1");
+			assertTrue(acao + nf, nf.contains("\"nf_autorizada\":\"S\"") && nf.contains("<nfeProc"));
+		}
+		String erro = c.post(NFCMD + "enviaNFeComErro", "emp", "70");
+		assertTrue(erro, erro.contains("\"nf_rejeitada\":\"S\"") && erro.contains("Rejeicao: Ambiente informado diverge do Ambiente de recebimento"));
+		assertTrue(c.post(NFCMD + "getNF", "emp", "70", "nf_ambiente", "2", "nf_serie", "1", "nf_nnf", "2").contains("\"nf_autorizada\":\"S\""));
 	}
 
 	static String[] append(String[] a, String... b) {
