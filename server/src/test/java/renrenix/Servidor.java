@@ -8,9 +8,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.jsp.JettyJspServlet;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.listener.ContainerInitializer;
 
 import guru.GuruDB;
 
@@ -28,6 +31,11 @@ public class Servidor {
 			context.addServlet(Rest.class, "/rest/*");
 			context.addServlet(cielo.Checkout.class, "/stubs/cielo/*");
 			for (String s : new String[] { "/stubs/google/*", "/upload/*" }) context.addServlet(google.GoogleStub.class, s);
+			// the JSPs of src/main/webapp, as the start command serves them
+			context.setResourceBase("src/main/webapp");
+			context.setClassLoader(Servidor.class.getClassLoader());
+			context.addEventListener(ContainerInitializer.asContextListener(new JettyJasperInitializer()));
+			context.addServlet(JettyJspServlet.class, "*.jsp").setInitParameter("scratchdir", "target/jsp");
 			server.setHandler(context);
 			server.start();
 			String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";

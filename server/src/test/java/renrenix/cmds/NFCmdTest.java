@@ -10,6 +10,13 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeMessage;
+
 import guru.GuruDB;
 import renrenix.Servidor.Cliente;
 import renrenix.entities.Empresa;
@@ -170,7 +177,7 @@ public class NFCmdTest {
 		String xml = new NF(70, "NFCe", "2", 1, 3).retrieve().getXml(), chave = campo(c.post(NFCMD + "getNF", append(nf, "3")), "nf_chaveacesso");
 		String epec = chave.substring(0, 34) + "4" + chave.substring(35, 43);
 		epec += NFeUtil.getDVModulo11(epec);
-		xml = xml.replaceAll("(?s)<Signature.*</Signature>", "").replace("versao=\"4.00\"", "versao=\"3.10\"").replace("<tpEmis>9<", "<tpEmis>4<")
+		xml = xml.replaceAll("(?s)<Signature.*</Signature>", "").replace("versao=\"4.00\"", "versao=\"3.10\"").replace("<tpEmis>9<", "<tpEmis>4<").replaceAll("</?detPag>", "")
 				.replace("<cDV>" + chave.charAt(43) + "<", "<cDV>" + epec.charAt(43) + "<").replace(chave, epec);
 		PerThreadKeyManager.register(CNPJ, certificado(), "senha123");
 		new Empresa().execUpdate("update NF set nf_tpemis='4', nf_chaveacesso=?, nf_xml=? where emp=70 and nf_nnf=3", epec,
@@ -179,6 +186,9 @@ public class NFCmdTest {
 		assertTrue(c.post(NFCMD + "enviaNFComEpec", append(nf, "1")).contains("NF não emitida no modo EPEC"));
 		String autorizada = c.post(NFCMD + "enviaNFComEpec", append(nf, "3"));
 		assertTrue(autorizada, autorizada.contains("\"nf_autorizada\":\"S\"") && autorizada.contains(epec));
+		String danfe = c.post(NFCMD + "danfe/", "vd", "0", "nf_ambiente", "2", "nf_serie", "1", "nf_nnf", "3");
+		assertTrue(danfe, danfe.contains("<td>GORJETA</td>") && danfe.contains("Dinheiro") && danfe.contains(NFeUtil.chAcesso4(epec)) && danfe.contains("base64,")
+				&& danfe.contains("Protocolo de autorização: 1352600"));
 	}
 
 	@Test
@@ -193,6 +203,42 @@ public class NFCmdTest {
 		String erro = c.post(NFCMD + "enviaNFeComErro", "emp", "70");
 		assertTrue(erro, erro.contains("\"nf_rejeitada\":\"S\"") && erro.contains("Rejeicao: Ambiente informado diverge do Ambiente de recebimento"));
 		assertTrue(c.post(NFCMD + "getNF", "emp", "70", "nf_ambiente", "2", "nf_serie", "1", "nf_nnf", "2").contains("\"nf_autorizada\":\"S\""));
+	}
+
+	@Test
+	public void danfeEmailAndDriveBackupOfTheNF() throws Exception {
+		Cliente c = empresa(35);
+		String vd = venda(c);
+		String chave = campo(c.post(NFCMD + "emite", "emp", "70", "vd", vd, "vd_cpf", "52998224725"), "nf_chaveacesso");
+		String danfe = c.post(NFCMD + "danfe/", "vd", vd);
+		assertTrue(danfe, danfe.contains("EMPRESA FISCAL LTDA") && danfe.contains("<td>2.0</td><td>UN</td><td align=\"right\">10.00</td>") && danfe.contains("<td>GORJETA</td>")
+				&& danfe.contains("22.00") && danfe.contains("Dinheiro") && danfe.contains("CPF: 52998224725") && danfe.contains(NFeUtil.chAcesso4(chave)) && danfe.contains("data:image/png;base64,"));
+		Cliente consumidor = new Cliente();
+		assertTrue(consumidor.post(NFCMD + "danfeChave/", "vd", vd, "emp", "70", "nf_chaveacesso", chave).contains(NFeUtil.chAcesso4(chave)));
+		assertEquals("Chave de Acesso inválida", consumidor.post(NFCMD + "danfeChave/", "vd", vd, "emp", "70", "nf_chaveacesso", chave.replace('1', '2')).trim());
+
+		GreenMail smtp = new GreenMail(new ServerSetup(Integer.parseInt(GuruDB.getConfig().getProperty("mail.port")), "localhost", "smtp"));
+		smtp.start();
+		smtp.setUser("renrenix@localhost", "renrenix");
+		try {
+			c.post(NFCMD + "enviaNFporEMail", "emp", "70", "vd", vd, "vd_email", "ana@cliente.example");
+			MimeMessage mail = smtp.getReceivedMessages()[0];
+			assertEquals("ana@cliente.example", mail.getAllRecipients()[0].toString());
+			Multipart partes = (Multipart) mail.getContent();
+			assertEquals("nfce" + chave + ".xml", partes.getBodyPart(2).getFileName());
+			assertTrue(partes.getBodyPart(2).getContent().toString().contains("<nfeProc"));
+			assertTrue(partes.getBodyPart(1).getContent().toString().contains(NFeUtil.chAcesso4(chave)));
+		} finally {
+			smtp.stop();
+		}
+
+		GoogleTokenResponse token = GoogleCmd.getAccessTokenFromCode("fiscal@empresa.example");
+		new Empresa(70).setGToken(GoogleCmd.getGToken(token.getAccessToken(), token.getRefreshToken())).update();
+		DB.closeThreadConnection();
+		String[] nf1 = { "emp", "70", "vd", vd, "nf_ambiente", "2", "nf_serie", "1", "nf_nnf", "1" };
+		String nf = c.post(NFCMD + "backupGDrive", nf1);
+		assertEquals(new NF(70, "NFCe", "2", 1, 1).retrieve().getXml(), GoogleCmd.getFileTextContent(70, campo(nf, "nf_driveid")));
+		assertEquals("Arquivo já existente ou conta GoogleDrive não configurada", c.post(NFCMD + "backupGDrive", nf1).trim());
 	}
 
 	static String[] append(String[] a, String... b) {
