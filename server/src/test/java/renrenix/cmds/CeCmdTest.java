@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Function;
 
 import org.junit.Test;
 
 import renrenix.Servidor.Cliente;
 import renrenix.entities.Config;
-import renrenix.entities.Empresa;
+import renrenix.entities.FormaPagamento;
 import nfe.NFeUtil;
 import telnovo.db.DB;
 import telnovo.json.Json;
@@ -38,22 +37,40 @@ public class CeCmdTest {
 	}
 
 	/**
-	 * The agent, in the background: takes the next message of the integrator, posts the MFE's answer and marks the
-	 * message done. Completes with the message.
+	 * The agent, in the background: takes each of the next n messages of the integrator, posts the MFE's answer to it
+	 * and marks it done. Completes with the types of the messages.
 	 */
-	static CompletableFuture<Json> agente(Function<Json, String> mfe) {
+	static CompletableFuture<String> agente(int n) {
 		return CompletableFuture.supplyAsync(() -> {
 			try {
 				Cliente agente = new Cliente();
-				String r = agente.post(CE + "download", "emp", "70", "_token", "tk-70");
-				Json m = new Json().fromProperties(r.substring(3));
-				agente.post(CE + "upload", "emp", "70", "_token", "tk-70", "itg_filename", m.getString("itg_filename"), "itg_dados", mfe.apply(m));
-				agente.post(CE + "downloadCommit", "emp", "70", "_token", "tk-70", "itg", m.getString("itg"));
-				return m;
+				String tipos = "";
+				for (int i = 0; i < n; i++) {
+					Json m = new Json().fromProperties(agente.post(CE + "download", "emp", "70", "_token", "tk-70").substring(3));
+					agente.post(CE + "upload", "emp", "70", "_token", "tk-70", "itg_filename", m.getString("itg_filename"), "itg_dados", mfe(m));
+					agente.post(CE + "downloadCommit", "emp", "70", "_token", "tk-70", "itg", m.getString("itg"));
+					tipos += " " + m.getString("itg_tipo");
+				}
+				return tipos.trim();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
+	}
+
+	/** The MFE's answer: the CF-e of the sale, or the card payment validator's (VFP-e) identifier, authorisation and fiscal reply. */
+	static String mfe(Json m) {
+		String itg = "<Integrador><Identificador><Valor>" + m.getString("itg") + "</Valor></Identificador><Resposta>";
+		switch (m.getString("itg_tipo")) {
+		case "CE-VFPeEnvia":
+			return itg + "<IdPagamento>178234</IdPagamento></Resposta></Integrador>";
+		case "CE-VFPeStatus":
+			return itg + "<CodigoAutorizacao>999917</CodigoAutorizacao><CodigoPagamento>4242</CodigoPagamento><ValorPagamento>22.00</ValorPagamento></Resposta></Integrador>";
+		case "CE-VFPeResposta":
+			return itg + "<retorno>2118</retorno></Resposta></Integrador>";
+		default:
+			return cfe(m);
+		}
 	}
 
 	/** The MFE's answer to a message: session|code|...|message|||data in Base64|time|key|value||QR signature. */
@@ -82,9 +99,9 @@ public class CeCmdTest {
 	public void theIntegratorEmitsTheSalesCFe() throws Exception {
 		Cliente c = empresaCE();
 		String vd = NFCmdTest.venda(c);
-		CompletableFuture<Json> agente = agente(CeCmdTest::cfe);
+		CompletableFuture<String> agente = agente(1);
 		String nf = c.post(NFCmdTest.NFCMD + "emite", "emp", "70", "vd", vd);
-		assertEquals("CE-CFe", agente.get().getString("itg_tipo"));
+		assertEquals("CE-CFe", agente.get());
 		assertTrue(nf, nf.contains("\"nf_tipo\":\"CFe\"") && nf.contains("\"nf_serie\":4019,\"nf_nnf\":123,\"nf_autorizada\":\"S\"")
 				&& nf.contains("\"nf_chaveacesso\":\"2312120872321800018659900004019000123654321"));
 		String extrato = c.post(NFCmdTest.NFCMD + "danfe/", "vd", vd);
@@ -99,5 +116,48 @@ public class CeCmdTest {
 		assertTrue(config, config.contains("versao=2.1") && config.contains("mfe=ativo") && config.contains("\"cfg_string\":\"S\""));
 		assertEquals("OK", c.post(CE + "upload", "emp", "70", "_token", "tk-70", "itg_dados", "<Integrador><Valor>999</Valor>MFE em opera\u00e7\u00e3o</Integrador>").trim());
 		assertTrue(c.post("renrenix.cmds.ConfigCmd/getConfigs", "emp", "70", "cfg_variavel", "FISCAL_CE_TROUBLE_INTEGRADOR").contains("\"cfg_string\":\"N\""));
+	}
+
+	@Test
+	public void cardPaymentsAreValidatedByTheMFE() throws Exception {
+		Cliente c = empresaCE();
+		new FormaPagamento(70, 2).setDesc("Visa").setNFeTPAG("03").set("fpg_nfccnpj", "01027058000191").set("fpg_nfcbandeira", "01").set("fpg_vfpeadiquirente", "CIELO")
+				.insert();
+		DB.closeThreadConnection();
+		String vd = NFCmdTest.campo(c.post(NFCmdTest.VD + "novaVenda", "emp", "70", "mes", "0", "vd_mesadesc", "Balcao", "vd_pessoas", "1"), "vd");
+		c.post(NFCmdTest.VD + "addVendaItemConfirmado", "emp", "70", "vd", vd, "prd", "1", "itm_qtd", "2");
+		// without the validator's settings the card payment goes in unvalidated
+		c.post(NFCmdTest.GER + "inserePagamento", "emp", "70", "vd", vd, "fpg", "2", "pag_valor", "22");
+		assertTrue(c.post(CE + "enviarPagamento", "emp", "70", "vd", vd, "pag", "1").contains("Não configurado: "));
+		String[][] vfpe = { { "FISCAL_CE_VFPe_HOMOLOGACAO_CHAVE_ACESSO", "25CFE38D-3B92-46C0-91CA-CFF751A82D3D" },
+				{ "FISCAL_CE_VFPe_HOMOLOGACAO_CHAVE_REQUISICAO", "26359854-5698-1365-9856-965478231456" }, { "FISCAL_CE_VFPe_HOMOLOGACAO_CNPJ", "08723218000186" } };
+		for (String[] v : vfpe)
+			new Config(70, Config.V.valueOf(v[0])).setValorString(v[1]).insert();
+		DB.closeThreadConnection();
+		ConfigCmd.configCache.clear();
+		String[] pag1 = { "emp", "70", "vd", vd, "pag", "1" };
+
+		// sent to the validator, which names it; its status, asked for then and by hand, brings authorisation and NSU
+		assertTrue(c.post(CE + "enviarRespostaFiscal", pag1).contains("NSU vazio"));
+		CompletableFuture<String> agente = agente(3);
+		String envio = c.post(CE + "enviarPagamento", pag1);
+		assertTrue(envio, envio.contains("\"itg_sucesso\":\"S\"") && envio.contains("<IdPagamento>178234<"));
+		assertTrue(c.post(CE + "verificaStatusPagamento", pag1).contains("<Valor>178234<"));
+		assertEquals("CE-VFPeEnvia CE-VFPeStatus CE-VFPeStatus", agente.get());
+		String pags = c.post(CE + "getPagamentosAValidar", "emp", "70", "vd", vd);
+		assertTrue(pags, pags.contains("\"pag_autorizacao\":\"999917\"") && pags.contains("\"pag_idexterno\":\"178234\",\"pag_nsu\":\"4242\"")
+				&& pags.contains("\"itg_tipo\":\"CE-VFPeEnvia\"") && pags.contains("\"itg_dados1\":\"<Integrador>"));
+
+		// the CF-e, and the fiscal reply to the validator: once with the CF-e, once by hand
+		agente = agente(3);
+		assertTrue(c.post(NFCmdTest.NFCMD + "emite", "emp", "70", "vd", vd).contains("\"nf_tipo\":\"CFe\",\"nf_ambiente\":\"2\",\"nf_serie\":4019,\"nf_nnf\":123,\"nf_autorizada\":\"S\""));
+		String resposta = c.post(CE + "enviarRespostaFiscal", pag1);
+		assertTrue(resposta, resposta.contains("\"itg_sucesso\":\"S\"") && resposta.contains("<retorno>2118<"));
+		assertEquals("CE-CFe CE-VFPeResposta CE-VFPeResposta", agente.get());
+		String pag = c.post(CE + "setPagamentosAValidar", "emp", "70", "vd", vd, "pag_autorizacao1", "111111", "pag_nsu1", "5555");
+		assertTrue(pag, pag.contains("\"pag_autorizacao\":\"111111\"") && pag.contains("\"pag_idexterno\":\"178234-2118\",\"pag_nsu\":\"5555\""));
+		String itgs = c.post(CE + "getIntegracoesDaVenda", "emp", "70", "vd", vd);
+		for (String tipo : new String[] { "CE-VFPeEnvia", "CE-VFPeStatus", "CE-CFe", "CE-VFPeResposta" })
+			assertTrue(tipo + itgs, itgs.contains("\"itg_tipo\":\"" + tipo + "\""));
 	}
 }
