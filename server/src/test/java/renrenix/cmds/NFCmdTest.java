@@ -28,6 +28,10 @@ import renrenix.entities.Papel;
 import renrenix.entities.PapelRotina;
 import renrenix.entities.Produto;
 import nfe.NFeUtil;
+import nfe.webservices.NFeAutorizacao4;
+import nfe.webservices.enums.AMBIENTE;
+import nfe.webservices.enums.MODELO;
+import nfe.webservices.enums.UF;
 import telnovo.https.PerThreadKeyManager;
 import telnovo.db.DB;
 
@@ -132,6 +136,18 @@ public class NFCmdTest {
 		assertTrue(c.post(NFCMD + "getChave", "nf_chaveacesso", chave.substring(0, 43)).contains(chave.substring(0, 43) + " " + chave.substring(43)));
 		assertTrue(c.post(NFCMD + "consulta", "emp", "70", "nf_ambiente", "", "nf_serie", "0", "nf_nnf", "0", "nf_chaveacesso", chave.substring(0, 33) + "9" + chave.substring(34, 43))
 				.contains("236 - Rejeicao: Chave de Acesso com digito verificador invalido"));
+
+		// an offline NF that another till sent in an asynchronous lot, of which only the receipt came back
+		new Empresa().execUpdate("update NFeEmpresa set nfe_justcontingencia='Sem internet no estabelecimento', nfe_hrcontingencia=now() where emp=70");
+		DB.closeThreadConnection();
+		c.post(NFCMD + "emite", "emp", "70", "vd", venda(c));
+		String lote = new NF(70, "NFCe", "2", 1, 2).retrieve().getXml().replace("<indSinc>1<", "<indSinc>0<");
+		String nRec = NFeAutorizacao4.transmite(AMBIENTE.Homologacao, UF.SP, MODELO.NFCe, lote, null).getInfRec().getNRec();
+		new Empresa().execUpdate("update NF set nf_xml=?, nf_transmitida='S', nf_enviorespostanrec=? where emp=70 and nf_nnf=2", lote, nRec);
+		DB.closeThreadConnection();
+		String[] nf2 = { "emp", "70", "nf_ambiente", "2", "nf_serie", "1", "nf_nnf", "2" };
+		nf = c.post(NFCMD + "consultaEnvio", nf2);
+		assertTrue(nf, nf.contains("\"nf_autorizada\":\"S\"") && nf.contains("<nfeProc"));
 	}
 
 	@Test
