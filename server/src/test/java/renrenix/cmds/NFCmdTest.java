@@ -66,6 +66,9 @@ public class NFCmdTest {
 			Files.walk(sefaz.toPath()).map(p -> p.toFile()).sorted((a, b) -> b.compareTo(a)).forEach(File::delete);
 		Cliente c = new Cliente();
 		c.post("renrenix.cmds.UsuarioCmd/login", "usr_email", UsuarioCmdTest.ADMIN, "usr_password", "admin", "_emp", "70");
+		// the admin's logins without a company still go to the seed's company 1
+		new Empresa().execUpdate("update EmpresaUsuario set eus_ultimologin=null where emp=70");
+		DB.closeThreadConnection();
 		c.post(GER + "novoTurno", "emp", "70", "usr_gerente", "1", "trn_desc", "Noite", "trn_dtgerencial", "", "trn_caixainicio", "0", "trn_couvert", "",
 				"trn_manobrista", "0");
 		return c;
