@@ -58,7 +58,7 @@ public class CeCmdTest {
 		});
 	}
 
-	/** The MFE's answer: the CF-e of the sale, or the card payment validator's (VFP-e) identifier, authorisation and fiscal reply. */
+	/** The MFE's answer: the CF-e of the sale or its cancelling, or the card payment validator's (VFP-e) identifier, authorisation and fiscal reply. */
 	static String mfe(Json m) {
 		String itg = "<Integrador><Identificador><Valor>" + m.getString("itg") + "</Valor></Identificador><Resposta>";
 		switch (m.getString("itg_tipo")) {
@@ -73,14 +73,11 @@ public class CeCmdTest {
 		}
 	}
 
-	/** The MFE's answer to a message: session|code|...|message|||data in Base64|time|key|value||QR signature. */
-	static String resposta(Json m, String codigo, String mensagem, String dados, String chave) {
-		return "<Integrador><Identificador><Valor>" + m.getString("itg") + "</Valor></Identificador><Resposta><retorno>" + m.getString("itg") + "|" + codigo
-				+ "|0000|" + mensagem + "|||" + Base64.getEncoder().encodeToString(dados.getBytes(StandardCharsets.UTF_8)) + "|20261217103010|" + chave
-				+ "|22.00||QRSIG" + m.getString("itg") + "</retorno></Resposta></Integrador>";
-	}
-
-	/** EnviarDadosVenda: the CF-e of the sale data, with what the SAT fills in (number 123 of SAT 900004019). */
+	/**
+	 * EnviarDadosVenda, CancelarUltimaVenda: the CF-e (or CFeCanc) of the data sent, with what the SAT fills in (number
+	 * 123 of SAT 900004019), as the MFE returns it: session|code|...|message|||document in Base64|time|key|value||QR
+	 * signature.
+	 */
 	static String cfe(Json m) {
 		String dados = m.getString("itg_dados");
 		dados = dados.substring(dados.indexOf("<![CDATA[") + 9, dados.indexOf("]]>"));
@@ -92,11 +89,13 @@ public class CeCmdTest {
 				.replace("</signAC>", "</signAC><assinaturaQRCODE>QRSIG" + m.getString("itg") + "</assinaturaQRCODE>")
 				.replace("<IE>", "<xNome>EMPRESA FISCAL LTDA</xNome><enderEmit><xLgr>Rua A</xLgr><nro>10</nro><xBairro>Centro</xBairro><xMun>Fortaleza</xMun></enderEmit><IE>")
 				.replace("<total/>", "<total><ICMSTot><vProd>22.00</vProd><vDesc>0.00</vDesc></ICMSTot><vCFe>22.00</vCFe><vCFeLei12741>3.36</vCFeLei12741></total>");
-		return resposta(m, "06000", "Emitido com sucesso + conteudo notas.", cfe, "CFe" + chave);
+		return "<Integrador><Identificador><Valor>" + m.getString("itg") + "</Valor></Identificador><Resposta><retorno>" + m.getString("itg")
+				+ "|06000|0000|Emitido com sucesso + conteudo notas.|||" + Base64.getEncoder().encodeToString(cfe.getBytes(StandardCharsets.UTF_8)) + "|20261217103010|CFe"
+				+ chave + "|22.00||QRSIG" + m.getString("itg") + "</retorno></Resposta></Integrador>";
 	}
 
 	@Test
-	public void theIntegratorEmitsTheSalesCFe() throws Exception {
+	public void theIntegratorEmitsAndCancelsTheSalesCFe() throws Exception {
 		Cliente c = empresaCE();
 		String vd = NFCmdTest.venda(c);
 		CompletableFuture<String> agente = agente(1);
@@ -107,6 +106,13 @@ public class CeCmdTest {
 		String extrato = c.post(NFCmdTest.NFCMD + "danfe/", "vd", vd);
 		assertTrue(extrato, extrato.contains("EMPRESA FISCAL LTDA") && extrato.contains("Extrato: 000123") && extrato.contains("1 | 1 | Cerveja | 2 UN | 10,00")
 				&& extrato.contains("TOTAL:22,00") && extrato.contains("Dinheiro: 22,00") && extrato.contains("data:image/png;base64,"));
+		// cancelled through the MFE
+		agente = agente(1);
+		String[] cfe = { "emp", "70", "nf_tipo", "CFe", "nf_ambiente", "2", "nf_serie", "4019", "nf_nnf", "123" };
+		assertTrue(c.post(NFCmdTest.NFCMD + "cancela", NFCmdTest.append(cfe, "nf_erro", "O cliente desistiu da compra")).contains("NF Cancelada"));
+		assertEquals("CE-CFeCanc", agente.get());
+		extrato = c.post(NFCmdTest.NFCMD + "danfe/", NFCmdTest.append(cfe, "vd", vd));
+		assertTrue(extrato, extrato.contains("CF-e CANCELADO: extrato nº 000123 20261217 103010"));
 
 		// the agent's status and troubles
 		assertEquals("Token inválido. Configure em Variáveis/Agente Local", c.post(CE + "download", "emp", "70", "_token", "outro").trim());
