@@ -21,8 +21,11 @@ public class GuruDB {
 		init(INSTANCIA.PRODUCAO);
 	}
 
+	/**
+	 * The TESTE instance, unless it is the one already started.
+	 */
 	public static void initTest() {
-		init(INSTANCIA.TESTE);
+		Init.init(false, INSTANCIA.TESTE);
 	}
 
 	public static synchronized void init(INSTANCIA instancia) {
