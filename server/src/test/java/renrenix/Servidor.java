@@ -27,6 +27,7 @@ public class Servidor {
 			ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 			context.addServlet(Rest.class, "/rest/*");
 			context.addServlet(cielo.Checkout.class, "/stubs/cielo/*");
+			context.addServlet(ifood.IFoodStub.class, "/stubs/ifood/*");
 			for (String s : new String[] { "/stubs/google/*", "/upload/*" }) context.addServlet(google.GoogleStub.class, s);
 			server.setHandler(context);
 			server.start();

@@ -12,9 +12,11 @@ import renrenix.entities.Venda;
 import renrenix.entities.VendaItem;
 import renrenix.entities.VendaPagamento;
 
+import guru.GuruDB;
 import guru.Init;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -118,6 +120,12 @@ public class iFoodCmd extends RenreNixCmd {
 			ENTRYPOINT_EVENTS_ACK = "v1.0/events/acknowledgment",
 			ENTRYPOINT_ORDERS = "v2.0/orders"
 		;
+
+		/** The path at iFood's API, PROTOCOL://SERVER/, unless the setting ifood.url names another address. */
+		public static URIBuilder uri(String path) throws URISyntaxException {
+			URIBuilder b = new URIBuilder(GuruDB.getConfig().getProperty("ifood.url", PROTOCOL + "://" + SERVER + "/"));
+			return b.setPath(b.getPath() + path);
+		}
 		// -------------------
 		private int emp;
 		private String
@@ -163,6 +171,7 @@ public class iFoodCmd extends RenreNixCmd {
 					.setValorDate(d)
 					.update();
 			}
+			ConfigCmd.clearCache(); // the next calls read the new token
 		}
 		
 		public String getUsername() {
@@ -192,7 +201,7 @@ public class iFoodCmd extends RenreNixCmd {
         	path = iFoodConfig.ENTRYPOINT_TOKEN,
         	protocol = iFoodConfig.PROTOCOL;
         URIBuilder builder = new URIBuilder();
-        builder.setScheme(protocol).setHost(server).setPath(path);
+        builder = iFoodConfig.uri(path);
         builder.setParameter("client_id", iFoodConfig.CLIENT_ID);
         builder.setParameter("client_secret", iFoodConfig.CLIENT_SECRET);
         builder.setParameter("grant_type", "password");
@@ -227,7 +236,7 @@ public class iFoodCmd extends RenreNixCmd {
         	protocol = iFoodConfig.PROTOCOL;
         URIBuilder builder = new URIBuilder();
         String url = path+"/"+ifood.getMerchantId()+"/statuses";
-        builder.setScheme(protocol).setHost(server).setPath(url);
+        builder = iFoodConfig.uri(url);
         URI uri = builder.build();
         System.out.println(uri);
         CloseableHttpClient client = HttpClients.createDefault();
@@ -246,7 +255,7 @@ public class iFoodCmd extends RenreNixCmd {
 	}
 	
 	// Grava cada evento recebido como Integracao "iFood-evento"
-	private static List<Integracao> eventsPooling(int emp) throws Exception {
+	public static List<Integracao> eventsPooling(int emp) throws Exception {
 		iFoodConfig ifood = new iFoodConfig(emp);
         String 
         	server = iFoodConfig.SERVER,
@@ -254,7 +263,7 @@ public class iFoodCmd extends RenreNixCmd {
         	protocol = iFoodConfig.PROTOCOL;
         URIBuilder builder = new URIBuilder();
         String url = path;
-        builder.setScheme(protocol).setHost(server).setPath(url);
+        builder = iFoodConfig.uri(url);
         URI uri = builder.build();
         System.out.println(uri);
         CloseableHttpClient client = HttpClients.createDefault();
@@ -284,7 +293,7 @@ public class iFoodCmd extends RenreNixCmd {
     	return null;
 	}
 	
-	private static void eventsAck(List<Integracao> list) throws Exception {
+	public static void eventsAck(List<Integracao> list) throws Exception {
 		int emp;
         // Null or empty input sends no request.
         if(list==null || list.size()==0) return;
@@ -308,7 +317,7 @@ public class iFoodCmd extends RenreNixCmd {
         	protocol = iFoodConfig.PROTOCOL;
         URIBuilder builder = new URIBuilder();
         String url = path;
-        builder.setScheme(protocol).setHost(server).setPath(url);
+        builder = iFoodConfig.uri(url);
         URI uri = builder.build();
         System.out.println(uri+" body:"+data);
         CloseableHttpClient client = HttpClients.createDefault();
@@ -423,7 +432,7 @@ public class iFoodCmd extends RenreNixCmd {
         	protocol = iFoodConfig.PROTOCOL;
         URIBuilder builder = new URIBuilder();
         String url = path+"/"+j.getString("correlationId");
-        builder.setScheme(protocol).setHost(server).setPath(url);
+        builder = iFoodConfig.uri(url);
         URI uri = builder.build();
         CloseableHttpClient client = HttpClients.createDefault();
         HttpGet get = new HttpGet(uri);
@@ -934,7 +943,7 @@ public class iFoodCmd extends RenreNixCmd {
         	protocol = iFoodConfig.PROTOCOL;
         URIBuilder builder = new URIBuilder();
         String url = path+"/"+ifood.merchantId+"/menus/categories";
-        builder.setScheme(protocol).setHost(server).setPath(url);
+        builder = iFoodConfig.uri(url);
         URI uri = builder.build();
         System.out.println(uri);
         CloseableHttpClient client = HttpClients.createDefault();
@@ -1076,7 +1085,7 @@ public class iFoodCmd extends RenreNixCmd {
         	protocol = iFoodConfig.PROTOCOL;
         URIBuilder builder = new URIBuilder();
         String url = path+"/"+ifood.merchantId+"/menus/categories/"+g.getString("id");
-        builder.setScheme(protocol).setHost(server).setPath(url);
+        builder = iFoodConfig.uri(url);
         URI uri = builder.build();
         System.out.println(uri);
         CloseableHttpClient client = HttpClients.createDefault();
@@ -1101,7 +1110,7 @@ public class iFoodCmd extends RenreNixCmd {
         // Drops any prefix up to the first ':', so "item:abc" becomes "abc".
         if(id.indexOf(':')>-1) id = id.substring(id.indexOf(':')+1);
         String url = path+"/"+ifood.merchantId+"/skus/"+id+"/option_groups";
-        builder.setScheme(protocol).setHost(server).setPath(url);
+        builder = iFoodConfig.uri(url);
         URI uri = builder.build();
         System.out.println(uri);
         CloseableHttpClient client = HttpClients.createDefault();
