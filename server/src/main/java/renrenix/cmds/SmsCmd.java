@@ -48,8 +48,8 @@ public class SmsCmd extends RenreNixCmd {
             @Cmd.Param(defaultValue = "", name = P.ANDROID_ID) String androidId,
             @Cmd.Param(name = "cfg") int cfg,
             @Cmd.Param(name = "cfg_int") int sim) throws Exception {
-        Config c = new Config(cfg);
-        if (!c.getValorString().equals(androidId) || c.getEmp() != emp) {
+        Config c = (Config) new Config(cfg).retrieve();
+        if (c == null || !c.getValorString().equals(androidId) || c.getEmp() != emp) {
             throw new ToInterfaceException("Configuração inválida");
         }
         c.setValorInt(sim);

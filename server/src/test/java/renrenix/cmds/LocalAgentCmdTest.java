@@ -15,9 +15,11 @@ import org.junit.Test;
 
 import renrenix.Servidor;
 import renrenix.entities.Config;
+import renrenix.entities.Empresa;
 import renrenix.entities.FormaPagamento;
 import renrenix.entities.Integracao;
 import renrenix.entities.Local;
+import renrenix.entities.Produto;
 import renrenix.entities.Venda;
 import renrenix.entities.VendaItem;
 import renrenix.entities.VendaPagamento;
@@ -65,6 +67,26 @@ public class LocalAgentCmdTest {
 		assertEquals("OK", l.c.post(AGENTE + "impressora", "emp", "" + l.emp, "loc", "2", "vd", "" + vd, "itm", prop(r, "itm"), "_token", Loja.TOKEN).trim());
 		assertEquals(3, new VendaItem().retrieveListParameters("select * from VendaItem where emp=? and vd=? and itm_impresso='S'", l.emp, vd).size());
 		DB.closeThreadConnection();
+	}
+
+	@Test
+	public void groupedItemsOfASaleComeInOneTicketAndAClosedShiftPrintsNothing() throws Exception {
+		Loja l = new Loja();
+		int a = l.produto("Espetinho", 12, 1), b = l.produto("Farofa", 5, 1);
+		new Produto(l.emp, a).setAgrupaImpressao(true).update();
+		new Produto(l.emp, b).setAgrupaImpressao(true).update();
+		int vd = vd(l.post("renrenix.cmds.vd.VendasCmd/novaVenda", "mes", "0", "vd_mesadesc", "Mesa 7", "vd_pessoas", "2"));
+		for (int prd : new int[] { a, b })
+			l.post("renrenix.cmds.vd.VendasCmd/addVendaItemConfirmado", "vd", "" + vd, "prd", "" + prd, "itm_qtd", "1");
+		String r = l.c.post(AGENTE + "impressoraProducao", "emp", "" + l.emp, "loc", "1", "_token", Loja.TOKEN);
+		assertTrue(r, prop(r, "prd_desc").equals("Espetinho") && prop(r, "prd_desc_1").equals("Farofa"));
+		String itms = prop(r, "itm") + "," + prop(r, "itm_1");
+		r = l.c.post(AGENTE + "impressoraProducao", "emp", "" + l.emp, "loc", "1", "vd", "" + vd, "itms", itms + " or 1=1", "_token", Loja.TOKEN);
+		assertTrue(r, l.c.status == 400 && r.contains("Itens inválidos"));
+		assertEquals("OK", l.c.post(AGENTE + "impressoraProducao", "emp", "" + l.emp, "loc", "1", "vd", "" + vd, "itms", itms, "_token", Loja.TOKEN).trim());
+		new Empresa().execUpdate("update Empresa set trn=null where emp=?", l.emp);
+		DB.closeThreadConnection();
+		assertEquals("FECHADO", l.c.post(AGENTE + "impressoraProducao", "emp", "" + l.emp, "loc", "1", "_token", Loja.TOKEN).trim());
 	}
 
 	/** The agent posts a file as the request's body, the rest in the address. */
