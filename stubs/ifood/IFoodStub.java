@@ -20,8 +20,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for iFood's merchant API (pos-api.ifood.com.br), the calls that iFoodCmd makes: the OAuth
  * token of a merchant's account, the polling and acknowledgement of the account's order events, an
- * order's details and a merchant's catalogue. It holds the orders placed with it (pedido) and the
- * catalogues given to it (cardapio), and answers from them.
+ * order's details and a merchant's catalogue. It holds the orders placed with it and the catalogues
+ * given to it, as a merchant's test tool does (POST teste/pedido, teste/cardapio), and answers from them.
  */
 @WebServlet("/stubs/ifood/*")
 public class IFoodStub extends HttpServlet {
@@ -32,18 +32,13 @@ public class IFoodStub extends HttpServlet {
 	private static long sequencia = System.currentTimeMillis();
 
 	/** An order placed by a customer with the account's restaurant: held, with a PLACED event; gives its id. */
-	public static synchronized String pedido(String usuario, JSONObject pedido) {
+	private static String pedido(String usuario, JSONObject pedido) {
 		String id = "" + (++sequencia);
 		String agora = utc(new Date());
 		pedidos.put(id, pedido.put("id", id).put("reference", id).put("shortReference", id.substring(id.length() - 4)).put("createdAt", agora));
 		eventos.computeIfAbsent(usuario, u -> new JSONArray())
 				.put(new JSONObject().put("id", UUID.randomUUID().toString()).put("code", "PLACED").put("correlationId", id).put("createdAt", agora));
 		return id;
-	}
-
-	/** The merchant's catalogue: categories (id, name, skus), skus (id, name, externalCode, price, availability, optionGroups). */
-	public static synchronized void cardapio(String merchant, JSONArray categorias) {
-		cardapios.put(merchant, categorias);
 	}
 
 	private static String utc(Date d) {
@@ -57,6 +52,14 @@ public class IFoodStub extends HttpServlet {
 		resp.setContentType("application/json");
 		resp.setCharacterEncoding("UTF-8");
 		String[] p = req.getPathInfo().substring(1).split("/");
+		if (p[0].equals("teste")) { // a merchant's test tool: teste/pedido?username= (the order), teste/cardapio?merchant= (categories with skus and optionGroups)
+			String corpo = new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			if (p[1].equals("pedido"))
+				resp.getWriter().write(new JSONObject().put("id", pedido(req.getParameter("username"), new JSONObject(corpo))).toString());
+			else
+				cardapios.put(req.getParameter("merchant"), new JSONArray(corpo));
+			return;
+		}
 		if (p[0].equals("oauth")) { // oauth/token?grant_type=password&username&password
 			String usuario = req.getParameter("username"), senha = req.getParameter("password");
 			if (!"password".equals(req.getParameter("grant_type")) || usuario == null || usuario.isEmpty() || senha == null || senha.isEmpty()) {

@@ -3,10 +3,6 @@ package renrenix.cmds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -89,11 +85,8 @@ public class LocalAgentCmdTest {
 		assertEquals("FECHADO", l.c.post(AGENTE + "impressoraProducao", "emp", "" + l.emp, "loc", "1", "_token", Loja.TOKEN).trim());
 	}
 
-	/** The agent posts a file as the request's body, the rest in the address. */
 	static String envia(String acao, String corpo) throws Exception {
-		HttpRequest r = HttpRequest.newBuilder(URI.create(Servidor.url() + AGENTE + acao)).header("Content-Type", "text/plain; charset=UTF-8")
-				.POST(HttpRequest.BodyPublishers.ofString(corpo)).build();
-		return HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString()).body();
+		return Loja.envia(Servidor.url() + AGENTE + acao, corpo);
 	}
 
 	/** The row once the background work has processed it (bounded wait). */

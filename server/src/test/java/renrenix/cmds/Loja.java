@@ -1,5 +1,9 @@
 package renrenix.cmds;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.Arrays;
 
 import guru.GuruDB;
@@ -41,6 +45,13 @@ class Loja {
 		p[parametros.length] = "emp";
 		p[parametros.length + 1] = "" + emp;
 		return c.post(acao, p);
+	}
+
+	/** POSTs the body to the address, as the local agent posts a file and iFood's test tool an order. */
+	static String envia(String endereco, String corpo) throws Exception {
+		HttpRequest r = HttpRequest.newBuilder(URI.create(endereco)).header("Content-Type", "text/plain; charset=UTF-8").POST(HttpRequest.BodyPublishers.ofString(corpo))
+				.build();
+		return HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString()).body();
 	}
 
 	/** A product on sale, made in that production place. */

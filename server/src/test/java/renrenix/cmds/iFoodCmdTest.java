@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import ifood.IFoodStub;
+import guru.GuruDB;
 import renrenix.Cron;
 import renrenix.entities.Config;
 import renrenix.entities.FormaPagamento;
@@ -28,6 +28,12 @@ public class iFoodCmdTest {
 		return l;
 	}
 
+	/** What iFood's test tool posts to the stand-in. */
+	static JSONObject ifood(String acao, Object corpo) throws Exception {
+		String r = Loja.envia(GuruDB.getConfig().getProperty("ifood.url") + "teste/" + acao, corpo.toString());
+		return new JSONObject(r.isEmpty() ? "{}" : r);
+	}
+
 	static JSONObject item(String nome, Object codigo, int qtd, double preco) {
 		return new JSONObject().put("name", nome).put("externalCode", codigo).put("quantity", qtd).put("price", preco).put("totalPrice", preco)
 				.put("subItemsPrice", 0).put("discount", 0).put("observations", "");
@@ -40,10 +46,10 @@ public class iFoodCmdTest {
 		ConfigCmd.setConfig(l.emp, Config.V.DELIVERY_PRODUTO_GENERICO, "" + generico);
 		new FormaPagamento(l.emp, 7).setDesc("iFood").insert();
 		DB.closeThreadConnection();
-		String id = IFoodStub.pedido(l.emp + "@ifood", new JSONObject().put("customer", new JSONObject().put("name", "Ana Lima"))
+		String id = ifood("pedido?username=" + l.emp + "@ifood", new JSONObject().put("customer", new JSONObject().put("name", "Ana Lima"))
 				.put("items", new JSONArray().put(item("Pizza", pizza, 1, 30)).put(item("Suco da casa", "", 2, 6)))
 				.put("payments", new JSONArray().put(new JSONObject().put("name", "CRÉDITO").put("code", "CRE").put("value", 47).put("prepaid", true)))
-				.put("deliveryFee", 5).put("isTest", false).put("scheduled", false));
+				.put("deliveryFee", 5).put("isTest", false).put("scheduled", false)).getString("id");
 
 		Cron.executa();
 		Venda v = new Venda().retrieveOne("select * from Venda where emp=? and vd_idexterno=?", l.emp, "iF-" + id);
@@ -76,7 +82,7 @@ public class iFoodCmdTest {
 		int pizza = l.produto("Pizza", 25, 0);
 		JSONArray bordas = new JSONArray().put(new JSONObject().put("name", "Borda").put("minQuantity", 0).put("maxQuantity", 1)
 				.put("options", new JSONArray().put(sku("o1", "Catupiry", "", 5))));
-		IFoodStub.cardapio("m-" + l.emp, new JSONArray().put(new JSONObject().put("id", "c1").put("name", "Pizzas")
+		ifood("cardapio?merchant=m-" + l.emp, new JSONArray().put(new JSONObject().put("id", "c1").put("name", "Pizzas")
 				.put("skus", new JSONArray().put(sku("s1", "Pizza", pizza, 30).put("optionGroups", bordas)).put(sku("s2", "Calzone #999", "", 35)))));
 		r = l.post("renrenix.cmds.ProdutoCmd/getProdutosDadosiFood");
 		assertTrue(r, r.contains("{\"id\":\"item:s1\",\"externalcode\":" + pizza + ",\"name\":\"Pizza\",\"precoifood\":30,\"category\":\"Pizzas\",\"availability\":\"S\",\"perc\":20,"));
