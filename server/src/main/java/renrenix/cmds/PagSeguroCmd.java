@@ -4,10 +4,14 @@ import renrenix.Constantes;
 import renrenix.DBLock;
 import renrenix.entities.Config;
 import renrenix.entities.Empresa;
+import renrenix.entities.FormaPagamento;
 import renrenix.entities.Integracao;
 import renrenix.entities.Venda;
+import renrenix.entities.VendaPagamento;
+import renrenix.cmds.vd.VendasCmd;
 import renrenix.uol.Transacao;
 
+import guru.GuruDB;
 import guru.Init;
 
 import java.net.URI;
@@ -50,7 +54,7 @@ public class PagSeguroCmd extends RenreNixCmd {
 	 * Manual entry point that initializes the test instance and processes the stored notifications
 	 * of one company.
 	 */
-	public static void main(String[] args) throws SQLException{
+	public static void main(String[] args) throws Exception{
 		Init.init(true,Init.INSTANCIA.TESTE);
 		processaNotificacoes(179);
 	}
@@ -114,7 +118,8 @@ public class PagSeguroCmd extends RenreNixCmd {
 				System.out.println(s);
 				return "OK";
 			}
-				LOGGER.warn("NAO PROCESSANDO UOL NO MOMENTO");
+			i.insert();
+			processaTransacoesAssincrono(emp);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -155,7 +160,7 @@ public class PagSeguroCmd extends RenreNixCmd {
 	 * Processa as notificacoes de transacoes.
 	 * Se encontrar algum erro, se for transacao desconhecida, ou faltar dado, ja grava como processado.
 	 */
-	public static void processaNotificacoes(int emp)throws SQLException{
+	public static void processaNotificacoes(int emp)throws Exception{
 		final String TIPO = "PagSeguro-Notificacao";
 		// The lock name is per company: emp 179 locks "uol-179". Runs for one company are
 		// serialized, while different companies use different locks.
@@ -249,6 +254,22 @@ public class PagSeguroCmd extends RenreNixCmd {
 						bandeira = "Desconhecido[" + t.getMetodo()+"]";
 					}
 					t.set("fpg_desc", bandeira);
+
+					// Paga (status 3): o pagamento entra na venda da referencia (vd_senha), na forma
+					// de pagamento "PagSeguro - bandeira", que se cria inativa quando falta.
+					String[] ref = t.getString("transaction", "reference").split("_");
+					Venda venda = st != 3 || ref.length != 2 ? null : new Venda(emp, Str.strToInt(ref[0])).retrieve();
+					if(venda != null && ref[1].equals(venda.getSenha())){
+						FormaPagamento fp = new FormaPagamento(emp).setDesc("PagSeguro - " + bandeira).retrieve();
+						if(fp == null){
+							fp = new FormaPagamento(emp).setDesc("PagSeguro - " + bandeira).setInativo(true).setUsaDtTransacao(true);
+							fp.insert();
+						}
+						VendaPagamento vp = GerenciaCmd.inserePagamento(emp, venda.getVd(), fp.getFpg(), 0, v, null, codigo, bandeira, null, 0);
+						VendasCmd.updateVendaTotalizadores(venda);
+						i.setVd(venda.getVd()).set("pag", vp.getPag());
+						i.setProcessado(true).setSucesso(true);
+					}
 				}
 
 				// Every row that reaches this point stores the full transaction as pretty JSON,
@@ -289,7 +310,7 @@ public class PagSeguroCmd extends RenreNixCmd {
 				.setParameter("page", "1")
 				.setParameter("maxPageResults", "20")
 			;
-			URI uri = builder.build();
+			URI uri = uol.getURI(builder);
 
 			//enviando dados para url
 			CloseableHttpClient client = HttpClients.createDefault();
@@ -337,7 +358,7 @@ public class PagSeguroCmd extends RenreNixCmd {
 				.setParameter("email", uol.usuario)
 				.setParameter("token", uol.token)
 			;
-			URI uri = builder.build();
+			URI uri = uol.getURI(builder);
 
 			//enviando dados para url
 			CloseableHttpClient client = HttpClients.createDefault();
@@ -388,7 +409,7 @@ public class PagSeguroCmd extends RenreNixCmd {
 				.setParameter("email", uol.usuario)
 				.setParameter("token", uol.token)
 			;
-			URI uri = builder.build();
+			URI uri = uol.getURI(builder);
 
 			//enviando dados para url
 			CloseableHttpClient client = HttpClients.createDefault();
@@ -439,7 +460,7 @@ public class PagSeguroCmd extends RenreNixCmd {
 			.setParameter("itemQuantity1", "1")
 			.setParameter("reference", v.getVd() + "_" + v.getSenha())
 		;
-		URI uri = builder.build();
+		URI uri = uol.getURI(builder);
 
 		//enviando dados para url
 		try{
@@ -524,9 +545,21 @@ public class PagSeguroCmd extends RenreNixCmd {
 					UolConfig.WS_SANDBOX;
 		}
 		public String getCheckoutURL() {
+			String url = GuruDB.getConfig().getProperty("pagseguro.url");
+			if (url != null) return url + "/v2/checkout/payment.html";
 			return this.isProducao?
 					UolConfig.URL_CHECKOUT_PAYMENT:
 					UolConfig.URL_CHECKOUT_PAYMENT_SANDBOX;
+		}
+		/**
+		 * The builder's address, or, where the setting pagseguro.url names PagSeguro's address,
+		 * the same path and parameters there.
+		 */
+		public URI getURI(URIBuilder builder) throws URISyntaxException {
+			String url = GuruDB.getConfig().getProperty("pagseguro.url");
+			if (url == null) return builder.build();
+			URI base = new URI(url);
+			return builder.setScheme(base.getScheme()).setHost(base.getHost()).setPort(base.getPort()).setPath(base.getPath() + builder.getPath()).build();
 		}
 	}
 }
