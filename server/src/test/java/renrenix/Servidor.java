@@ -30,6 +30,7 @@ public class Servidor {
 			ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 			context.addServlet(Rest.class, "/rest/*");
 			context.addServlet(cielo.Checkout.class, "/stubs/cielo/*");
+			context.addServlet(ifood.IFoodStub.class, "/stubs/ifood/*");
 			context.addServlet(pagseguro.PagSeguro.class, "/stubs/pagseguro/*");
 			for (String s : new String[] { "/stubs/google/*", "/upload/*" }) context.addServlet(google.GoogleStub.class, s);
 			// the JSPs of src/main/webapp, as the start command serves them
