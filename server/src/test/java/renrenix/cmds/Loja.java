@@ -6,45 +6,90 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Arrays;
 
+import org.junit.Assert;
+
 import guru.GuruDB;
 import renrenix.Servidor.Cliente;
 import renrenix.entities.Config;
 import renrenix.entities.Empresa;
 import renrenix.entities.EmpresaUsuario;
+import renrenix.entities.FormaPagamento;
 import renrenix.entities.Papel;
 import renrenix.entities.PapelRotina;
 import renrenix.entities.Produto;
 import renrenix.entities.Usuario;
+import renrenix.entities.Venda;
 import telnovo.db.DB;
 
-/** A company of the test's own with its manager logged in, an open shift and the local agents' token. */
-class Loja {
-	static final String TOKEN = "tk-agente";
-	final Cliente c = new Cliente();
-	final int emp;
+/**
+ * A company of each test's own: its manager logged in with every routine, a payment form (cash), the local agents'
+ * token and an open shift.
+ */
+public class Loja {
+	public static final String TOKEN = "tk-agente";
+	public final Cliente c = new Cliente();
+	public final int emp, usr;
 
-	Loja() throws Exception {
+	public Loja() throws Exception {
+		this("");
+	}
+
+	/** The shift's couvert rule, such as "A$30*1". */
+	public Loja(String couvert) throws Exception {
 		GuruDB.initTest();
 		emp = new Empresa().retrieveOne("select max(emp)+1 as emp from Empresa").getEmp();
-		int usr = new Usuario().retrieveOne("select max(usr)+1 as usr from Usuario").getUsr();
+		usr = new Usuario().retrieveOne("select max(usr)+1 as usr from Usuario").getUsr();
 		new Empresa(emp).setNome("Loja " + emp).setMun(3550308).setUF(35).insert();
 		new Usuario(usr).setNome("Gerente " + usr).setEmail("gerente" + usr + "@renrenix.example").insert();
 		new EmpresaUsuario(emp, usr).setPapeis("1").setAtivo(true).insert();
 		new Papel(emp, 1).setDesc("Todos").insert();
 		new PapelRotina(emp, 1, "%").insert();
+		new FormaPagamento(emp, 1).setDesc("Dinheiro").setNFeTPAG("01").insert();
 		ConfigCmd.setConfig(emp, Config.V.LOCAL_TOKEN, TOKEN);
 		DB.closeThreadConnection();
 		c.login("gerente" + usr + "@renrenix.example", "x");
 		post("renrenix.cmds.GerenciaCmd/novoTurno", "usr_gerente", "" + usr, "trn_desc", "", "trn_dtgerencial", "", "trn_caixainicio", "0",
-				"trn_couvert", "", "trn_manobrista", "0");
+				"trn_couvert", couvert, "trn_manobrista", "0");
 	}
 
 	/** POSTs to the action ("Class/method") with the company. */
-	String post(String acao, String... parametros) throws Exception {
+	public String post(String acao, String... parametros) throws Exception {
 		String[] p = Arrays.copyOf(parametros, parametros.length + 2);
 		p[parametros.length] = "emp";
 		p[parametros.length + 1] = "" + emp;
 		return c.post(acao, p);
+	}
+
+	public String vendas(String acao, String... parametros) throws Exception {
+		return post("renrenix.cmds.vd.VendasCmd/" + acao, parametros);
+	}
+
+	/** Asserts that the sales action is refused with that message. */
+	public void recusa(String mensagem, String acao, String... parametros) throws Exception {
+		String r = vendas(acao, parametros);
+		Assert.assertEquals(r, 400, c.status);
+		Assert.assertTrue(r, r.contains(mensagem));
+	}
+
+	/** Opens a sale of that name and orders the product, confirmed; gives the sale's number. */
+	public int venda(String desc, int prd, double qtd) throws Exception {
+		int vd = num(vendas("novaVenda", "mes", "0", "vd_mesadesc", desc, "vd_pessoas", "1"), "vd");
+		vendas("addVendaItemConfirmado", "vd", "" + vd, "prd", "" + prd, "itm_qtd", "" + qtd);
+		return vd;
+	}
+
+	/** The first number under that key in the JSON. */
+	public static int num(String json, String chave) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + chave + "\":\"?(-?\\d+)").matcher(json);
+		if (!m.find())
+			throw new AssertionError(chave + " in " + json);
+		return Integer.parseInt(m.group(1));
+	}
+
+	/** Closes the sale, as the invoice does. */
+	public void fecha(int vd) throws Exception {
+		new Venda(emp, vd).setHrFechamento(new java.util.Date()).update();
+		DB.closeThreadConnection();
 	}
 
 	/** POSTs the body to the address, as the local agent posts a file and iFood's test tool an order. */
@@ -54,8 +99,13 @@ class Loja {
 		return HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString()).body();
 	}
 
+	/** A product on sale at that price. */
+	public int produto(String desc, double preco) throws Exception {
+		return produto(desc, preco, 0);
+	}
+
 	/** A product on sale, made in that production place. */
-	int produto(String desc, double preco, int loc) throws Exception {
+	public int produto(String desc, double preco, int loc) throws Exception {
 		Produto p = new Produto(emp).setDesc(desc).setPrecoVenda(preco).setAtivo(true).setVenda(true).setLoc(loc);
 		p.insert();
 		DB.closeThreadConnection();

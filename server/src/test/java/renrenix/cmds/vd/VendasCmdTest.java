@@ -14,6 +14,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import guru.GuruDB;
 import renrenix.Servidor.Cliente;
+import renrenix.cmds.Loja;
 import renrenix.entities.Config;
 import renrenix.entities.EmpresaUsuario;
 import renrenix.entities.Integracao;
