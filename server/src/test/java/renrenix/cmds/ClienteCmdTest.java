@@ -259,7 +259,7 @@ public class ClienteCmdTest {
 					sms = (JSONObject) o;
 		String codigo = sms.getString("sms_body").substring(0, 5);
 		celular[9] = "0";
-		phone.post("renrenix.cmds.SmsCmd/getSmsToSend", concat(celular, "sms", "[" + sms.get("sms") + "]"));
+		phone.post("renrenix.cmds.SmsCmd/getSmsToSend", NFCmdTest.append(celular, "sms", "[" + sms.get("sms") + "]"));
 		assertTrue(pedido.get().contains("\"ses\":"));
 
 		Cliente c = new Cliente();
@@ -272,12 +272,6 @@ public class ClienteCmdTest {
 		assertTrue(s, s.contains("\"pareceOMesmo\":1") && s.contains("Rita Souza"));
 		s = c.post(CMD + "validaDtNasc", "emp", "1", "cli_cpf", "", "cli_dtnasc", "1990-05-04", "ses_token", token);
 		assertTrue(s, s.contains("\"soUm\":1") && s.contains("Rita Souza"));
-	}
-
-	static String[] concat(String[] a, String... b) {
-		String[] r = java.util.Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, r, a.length, b.length);
-		return r;
 	}
 
 	@Test

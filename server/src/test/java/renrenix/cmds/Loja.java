@@ -4,7 +4,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.Arrays;
 
 import org.junit.Assert;
 
@@ -54,10 +53,7 @@ public class Loja {
 
 	/** POSTs to the action ("Class/method") with the company. */
 	public String post(String acao, String... parametros) throws Exception {
-		String[] p = Arrays.copyOf(parametros, parametros.length + 2);
-		p[parametros.length] = "emp";
-		p[parametros.length + 1] = "" + emp;
-		return c.post(acao, p);
+		return c.post(acao, NFCmdTest.append(parametros, "emp", "" + emp));
 	}
 
 	public String vendas(String acao, String... parametros) throws Exception {

@@ -40,10 +40,7 @@ public class SmsCmdTest {
 		Sms b = SmsCmd.enviaSMS(l.emp, "11999990002", "Sua mesa está pronta", null);
 		DB.closeThreadConnection();
 		// the phone reports the first as sent and gets the one queued since
-		String[] enviados = java.util.Arrays.copyOf(poll, poll.length + 2);
-		enviados[poll.length] = "sms";
-		enviados[poll.length + 1] = "[" + list.getJSONObject(0).get("sms") + "]";
-		list = new JSONObject(l.c.post(SMS + "getSmsToSend", enviados)).getJSONArray("list");
+		list = new JSONObject(l.c.post(SMS + "getSmsToSend", NFCmdTest.append(poll, "sms", "[" + list.getJSONObject(0).get("sms") + "]"))).getJSONArray("list");
 		assertTrue(list.toString(), list.length() == 1 && list.getJSONObject(0).getString("sms_to").equals("11999990002"));
 		assertTrue(sms(a.getSms()).getHrFone() != null && sms(b.getSms()).getHrFone() == null);
 
@@ -79,10 +76,7 @@ public class SmsCmdTest {
 		String[] recebe = { "emp", "" + l.emp, "TOKEN", Loja.TOKEN, "sms_to", "119777766%" };
 		JSONArray list = new JSONObject(l.c.post(SMS + "getReceivedMessages", recebe)).getJSONArray("list");
 		assertEquals(2, list.length());
-		recebe = java.util.Arrays.copyOf(recebe, 8);
-		recebe[6] = "sms";
-		recebe[7] = list.getJSONObject(0).getString("sms");
-		list = new JSONObject(l.c.post(SMS + "getReceivedMessages", recebe)).getJSONArray("list");
+		list = new JSONObject(l.c.post(SMS + "getReceivedMessages", NFCmdTest.append(recebe, "sms", list.getJSONObject(0).getString("sms")))).getJSONArray("list");
 		assertTrue(list.toString(), list.length() == 1 && list.getJSONObject(0).getString("sms_body").equals("Resposta 1"));
 		assertTrue(sms(recebidos[0].getSms()).getHrCallback() != null);
 	}
