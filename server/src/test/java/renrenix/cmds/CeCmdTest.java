@@ -130,7 +130,7 @@ public class CeCmdTest {
 		new FormaPagamento(70, 2).setDesc("Visa").setNFeTPAG("03").set("fpg_nfccnpj", "01027058000191").set("fpg_nfcbandeira", "01").set("fpg_vfpeadiquirente", "CIELO")
 				.insert();
 		DB.closeThreadConnection();
-		String vd = NFCmdTest.campo(c.post(NFCmdTest.VD + "novaVenda", "emp", "70", "mes", "0", "vd_mesadesc", "Balcao", "vd_pessoas", "1"), "vd");
+		String vd = Restaurante.campo(c.post(NFCmdTest.VD + "novaVenda", "emp", "70", "mes", "0", "vd_mesadesc", "Balcao", "vd_pessoas", "1"), "vd");
 		c.post(NFCmdTest.VD + "addVendaItemConfirmado", "emp", "70", "vd", vd, "prd", "1", "itm_qtd", "2");
 		// without the validator's settings the card payment goes in unvalidated
 		c.post(NFCmdTest.GER + "inserePagamento", "emp", "70", "vd", vd, "fpg", "2", "pag_valor", "22");

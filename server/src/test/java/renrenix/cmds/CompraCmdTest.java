@@ -2,6 +2,7 @@ package renrenix.cmds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static renrenix.cmds.Restaurante.campo;
 
 import org.junit.Test;
 
@@ -17,10 +18,6 @@ import telnovo.db.DB;
 public class CompraCmdTest {
 	static final String CMD = "renrenix.cmds.CompraCmd/";
 	static final String HOJE = EstoqueCmdTest.dia(0);
-
-	static int id(String json, String campo) {
-		return Integer.parseInt(json.replaceAll("(?s).*?\"" + campo + "\":(-?\\d+).*", "$1").trim());
-	}
 
 	/** The products of ProdutoCmdTest.produtos; supplier 9701 "T Distribuidora" with its codes A1 (beer, NCM 22030000, CEST 0302100,
 	 *  CSOSN 500) and B1, neither mapped; its purchase 9701 of 2 A1 for 60 and 1 B1 for 10, with one installment; and no other
@@ -65,7 +62,7 @@ public class CompraCmdTest {
 
 		fp = c.post(CMD + "associaFprPrdNovo", "emp", "1", "frn", "9701", "fpr", "B1", "fpr_conversao", "5", "prd_desc", "T Gelo", "grp", "-1", "grp_desc", "T Gelados",
 				"prd_venda", "N", "prd_unid", "KG", "prd_nfencm", "");
-		int gelo = id(fp, "prd");
+		int gelo = Integer.parseInt(campo(fp, "prd"));
 		p = new Produto(1, gelo).retrieve();
 		assertEquals("T Gelo", p.getDesc());
 		assertEquals("T Gelados", new GrupoProduto(1, p.getGrp()).retrieve().getDesc());
@@ -131,32 +128,32 @@ public class CompraCmdTest {
 		String cmp = c.post(CMD + "novaCompraAvulsa", "emp", "1", "frn", "0", "frn_alias", "T Acougue", "frn_cnpj", "", "cmp_dtgerencial", HOJE, "cmp_nf", "55",
 				"cmp_dtnf", HOJE, "dup_dtvencimento", EstoqueCmdTest.dia(30), "cmp_vrtotal", "150", "dup_codigo", "", "cmp_obs", "");
 		assertTrue(cmp, cmp.contains("\"cmp_prazo\":\"30\"") && cmp.contains("\"cmp_nf\":\"55\""));
-		String n = "" + id(cmp, "cmp");
+		String n = campo(cmp, "cmp");
 		String ci = c.post(CMD + "addItemAvulsa", "emp", "1", "cmp", n, "prd", "9701", "cit_qtd", "3", "cit_vrtotal", "150", "cit_obs", "");
 		assertTrue(ci, ci.contains("\"cit\":1") && ci.contains("\"_vrunitario\":50"));
 		c.post(CMD + "alteraItemAvulsa", "emp", "1", "cmp", n, "cit", "1", "cit_qtd", "4", "cit_vrtotal", "160", "cit_obs", "picanha");
-		assertEquals(160.0, new Compra(1, id(cmp, "cmp")).retrieve().getVrTotal(), 0.001);
+		assertEquals(160.0, new Compra(1, Integer.parseInt(n)).retrieve().getVrTotal(), 0.001);
 		DB.closeThreadConnection();
 		String dup = c.post(CMD + "addDuplicataAvulsa", "emp", "1", "cmp", n, "dup_codigo", "B2", "dup_dtvencimento", EstoqueCmdTest.dia(60), "dup_vrface", "80");
-		c.post(CMD + "alteraDuplicata", "emp", "1", "cmp", n, "dup", "" + id(dup, "dup"), "dup_codigo", "B2", "dup_dtvencimento", EstoqueCmdTest.dia(45), "dup_vrface", "80");
+		c.post(CMD + "alteraDuplicata", "emp", "1", "cmp", n, "dup", campo(dup, "dup"), "dup_codigo", "B2", "dup_dtvencimento", EstoqueCmdTest.dia(45), "dup_vrface", "80");
 		String compra = c.post(CMD + "setNFAvulsa", "emp", "1", "cmp", n, "cmp_nf", "56", "cmp_obs", "conferida");
 		assertTrue(compra, compra.contains("\"cmp_prazo\":\" 30  45 \"") && compra.contains("\"cmp_nf\":\"56\"") && compra.contains("\"cmp_obs\":\"conferida\""));
-		c.post(CMD + "deleteDuplicata", "emp", "1", "cmp", n, "dup", "" + id(dup, "dup"));
+		c.post(CMD + "deleteDuplicata", "emp", "1", "cmp", n, "dup", campo(dup, "dup"));
 		assertTrue(c.post(CMD + "delDuplicataAvulsa", "emp", "1", "cmp", n, "dup", "1").contains("\"cmp\":" + n));
 		assertTrue(c.post(CMD + "getDuplicatas", "emp", "1", "cmp", n).startsWith("{\"list\":[]"));
 		c.post(CMD + "delItemAvulsa", "emp", "1", "cmp", n, "cit", "1");
-		assertEquals(null, new CompraItem(1, id(cmp, "cmp"), 1).retrieve());
+		assertEquals(null, new CompraItem(1, Integer.parseInt(n), 1).retrieve());
 		DB.closeThreadConnection();
 		assertTrue(c.post(CMD + "excluirCompra", "emp", "1", "cmp", n).contains("\"cmp\":" + n));
-		assertEquals(null, new Compra(1, id(cmp, "cmp")).retrieve());
+		assertEquals(null, new Compra(1, Integer.parseInt(n)).retrieve());
 		DB.closeThreadConnection();
 
-		String frn = "" + id(c.post(CMD + "novoFrn", "frn_alias", "T Horta"), "frn");
+		String frn = campo(c.post(CMD + "novoFrn", "frn_alias", "T Horta"), "frn");
 		String avulsas = c.post(CMD + "novaAvulsa", "frn", frn);
 		assertTrue(avulsas, avulsas.contains("\"frn_alias\":\"T Horta\"") && avulsas.contains("\"cmp_vrtotal\":0"));
 		c.post(CMD + "setFornecedorAlias", "emp", "1", "frn", frn, "frn_alias", "T Hortifruti");
 		assertTrue(c.post(CMD + "getAvulsas", "frn", "-1").contains("\"frn_alias\":\"T Hortifruti\""));
-		String resto = c.post(CMD + "cancelarAvulsa", "emp", "1", "cmp", "" + id(avulsas, "cmp"), "frn", frn);
+		String resto = c.post(CMD + "cancelarAvulsa", "emp", "1", "cmp", campo(avulsas, "cmp"), "frn", frn);
 		assertTrue(resto, resto.startsWith("{\"list\":[]"));
 	}
 
@@ -288,7 +285,7 @@ public class CompraCmdTest {
 		DB.closeThreadConnection();
 
 		String convite = admin.post(CMD + "novoParceiro", "emp", "1", "emp_nome", "T Bar do Ze");
-		int provisoria = id(convite, "emp1");
+		int provisoria = Integer.parseInt(campo(convite, "emp1"));
 		assertTrue(convite, provisoria < 0 && convite.contains("/parceria?emp=" + provisoria));
 		String ver = new Cliente().post(CMD + "getParceria", "emp1", "" + provisoria);
 		assertTrue(ver, ver.contains("\"emp_nome0\":\"Empresa Modelo\"") && ver.contains("\"emp_nome1\":\"T Bar do Ze\""));

@@ -24,13 +24,6 @@ import telnovo.db.DB;
 public class LocalAgentCmdTest {
 	static final String AGENTE = "renrenix.cmds.LocalAgentCmd/";
 
-	/** The sale's number, from the JSON that novaVenda answers. */
-	static int vd(String json) {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"vd\":(\\d+)").matcher(json);
-		assertTrue(json, m.find());
-		return Integer.parseInt(m.group(1));
-	}
-
 	/** The value of a property of the agent's answer. */
 	static String prop(String resposta, String chave) {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?m)^" + chave + "=(.*)$").matcher(resposta);
@@ -44,23 +37,23 @@ public class LocalAgentCmdTest {
 		new Local(l.emp, 1).setDesc("Cozinha").insert();
 		new Local(l.emp, 2).setDesc("Bar").insert();
 		int pizza = l.produto("Pizza", 30, 1), chopp = l.produto("Chopp", 10, 2), suco = l.produto("Suco", 8, 2);
-		int vd = vd(l.post("renrenix.cmds.vd.VendasCmd/novaVenda", "mes", "0", "vd_mesadesc", "Mesa 5", "vd_pessoas", "2"));
+		String vd = Restaurante.campo(l.post("renrenix.cmds.vd.VendasCmd/novaVenda", "mes", "0", "vd_mesadesc", "Mesa 5", "vd_pessoas", "2"), "vd");
 		for (int prd : new int[] { pizza, chopp, suco })
-			l.post("renrenix.cmds.vd.VendasCmd/addVendaItemConfirmado", "vd", "" + vd, "prd", "" + prd, "itm_qtd", "1");
+			l.post("renrenix.cmds.vd.VendasCmd/addVendaItemConfirmado", "vd", vd, "prd", "" + prd, "itm_qtd", "1");
 
 		String r = l.c.post(AGENTE + "impressoraProducao", "emp", "" + l.emp, "loc", "1", "_token", "errado");
 		assertTrue(r, l.c.status == 400 && r.contains("Token inválido"));
 		r = l.c.post(AGENTE + "impressoraProducao", "emp", "" + l.emp, "loc", "1", "_token", Loja.TOKEN);
 		assertTrue(r, r.startsWith("OK\n") && prop(r, "prd_desc").equals("Pizza") && prop(r, "vd_mesadesc").equals("Mesa 5"));
-		assertEquals("OK", l.c.post(AGENTE + "impressoraProducao", "emp", "" + l.emp, "loc", "1", "vd", "" + vd, "itm", prop(r, "itm"), "_token", Loja.TOKEN).trim());
+		assertEquals("OK", l.c.post(AGENTE + "impressoraProducao", "emp", "" + l.emp, "loc", "1", "vd", vd, "itm", prop(r, "itm"), "_token", Loja.TOKEN).trim());
 
 		r = l.c.post(AGENTE + "impressoraProducaoGetJobsAndCommit", "emp", "" + l.emp, "loc", "2", "_token", Loja.TOKEN);
 		assertEquals(r, "Chopp", prop(r, "prd_desc"));
-		r = l.c.post(AGENTE + "impressoraProducaoGetJobsAndCommit", "emp", "" + l.emp, "loc", "2", "vd", "" + vd, "itms", prop(r, "itm"), "_token", Loja.TOKEN);
+		r = l.c.post(AGENTE + "impressoraProducaoGetJobsAndCommit", "emp", "" + l.emp, "loc", "2", "vd", vd, "itms", prop(r, "itm"), "_token", Loja.TOKEN);
 		assertEquals(r, "Suco", prop(r, "prd_desc"));
 		r = l.c.post(AGENTE + "impressora", "emp", "" + l.emp, "loc", "2", "_token", Loja.TOKEN);
 		assertEquals(r, "Suco", prop(r, "prd_desc"));
-		assertEquals("OK", l.c.post(AGENTE + "impressora", "emp", "" + l.emp, "loc", "2", "vd", "" + vd, "itm", prop(r, "itm"), "_token", Loja.TOKEN).trim());
+		assertEquals("OK", l.c.post(AGENTE + "impressora", "emp", "" + l.emp, "loc", "2", "vd", vd, "itm", prop(r, "itm"), "_token", Loja.TOKEN).trim());
 		assertEquals(3, new VendaItem().retrieveListParameters("select * from VendaItem where emp=? and vd=? and itm_impresso='S'", l.emp, vd).size());
 		DB.closeThreadConnection();
 	}
@@ -71,15 +64,15 @@ public class LocalAgentCmdTest {
 		int a = l.produto("Espetinho", 12, 1), b = l.produto("Farofa", 5, 1);
 		new Produto(l.emp, a).setAgrupaImpressao(true).update();
 		new Produto(l.emp, b).setAgrupaImpressao(true).update();
-		int vd = vd(l.post("renrenix.cmds.vd.VendasCmd/novaVenda", "mes", "0", "vd_mesadesc", "Mesa 7", "vd_pessoas", "2"));
+		String vd = Restaurante.campo(l.post("renrenix.cmds.vd.VendasCmd/novaVenda", "mes", "0", "vd_mesadesc", "Mesa 7", "vd_pessoas", "2"), "vd");
 		for (int prd : new int[] { a, b })
-			l.post("renrenix.cmds.vd.VendasCmd/addVendaItemConfirmado", "vd", "" + vd, "prd", "" + prd, "itm_qtd", "1");
+			l.post("renrenix.cmds.vd.VendasCmd/addVendaItemConfirmado", "vd", vd, "prd", "" + prd, "itm_qtd", "1");
 		String r = l.c.post(AGENTE + "impressoraProducao", "emp", "" + l.emp, "loc", "1", "_token", Loja.TOKEN);
 		assertTrue(r, prop(r, "prd_desc").equals("Espetinho") && prop(r, "prd_desc_1").equals("Farofa"));
 		String itms = prop(r, "itm") + "," + prop(r, "itm_1");
-		r = l.c.post(AGENTE + "impressoraProducao", "emp", "" + l.emp, "loc", "1", "vd", "" + vd, "itms", itms + " or 1=1", "_token", Loja.TOKEN);
+		r = l.c.post(AGENTE + "impressoraProducao", "emp", "" + l.emp, "loc", "1", "vd", vd, "itms", itms + " or 1=1", "_token", Loja.TOKEN);
 		assertTrue(r, l.c.status == 400 && r.contains("Itens inválidos"));
-		assertEquals("OK", l.c.post(AGENTE + "impressoraProducao", "emp", "" + l.emp, "loc", "1", "vd", "" + vd, "itms", itms, "_token", Loja.TOKEN).trim());
+		assertEquals("OK", l.c.post(AGENTE + "impressoraProducao", "emp", "" + l.emp, "loc", "1", "vd", vd, "itms", itms, "_token", Loja.TOKEN).trim());
 		new Empresa().execUpdate("update Empresa set trn=null where emp=?", l.emp);
 		DB.closeThreadConnection();
 		assertEquals("FECHADO", l.c.post(AGENTE + "impressoraProducao", "emp", "" + l.emp, "loc", "1", "_token", Loja.TOKEN).trim());

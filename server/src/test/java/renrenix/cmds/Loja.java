@@ -68,23 +68,15 @@ public class Loja {
 	}
 
 	/** Opens a sale of that name and orders the product, confirmed; gives the sale's number. */
-	public int venda(String desc, int prd, double qtd) throws Exception {
-		int vd = num(vendas("novaVenda", "mes", "0", "vd_mesadesc", desc, "vd_pessoas", "1"), "vd");
-		vendas("addVendaItemConfirmado", "vd", "" + vd, "prd", "" + prd, "itm_qtd", "" + qtd);
+	public String venda(String desc, int prd, double qtd) throws Exception {
+		String vd = Restaurante.campo(vendas("novaVenda", "mes", "0", "vd_mesadesc", desc, "vd_pessoas", "1"), "vd");
+		vendas("addVendaItemConfirmado", "vd", vd, "prd", "" + prd, "itm_qtd", "" + qtd);
 		return vd;
 	}
 
-	/** The first number under that key in the JSON. */
-	public static int num(String json, String chave) {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + chave + "\":\"?(-?\\d+)").matcher(json);
-		if (!m.find())
-			throw new AssertionError(chave + " in " + json);
-		return Integer.parseInt(m.group(1));
-	}
-
 	/** Closes the sale, as the invoice does. */
-	public void fecha(int vd) throws Exception {
-		new Venda(emp, vd).setHrFechamento(new java.util.Date()).update();
+	public void fecha(String vd) throws Exception {
+		new Venda(emp, Integer.parseInt(vd)).setHrFechamento(new java.util.Date()).update();
 		DB.closeThreadConnection();
 	}
 

@@ -2,11 +2,10 @@ package renrenix.cmds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static renrenix.cmds.Restaurante.campo;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -95,13 +94,6 @@ public class NFCmdTest {
 		c.post(VD + "addVendaItemConfirmado", "emp", "70", "vd", vd, "prd", "1", "itm_qtd", "2");
 		c.post(GER + "inserePagamento", "emp", "70", "vd", vd, "fpg", "1", "pag_valor", "22");
 		return vd;
-	}
-
-	static String campo(String json, String nome) {
-		Matcher m = Pattern.compile("\"" + nome + "\":\"?([^,\"}]*)").matcher(json);
-		if (!m.find())
-			throw new AssertionError(nome + " in " + json);
-		return m.group(1);
 	}
 
 	@Test

@@ -3,9 +3,8 @@ package renrenix.cmds.fin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static renrenix.cmds.Restaurante.campo;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,11 +28,6 @@ public class FinanceiroCmdTest {
 	@Before
 	public void plano() throws Exception {
 		Plano.cria(c);
-	}
-
-	static String campo(String json, String nome) {
-		Matcher m = Pattern.compile("\"" + nome + "\":\"?([^,\"}]*)").matcher(json);
-		return m.find() ? m.group(1) : null;
 	}
 
 	@Test

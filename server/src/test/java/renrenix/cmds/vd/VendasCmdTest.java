@@ -2,6 +2,7 @@ package renrenix.cmds.vd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static renrenix.cmds.Restaurante.campo;
 
 import java.util.Date;
 
@@ -34,18 +35,18 @@ public class VendasCmdTest {
 	public void theFloorShowsTheShiftsSalesAndThenOnlyWhatChanged() throws Exception {
 		Loja l = new Loja();
 		int prd = l.produto("Cerveja", 10);
-		int vd = l.venda("Varanda", prd, 2);
+		String vd = l.venda("Varanda", prd, 2);
 		String tudo = l.vendas("getTudo", "log", "0");
 		assertTrue(tudo, tudo.contains("\"vd_mesadesc\":\"Varanda\"") && tudo.contains("\"vd_vrfalta\":22,"));
-		String log = "" + Loja.num(tudo, "log");
+		String log = campo(tudo, "log");
 		assertTrue(l.vendas("getTudo", "log", log).contains("\"_vd\":[],\"_semMudancas\":\"S\""));
-		l.vendas("setPessoas", "vd", "" + vd, "vd_pessoas", "3");
+		l.vendas("setPessoas", "vd", vd, "vd_pessoas", "3");
 		assertTrue(l.vendas("getTudo", "log", log).contains("\"vd_pessoas\":3,"));
 
 		assertTrue(l.vendas("getFila").contains("\"itm_desc\":\"Cerveja\",\"itm_hrlancamento\""));
-		assertEquals(Loja.num(tudo, "trn"), Loja.num(l.vendas("getTurnoCorrente"), "trn"));
-		assertTrue(l.vendas("getVendaCompleta", "vd", "" + vd).contains("\"_vd_vrrepique\":2,"));
-		assertTrue(l.vendas("getAudit", "vd", "" + vd).contains("\"log_texto\":\"confirma carrinho\""));
+		assertEquals(campo(tudo, "trn"), campo(l.vendas("getTurnoCorrente"), "trn"));
+		assertTrue(l.vendas("getVendaCompleta", "vd", vd).contains("\"_vd_vrrepique\":2,"));
+		assertTrue(l.vendas("getAudit", "vd", vd).contains("\"log_texto\":\"confirma carrinho\""));
 
 		// a card transaction of the amount owed, as the card network's feed leaves it
 		Integracao i = new Integracao().setEmp(l.emp).setTipo("Cielo-Transaction").setId("778899").setValor(22).setProcessado(true)
@@ -75,14 +76,14 @@ public class VendasCmdTest {
 		String d = l.vendas("abreVendaDeliv", "cli", "0", "cli_fone", "(11) 3333-4444", "cli_cpf", "", "cli_nome", "Ana Paula", "cli_cep", "01001-000",
 				"cli_endereco", "Rua A, 1", "cli_pontoreferencia", "", "cli_bairro", "Centro", "cli_cidade", "Sao Paulo", "cli_uf", "SP", "cli_email", "");
 		assertTrue(d, d.contains("\"vd_mesadesc\":\"Dv 01 Ana Paul\"") && d.contains("\"vd_delivery\":\"S\""));
-		assertTrue(l.vendas("getVendaCliente", "vd", "" + Loja.num(d, "vd")).contains("\"cli_cep\":\"01001000\""));
+		assertTrue(l.vendas("getVendaCliente", "vd", campo(d, "vd")).contains("\"cli_cep\":\"01001000\""));
 	}
 
 	@Test
 	public void itemsGoThroughTheBasketToTheKitchen() throws Exception {
 		Loja l = new Loja();
 		int prd = l.produto("Pizza", 40);
-		String vd = "" + Loja.num(l.vendas("novaVenda", "mes", "0", "vd_mesadesc", "Fundos", "vd_pessoas", "2"), "vd");
+		String vd = campo(l.vendas("novaVenda", "mes", "0", "vd_mesadesc", "Fundos", "vd_pessoas", "2"), "vd");
 		l.vendas("addVendaItem", "vd", vd, "prd", "" + prd, "itm_qtd", "1", "itm_obs", "sem cebola");
 		l.vendas("addVendaItem", "vd", vd, "prd", "" + prd, "itm_qtd", "2", "itm_obs", "");
 		assertTrue(l.vendas("getVendaCarrinho", "vd", vd).contains("\"itm\":2,\"itm_desc\":\"Pizza\",\"itm_qtd\":2"));
@@ -116,7 +117,7 @@ public class VendasCmdTest {
 		new Produto(l.emp, suco).setEntregaImediata(true).update();
 		new ProdutoItem(l.emp, suco, 1).setPrdComponente(laranja).setQtd(3.0).setGastoAutomatico(true).insert();
 		DB.closeThreadConnection();
-		String vd = "" + Loja.num(l.vendas("novaVenda", "mes", "0", "vd_mesadesc", "Bar", "vd_pessoas", "1"), "vd");
+		String vd = campo(l.vendas("novaVenda", "mes", "0", "vd_mesadesc", "Bar", "vd_pessoas", "1"), "vd");
 		l.vendas("addVendaItem", "vd", vd, "prd", "" + caip, "itm_qtd", "2", "itm_obs", "", "prd_opcoes", "2");
 		l.vendas("addVendaItem", "vd", vd, "prd", "" + suco, "itm_qtd", "1", "itm_obs", "");
 		l.vendas("confirmaCarrinho", "vd", vd, "itm0", "1", "itm1", "2", "itmQ", "2");
@@ -137,7 +138,7 @@ public class VendasCmdTest {
 		new EmpresaUsuario(l.emp, garcom).setPapeis("1").setAtivo(true).set("eus_lancaproduto", "S").insert();
 		new Config(l.emp, Config.V.NAVEGACAO_SOLICITA_GARCOM_LANCAMENTO).setValorString("S").insert();
 		DB.closeThreadConnection();
-		String vd = "" + Loja.num(l.vendas("novaVenda", "mes", "0", "vd_mesadesc", "Deck", "vd_pessoas", "1"), "vd");
+		String vd = campo(l.vendas("novaVenda", "mes", "0", "vd_mesadesc", "Deck", "vd_pessoas", "1"), "vd");
 		assertTrue(l.vendas("getTudo", "log", "0").contains("\"_renrenix.entities.Usuario\":[{\"usr\":" + garcom + ",\"usr_nome\":\"Garcom " + garcom + "\"}]"));
 		l.vendas("addVendaItem", "vd", vd, "prd", "" + prd, "itm_qtd", "1", "itm_obs", "", "usr_lancou", "" + garcom);
 		assertTrue(l.vendas("getVendaItens", "vd", vd).contains("\"usr_lancou\":" + garcom + ","));
@@ -150,7 +151,7 @@ public class VendasCmdTest {
 		Loja l = new Loja("A$30*1 B$20");
 		new Mesa(l.emp, 3).setDesc("Mesa 3").insert();
 		int prd = l.produto("Vinho", 10.50);
-		String vd = "" + l.venda("Terraco", prd, 1);
+		String vd = l.venda("Terraco", prd, 1);
 		assertTrue(l.vendas("setDesc", "vd", vd, "vd_mesadesc", "Sacada").contains("\"vd_mesadesc\":\"Sacada\""));
 		assertTrue(l.vendas("setMesa", "vd", vd, "mes", "3").contains("\"vd_mesadesc\":\"Mesa 3\""));
 		l.vendas("setPessoas", "vd", vd, "vd_pessoas", "2");
@@ -180,7 +181,7 @@ public class VendasCmdTest {
 	public void twoSalesAreMergedAndSplitAgain() throws Exception {
 		Loja l = new Loja();
 		int prd = l.produto("Suco", 8);
-		String vd0 = "" + l.venda("Mesa A", prd, 1), vd1 = "" + l.venda("Mesa B", prd, 2);
+		String vd0 = l.venda("Mesa A", prd, 1), vd1 = l.venda("Mesa B", prd, 2);
 		assertTrue(l.vendas("getVendasAbertasParaAgregar", "vd", vd0).contains("\"vd\":" + vd1 + ","));
 		String v = l.vendas("agregarVendas", "vd0", vd0, "vd1", vd1);
 		assertTrue(v, v.contains("\"vd_pessoas\":2,") && v.contains("\"vd_vrprodutos\":24,") && v.contains("\"itm_origem\":1,\"itm_qtd\":2,"));
@@ -197,11 +198,11 @@ public class VendasCmdTest {
 		smtp.setUser("renrenix@localhost", "renrenix");
 		try {
 			Loja l = new Loja();
-			String vd = "" + l.venda("Balcao 1", l.produto("Bolo", 12), 1);
+			String vd = l.venda("Balcao 1", l.produto("Bolo", 12), 1);
 			String c = l.vendas("setVendaCliente", "vd", vd, "cli", "0", "cli_fone", "11 98888-7777", "cli_cpf", "", "cli_nome", "Carla", "cli_cep", "",
 					"cli_endereco", "", "cli_pontoreferencia", "", "cli_bairro", "", "cli_cidade", "", "cli_uf", "", "cli_email", "carla@example.com",
 					"cli_sexo", "F", "cli_obs", "", "cli_dtnasc", "");
-			String cli = "" + Loja.num(c, "cli");
+			String cli = campo(c, "cli");
 			assertTrue(l.vendas("getVendaCliente", "vd", vd).contains("\"cli\":" + cli + ","));
 
 			// the phone gateway takes the SMS and says it was sent
@@ -211,7 +212,7 @@ public class VendasCmdTest {
 			Thread gateway = new Thread(() -> {
 				try {
 					String[] p = { "emp", "" + l.emp, "androidId", "fone" + l.emp, "cfg", "" + fone.getInt("cfg"), "cfg_int", "1", "_wait", "15", "sms", "" };
-					p[11] = "" + Loja.num(new Cliente().post("renrenix.cmds.SmsCmd/getSmsToSend", p), "sms");
+					p[11] = campo(new Cliente().post("renrenix.cmds.SmsCmd/getSmsToSend", p), "sms");
 					p[9] = "0";
 					new Cliente().post("renrenix.cmds.SmsCmd/getSmsToSend", p);
 				} catch (Exception e) {
@@ -231,7 +232,7 @@ public class VendasCmdTest {
 			String conta = l.vendas("imprime/conta", "vd", vd);
 			assertTrue(conta, conta.contains("Mesa: Balcao 1") && conta.contains("<td>Bolo</td><td align=\"right\">12.00</td>") && conta.contains("13.20"));
 
-			l.fecha(Integer.parseInt(vd));
+			l.fecha(vd);
 			assertTrue(l.vendas("checkout", "vd", vd).contains("\"vd_hrsaida\""));
 		} finally {
 			smtp.stop();
@@ -245,19 +246,19 @@ public class VendasCmdTest {
 		l.vendas("novaVendaSequencial");
 		String a = l.vendas("vendaAutomaticaBalanca", "prd", "" + kg, "itm_qtd", "0.5", "_imprimeComanda", "N");
 		assertTrue(a, a.contains("\"vd_mesadesc\":\"02\"") && a.contains("\"vd_vrprodutos\":30,") && a.contains("\"itm_status\":\"C\""));
-		String vd = "" + Loja.num(a, "vd");
+		String vd = campo(a, "vd");
 		assertTrue(l.vendas("addVendaItemAutomaticaBalanca", "vd", vd, "prd", "" + suco, "itm_qtd", "1", "_imprimeComanda", "N").contains("\"itm_desc\":\"Suco\""));
 		assertTrue(l.vendas("trocaProdutoVendaAutomaticaBalanca", "vd", vd, "itm", "2", "prd0", "" + suco, "prd1", "" + agua, "_imprimeComanda", "N")
 				.contains("\"itm_desc\":\"Agua\""));
 		String v = l.vendas("agregaVendaAutomaticaBalanca", "vd", vd, "vd_mesadesc", "1", "_imprimeComanda", "N");
 		assertTrue(v, v.contains("\"vd_mesadesc\":\"01\""));
-		assertTrue(l.vendas("getVendaCompleta", "vd", "" + Loja.num(v, "vd")).contains("\"vd_vrprodutos\":34,"));
+		assertTrue(l.vendas("getVendaCompleta", "vd", campo(v, "vd")).contains("\"vd_vrprodutos\":34,"));
 		assertTrue(l.vendas("getVendaCompleta", "vd", vd).contains("\"vd_hrfechamento\""));
 
 		String b = l.vendas("vendaAutomaticaBalanca", "prd", "" + kg, "itm_qtd", "0.3", "_imprimeComanda", "S");
 		assertTrue(b, b.contains("\"vd_mesadesc\":\"03\""));
-		assertTrue(l.vendas("cancelaVendaAutomaticaBalanca", "vd", "" + Loja.num(b, "vd")).contains("\"vd_hrfechamento\""));
-		v = l.vendas("getVendaCompleta", "vd", "" + Loja.num(b, "vd"));
+		assertTrue(l.vendas("cancelaVendaAutomaticaBalanca", "vd", campo(b, "vd")).contains("\"vd_hrfechamento\""));
+		v = l.vendas("getVendaCompleta", "vd", campo(b, "vd"));
 		assertTrue(v, v.contains("\"vd_vrprodutos\":0,") && v.contains("\"_renrenix.entities.VendaItem\":[]"));
 	}
 
@@ -265,9 +266,9 @@ public class VendasCmdTest {
 	public void aClosedSaleIsReopenedAndMovedToAnotherShift() throws Exception {
 		Loja l = new Loja();
 		int prd = l.produto("Cafe", 5);
-		int vd = l.venda("Mesa 2", prd, 1);
+		String vd = l.venda("Mesa 2", prd, 1);
 		l.fecha(vd);
-		assertTrue(l.vendas("desFinaliza", "vd", "" + vd).contains("\"vd_hrfechamento\":null"));
+		assertTrue(l.vendas("desFinaliza", "vd", vd).contains("\"vd_hrfechamento\":null"));
 		assertTrue(l.vendas("getTudo", "log", "0").contains("\"vd_mesadesc\":\"Mesa 2\""));
 
 		// a closed shift of yesterday takes the sale, and its stock output with it
@@ -275,7 +276,7 @@ public class VendasCmdTest {
 		Turno t = new Turno(l.emp).setDtGerencial(new Date(System.currentTimeMillis() - 86400000)).setStatus("X");
 		t.insert();
 		DB.closeThreadConnection();
-		assertTrue(l.vendas("mudaTurnoDeVenda", "vd", "" + vd, "trn", "" + t.getTrn()).contains("\"trn\":" + t.getTrn() + ","));
+		assertTrue(l.vendas("mudaTurnoDeVenda", "vd", vd, "trn", "" + t.getTrn()).contains("\"trn\":" + t.getTrn() + ","));
 		ProdutoIO io = new ProdutoIO().retrieveOne("select * from ProdutoIO where emp=? and trn=?", l.emp, t.getTrn());
 		DB.closeThreadConnection();
 		assertEquals(-1, io.getQtd(), 0);
@@ -289,7 +290,7 @@ public class VendasCmdTest {
 		l.recusa("Nome de mesa de uso interno.", "novaVenda", "mes", "0", "vd_mesadesc", "Perda", "vd_pessoas", "1");
 		l.vendas("novaVenda", "mes", "7", "vd_mesadesc", "", "vd_pessoas", "1");
 		l.recusa("Mesa já está aberta", "novaVenda", "mes", "7", "vd_mesadesc", "Janela", "vd_pessoas", "1");
-		String vd = "" + Loja.num(l.vendas("novaVenda", "mes", "0", "vd_mesadesc", "Varanda", "vd_pessoas", "1"), "vd");
+		String vd = campo(l.vendas("novaVenda", "mes", "0", "vd_mesadesc", "Varanda", "vd_pessoas", "1"), "vd");
 		l.recusa("Já há uma mesa com esta descrição", "novaVenda", "mes", "0", "vd_mesadesc", "Varanda", "vd_pessoas", "1");
 		l.recusa("Já há uma venda aberta com o mesmo nome", "setDesc", "vd", vd, "vd_mesadesc", "Mesa 7");
 		l.recusa("no máximo 40 caracteres", "setDesc", "vd", vd, "vd_mesadesc", "Varanda do fundo perto da porta da cozinha");
@@ -301,7 +302,7 @@ public class VendasCmdTest {
 	public void theBasketRefusesStaleEmptyOrClosedRequests() throws Exception {
 		Loja l = new Loja();
 		int prd = l.produto("Pastel", 7);
-		String vd = "" + Loja.num(l.vendas("novaVenda", "mes", "0", "vd_mesadesc", "Banco", "vd_pessoas", "1"), "vd");
+		String vd = campo(l.vendas("novaVenda", "mes", "0", "vd_mesadesc", "Banco", "vd_pessoas", "1"), "vd");
 		l.recusa("Cesta de compras vazia", "confirmaCarrinho", "vd", vd, "itm0", "0", "itm1", "0", "itmQ", "0");
 		l.vendas("addVendaItem", "vd", vd, "prd", "" + prd, "itm_qtd", "1", "itm_obs", "");
 		l.vendas("addVendaItem", "vd", vd, "prd", "" + prd, "itm_qtd", "1", "itm_obs", "");
@@ -309,7 +310,7 @@ public class VendasCmdTest {
 		l.recusa("Cesta de compras desatualizada", "limpaCarrinho", "vd", vd, "itm0", "0", "itm1", "0", "itmQ", "0");
 		l.vendas("confirmaCarrinho", "vd", vd, "itm0", "1", "itm1", "2", "itmQ", "2");
 		l.recusa("Produto inexistente no carrinho", "delVendaItemCarrinho", "vd", vd, "itm", "1");
-		l.fecha(Integer.parseInt(vd));
+		l.fecha(vd);
 		l.recusa("Venda fechada", "addVendaItem", "vd", vd, "prd", "" + prd, "itm_qtd", "1", "itm_obs", "");
 	}
 
@@ -317,7 +318,7 @@ public class VendasCmdTest {
 	public void cancellingRoundingAndProfilesRefuseWhatTheyCannotApplyTo() throws Exception {
 		Loja l = new Loja("A$30*1 B$20");
 		int prd = l.produto("Torta", 9);
-		String vd = "" + l.venda("Sofa", prd, 1);
+		String vd = l.venda("Sofa", prd, 1);
 		l.vendas("addVendaItem", "vd", vd, "prd", "" + prd, "itm_qtd", "1", "itm_obs", "");
 		l.recusa("Item ainda na cesta", "cancelaItem", "vd", vd, "itm", "2", "itm_obs", "");
 		l.vendas("cancelaItem", "vd", vd, "itm", "1", "itm_obs", "");
@@ -333,13 +334,13 @@ public class VendasCmdTest {
 	public void correctionsCheckoutMailAndSplitCheckTheSalesState() throws Exception {
 		Loja l = new Loja();
 		int prd = l.produto("Cha", 3);
-		String vd = "" + l.venda("Poltrona", prd, 1), vd2 = "" + l.venda("Puff", prd, 1);
+		String vd = l.venda("Poltrona", prd, 1), vd2 = l.venda("Puff", prd, 1);
 		l.recusa("Venda não está fechada.", "desFinaliza", "vd", vd);
 		l.recusa("Venda precisa necessariamente estar fechada.", "mudaTurnoDeVenda", "vd", vd, "trn", "0");
 		l.recusa("Venda não encerrada", "checkout", "vd", vd);
 		l.recusa("Venda aberta não pode ser desagregada", "desagregarVendas", "vd0", vd, "vd1", vd2);
 		l.recusa("Necessário informar e-mail e/ou telefone.", "enviaEMailSms", "vd", vd, "cli", "0", "cli_fone", "", "cli_email", "", "cli_nome", "");
-		l.fecha(Integer.parseInt(vd));
+		l.fecha(vd);
 		l.recusa("Turno da venda já é 1", "mudaTurnoDeVenda", "vd", vd, "trn", "1");
 		l.vendas("checkout", "vd", vd);
 		l.recusa("Checkout já realizado anteriormente", "checkout", "vd", vd);
@@ -351,7 +352,7 @@ public class VendasCmdTest {
 		int kg = l.produto("Buffet kg", 60), suco = l.produto("Suco", 8);
 		new Produto(l.emp, kg).setQtdDouble(true).update();
 		DB.closeThreadConnection();
-		String vd = "" + Loja.num(l.vendas("vendaAutomaticaBalanca", "prd", "" + suco, "itm_qtd", "1", "_imprimeComanda", "N"), "vd");
+		String vd = campo(l.vendas("vendaAutomaticaBalanca", "prd", "" + suco, "itm_qtd", "1", "_imprimeComanda", "N"), "vd");
 		l.recusa("Quantidade Inválida", "addVendaItemAutomaticaBalanca", "vd", vd, "prd", "" + kg, "itm_qtd", "0", "_imprimeComanda", "N");
 		assertTrue(l.vendas("addVendaItemAutomaticaBalanca", "vd", vd, "prd", "" + kg, "itm_qtd", "350", "_imprimeComanda", "N").contains("\"itm_qtd\":0.35,"));
 		l.recusa("Venda já foi alterada", "trocaProdutoVendaAutomaticaBalanca", "vd", vd, "itm", "2", "prd0", "" + suco, "prd1", "" + kg, "_imprimeComanda", "N");
