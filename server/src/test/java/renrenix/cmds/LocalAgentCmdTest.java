@@ -82,15 +82,9 @@ public class LocalAgentCmdTest {
 		return Loja.envia(Servidor.url() + AGENTE + acao, corpo);
 	}
 
-	/** The row once the background work has processed it (bounded wait). */
+	/** The row once the background work has processed it. */
 	static Integracao processada(int emp, String tipo) throws Exception {
-		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
-			Integracao itg = new Integracao().retrieveOne("select * from Integracao where emp=? and itg_tipo=? and itg_processado is not null", emp, tipo);
-			DB.closeThreadConnection();
-			if (itg != null)
-				return itg;
-		}
-		throw new AssertionError("not processed: " + tipo);
+		return PagSeguroCmdTest.espera(new Integracao(), "select * from Integracao where emp=? and itg_tipo=? and itg_processado is not null", emp, tipo);
 	}
 
 	@Test
