@@ -26,7 +26,7 @@ public class CieloCmdTest {
 		DB.closeThreadConnection();
 		Cliente c = new Cliente();
 		c.login(UsuarioCmdTest.ADMIN, "admin");
-		int vd = PrintCmdTest.novaVenda(c, "Cielo " + p.getPrd());
+		int vd = PrintCmdTest.novaVenda(c, "Cielo " + p.getPrd()).getInt("vd");
 		c.post("renrenix.cmds.vd.VendasCmd/addVendaItemConfirmado", "emp", "1", "vd", "" + vd, "prd", "" + p.getPrd(), "itm_qtd", "1");
 		String codigo = new Venda(1, vd).retrieve().getVdSenha();
 		DB.closeThreadConnection();

@@ -42,12 +42,7 @@ public class ClienteCmdTest {
 
 	/** The staff (the seed's admin) opens a shift where none is open, and a sale at a new table. */
 	static JSONObject novaVenda() throws Exception {
-		Cliente staff = staff();
-		staff.post("renrenix.cmds.GerenciaCmd/novoTurno", "emp", "1", "usr_gerente", "1", "trn_desc", "", "trn_dtgerencial", "", "trn_caixainicio", "0",
-				"trn_couvert", "", "trn_manobrista", "0");
-		String v = staff.post("renrenix.cmds.vd.VendasCmd/novaVenda", "emp", "1", "mes", "0", "vd_mesadesc", "Mesa " + System.nanoTime() % 100000, "vd_pessoas", "2");
-		assertEquals(v, 200, staff.status);
-		return new JSONObject(v);
+		return PrintCmdTest.novaVenda(staff(), "Mesa " + System.nanoTime() % 100000);
 	}
 
 	/** The code a diner types to check in: sale number (at least 3 digits) and its password. */

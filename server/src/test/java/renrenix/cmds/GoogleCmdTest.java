@@ -40,7 +40,7 @@ public class GoogleCmdTest {
 		try {
 			Cliente c = new Cliente();
 			c.login(UsuarioCmdTest.ADMIN, "admin");
-			int vd = PrintCmdTest.novaVenda(c, "Drive " + p.getPrd());
+			int vd = PrintCmdTest.novaVenda(c, "Drive " + p.getPrd()).getInt("vd");
 			c.post("renrenix.cmds.vd.VendasCmd/addVendaItemConfirmado", "emp", "1", "vd", "" + vd, "prd", "" + p.getPrd(), "itm_qtd", "1");
 			String csv = backup(vd, "Suco de caju");
 			assertTrue(csv, csv.contains("\"VENDA:\"," + vd));
@@ -65,7 +65,7 @@ public class GoogleCmdTest {
 		try {
 			c.login(UsuarioCmdTest.ADMIN, "admin");
 			c.post(config, "emp", "1", "cfg_variavel", "EMAIL_RESUMO_TURNO", "_valor", "dono@localhost", "_anterior", "");
-			int vd = PrintCmdTest.novaVenda(c, "Resumo");
+			int vd = PrintCmdTest.novaVenda(c, "Resumo").getInt("vd");
 			GuruDB.init();
 			Venda v = new Venda(1, vd).retrieve();
 			v.setHrFechamento(new Date()).update();

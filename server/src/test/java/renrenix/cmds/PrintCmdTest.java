@@ -20,11 +20,13 @@ import telnovo.util.FileUtil;
 
 public class PrintCmdTest {
 
-	/** Opens a shift of company 1 unless one is open, and a sale of that name in it; gives its vd. */
-	static int novaVenda(Cliente c, String mesa) throws Exception {
+	/** Opens a shift of company 1 unless one is open, and a sale of that name in it. */
+	static JSONObject novaVenda(Cliente c, String mesa) throws Exception {
 		c.post("renrenix.cmds.GerenciaCmd/novoTurno", "emp", "1", "usr_gerente", "1", "trn_desc", "", "trn_dtgerencial", "", "trn_caixainicio", "0", "trn_couvert", "",
 				"trn_manobrista", "0");
-		return new JSONObject(c.post("renrenix.cmds.vd.VendasCmd/novaVenda", "emp", "1", "mes", "0", "vd_mesadesc", mesa, "vd_pessoas", "1")).getInt("vd");
+		String v = c.post("renrenix.cmds.vd.VendasCmd/novaVenda", "emp", "1", "mes", "0", "vd_mesadesc", mesa, "vd_pessoas", "1");
+		assertEquals(v, 200, c.status);
+		return new JSONObject(v);
 	}
 
 	@Test
@@ -41,7 +43,7 @@ public class PrintCmdTest {
 		try {
 			Cliente c = new Cliente();
 			c.login(UsuarioCmdTest.ADMIN, "admin");
-			int vd = novaVenda(c, "Balcao " + imp.getImp());
+			int vd = novaVenda(c, "Balcao " + imp.getImp()).getInt("vd");
 			c.post("renrenix.cmds.vd.VendasCmd/addVendaItemAutomaticaBalanca", "emp", "1", "vd", "" + vd, "prd", "" + p.getPrd(), "itm_qtd", "2", "_imprimeComanda", "S");
 			assertEquals(200, c.status);
 
