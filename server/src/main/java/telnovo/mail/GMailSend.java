@@ -26,7 +26,7 @@ public class GMailSend {
 
 
 	public static void main(String args[]) throws Exception {
-		// the SMTP server of the settings, as guru.Init takes it
+		// the SMTP server of the settings, as guru.GuruDB.init takes it
 		HOST = GuruDB.getConfig().getProperty("mail.host", HOST);
 		PORT = GuruDB.getConfig().getProperty("mail.port", PORT);
 
