@@ -15,6 +15,9 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.listener.ContainerInitializer;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import guru.GuruDB;
 
 /**
@@ -46,6 +49,14 @@ public class Servidor {
 			url = base + "rest/";
 		}
 		return url;
+	}
+
+	/** A started SMTP server on the settings' mail.port, where that account logs in. */
+	public static GreenMail smtp(String usuario, String senha) {
+		GreenMail smtp = new GreenMail(new ServerSetup(Integer.parseInt(GuruDB.getConfig().getProperty("mail.port")), "localhost", "smtp"));
+		smtp.start();
+		smtp.setUser(usuario, senha);
+		return smtp;
 	}
 
 	public static class Cliente {

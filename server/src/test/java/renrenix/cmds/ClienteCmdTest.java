@@ -17,10 +17,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import guru.GuruDB;
 import jakarta.mail.internet.MimeMessage;
+import renrenix.Servidor;
 import renrenix.Servidor.Cliente;
 import renrenix.entities.Cliente.F;
 import renrenix.entities.GrupoProduto;
@@ -191,9 +191,7 @@ public class ClienteCmdTest {
 		GuruDB.initTest();
 		new Venda(1, vd).set("vd_email", email).update();
 		DB.closeThreadConnection();
-		GreenMail smtp = new GreenMail(new ServerSetup(Integer.parseInt(GuruDB.getConfig().getProperty("mail.port")), "localhost", "smtp"));
-		smtp.start();
-		smtp.setUser(GuruDB.getConfig().getProperty("mail.user"), GuruDB.getConfig().getProperty("mail.pass"));
+		GreenMail smtp = Servidor.smtp(GuruDB.getConfig().getProperty("mail.user"), GuruDB.getConfig().getProperty("mail.pass"));
 		Cliente c = new Cliente();
 		try {
 			c.post(CMD + "signup", "usr_email", email, "usr_nome", "Ana", "usr_password", "segredo", "_url", "https://app.example/");

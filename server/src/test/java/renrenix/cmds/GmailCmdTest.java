@@ -8,18 +8,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
-import guru.GuruDB;
+import renrenix.Servidor;
 import renrenix.Servidor.Cliente;
 
 public class GmailCmdTest {
 
 	@Test
 	public void testMailGoesThroughTheGivenAccountAndARefusedLoginIsReported() throws Exception {
-		GreenMail smtp = new GreenMail(new ServerSetup(Integer.parseInt(GuruDB.getConfig().getProperty("mail.port")), "localhost", "smtp"));
-		smtp.start();
-		smtp.setUser("loja@localhost", "segredo");
+		GreenMail smtp = Servidor.smtp("loja@localhost", "segredo");
 		try {
 			Cliente c = new Cliente();
 			c.login(UsuarioCmdTest.ADMIN, "admin");

@@ -12,7 +12,6 @@ import org.junit.Test;
 import com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import guru.GuruDB;
 import renrenix.Servidor;
@@ -56,9 +55,7 @@ public class GoogleCmdTest {
 
 	@Test
 	public void closingAShiftMailsItsSummaryToTheCompanysAddresses() throws Exception {
-		GreenMail smtp = new GreenMail(new ServerSetup(Integer.parseInt(GuruDB.getConfig().getProperty("mail.port")), "localhost", "smtp"));
-		smtp.start();
-		smtp.setUser("renrenix@localhost", "renrenix");
+		GreenMail smtp = Servidor.smtp("renrenix@localhost", "renrenix");
 		// the PRODUCAO instance, which mails the summary: its address does not say localhost
 		Cliente c = new Cliente(Servidor.url().replace("localhost", "127.0.0.1"));
 		String config = "renrenix.cmds.ConfigCmd/setVar";

@@ -11,12 +11,12 @@ import org.junit.Test;
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 
 import guru.GuruDB;
+import renrenix.Servidor;
 import renrenix.Servidor.Cliente;
 import renrenix.entities.Empresa;
 import renrenix.entities.EmpresaUsuario;
@@ -228,9 +228,7 @@ public class NFCmdTest {
 		assertTrue(consumidor.post(NFCMD + "danfeChave/", "vd", vd, "emp", "70", "nf_chaveacesso", chave).contains(NFeUtil.chAcesso4(chave)));
 		assertEquals("Chave de Acesso inválida", consumidor.post(NFCMD + "danfeChave/", "vd", vd, "emp", "70", "nf_chaveacesso", chave.replace('1', '2')).trim());
 
-		GreenMail smtp = new GreenMail(new ServerSetup(Integer.parseInt(GuruDB.getConfig().getProperty("mail.port")), "localhost", "smtp"));
-		smtp.start();
-		smtp.setUser("renrenix@localhost", "renrenix");
+		GreenMail smtp = Servidor.smtp("renrenix@localhost", "renrenix");
 		try {
 			c.post(NFCMD + "enviaNFporEMail", "emp", "70", "vd", vd, "vd_email", "ana@cliente.example");
 			MimeMessage mail = smtp.getReceivedMessages()[0];

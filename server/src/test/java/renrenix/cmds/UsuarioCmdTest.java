@@ -11,9 +11,8 @@ import jakarta.mail.internet.MimeMessage;
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
-import guru.GuruDB;
+import renrenix.Servidor;
 import renrenix.Servidor.Cliente;
 
 public class UsuarioCmdTest {
@@ -41,9 +40,7 @@ public class UsuarioCmdTest {
 
 	@Test
 	public void forgottenPasswordIsResetThroughTheMailedToken() throws Exception {
-		GreenMail smtp = new GreenMail(new ServerSetup(Integer.parseInt(GuruDB.getConfig().getProperty("mail.port")), "localhost", "smtp"));
-		smtp.start();
-		smtp.setUser("renrenix@localhost", "renrenix");
+		GreenMail smtp = Servidor.smtp("renrenix@localhost", "renrenix");
 		try {
 			Cliente c = new Cliente();
 			assertEquals("OK", c.post("renrenix.cmds.UsuarioCmd/esqueciSenha", "usr_email", ADMIN).trim());

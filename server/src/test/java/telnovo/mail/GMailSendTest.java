@@ -8,18 +8,16 @@ import jakarta.mail.internet.MimeMessage;
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import guru.GuruDB;
+import renrenix.Servidor;
 
 public class GMailSendTest {
 
 	@Test
 	public void argumentsSendThroughTheSettingsSmtpServer() throws Exception {
 		String porta = GuruDB.getConfig().getProperty("mail.port");
-		GreenMail smtp = new GreenMail(new ServerSetup(Integer.parseInt(porta), "localhost", "smtp"));
-		smtp.start();
-		smtp.setUser("dev@localhost", "segredo");
+		GreenMail smtp = Servidor.smtp("dev@localhost", "segredo");
 		try {
 			GMailSend.main(new String[] { "dev@localhost", "segredo", "dev@localhost", "destino@localhost", porta });
 			MimeMessage mail = smtp.getReceivedMessages()[0];

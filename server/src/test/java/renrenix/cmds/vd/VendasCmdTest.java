@@ -11,9 +11,8 @@ import jakarta.mail.internet.MimeMessage;
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
-import guru.GuruDB;
+import renrenix.Servidor;
 import renrenix.Servidor.Cliente;
 import renrenix.cmds.Loja;
 import renrenix.entities.Config;
@@ -193,9 +192,7 @@ public class VendasCmdTest {
 
 	@Test
 	public void theCustomerGetsTheBillByEMailAndSmsOnPaperAndChecksOut() throws Exception {
-		GreenMail smtp = new GreenMail(new ServerSetup(Integer.parseInt(GuruDB.getConfig().getProperty("mail.port")), "localhost", "smtp"));
-		smtp.start();
-		smtp.setUser("renrenix@localhost", "renrenix");
+		GreenMail smtp = Servidor.smtp("renrenix@localhost", "renrenix");
 		try {
 			Loja l = new Loja();
 			String vd = l.venda("Balcao 1", l.produto("Bolo", 12), 1);
