@@ -34,15 +34,9 @@ import telnovo.db.DB;
 public class ClienteCmdTest {
 	static final String CMD = "renrenix.cmds.ClienteCmd/";
 
-	static Cliente staff() throws Exception {
-		Cliente staff = new Cliente();
-		staff.login(UsuarioCmdTest.ADMIN, "admin");
-		return staff;
-	}
-
 	/** The staff (the seed's admin) opens a shift where none is open, and a sale at a new table. */
 	static JSONObject novaVenda() throws Exception {
-		return PrintCmdTest.novaVenda(staff(), "Mesa " + System.nanoTime() % 100000);
+		return PrintCmdTest.novaVenda(ProdutoCmdTest.login(), "Mesa " + System.nanoTime() % 100000);
 	}
 
 	/** The code a diner types to check in: sale number (at least 3 digits) and its password. */
@@ -55,7 +49,7 @@ public class ClienteCmdTest {
 		GuruDB.initTest();
 		new renrenix.entities.Config().execUpdate("delete from Config where emp=1 and cfg_variavel=?", variavel);
 		DB.closeThreadConnection();
-		return new JSONObject(staff().post("renrenix.cmds.ConfigCmd/setVar", "emp", "1", "cfg_variavel", variavel, "_valor", valor, "_anterior", ""));
+		return new JSONObject(ProdutoCmdTest.login().post("renrenix.cmds.ConfigCmd/setVar", "emp", "1", "cfg_variavel", variavel, "_valor", valor, "_anterior", ""));
 	}
 
 	/** A product of company 1 at 8.50, in a group of its own; on the online menu or not. */
@@ -148,7 +142,7 @@ public class ClienteCmdTest {
 		String s = c.post(CMD + "garcom", "evt_obs", "mais gelo");
 		assertTrue(s, s.contains("\"evt_tipo\":1") && s.contains("mais gelo"));
 
-		Cliente staff = staff();
+		Cliente staff = ProdutoCmdTest.login();
 		s = staff.post("renrenix.cmds.vd.VendasCmd/getFila", "emp", "1");
 		assertTrue(s, s.contains("\"prd\":" + p.getPrd()) && s.contains("cliente:sem gelo"));
 		GuruDB.initTest();
@@ -283,7 +277,7 @@ public class ClienteCmdTest {
 
 		c.post(CMD + "getPreCheckin", "emp", "1", "busca", "" + i.getInt("itg"));
 		assertEquals(401, c.status);
-		Cliente staff = staff();
+		Cliente staff = ProdutoCmdTest.login();
 		String s = staff.post(CMD + "getPreCheckin", "emp", "1", "busca", "" + i.getInt("itg"));
 		assertTrue(s, s.contains("\"cli_nome\":\"Bia Lima\""));
 		GuruDB.initTest();
