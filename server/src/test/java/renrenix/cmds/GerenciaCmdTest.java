@@ -44,7 +44,7 @@ public class GerenciaCmdTest {
 		String trn = r.turno();
 		assertTrue(r.post(GER + "novoTurno", "usr_gerente", "60", "trn_desc", "", "trn_dtgerencial", "", "trn_caixainicio", "0", "trn_couvert", "",
 				"trn_manobrista", "0").contains("Turno " + trn + " ("));
-		String t = r.post(GER + "atualizaTurno", "trn", trn, "usr_gerente", "60", "trn_desc", "Jantar", "trn_dtgerencial", Restaurante.hoje(),
+		String t = r.post(GER + "atualizaTurno", "trn", trn, "usr_gerente", "60", "trn_desc", "Jantar", "trn_dtgerencial", EstoqueCmdTest.dia(0),
 				"trn_caixainicio", "150", "trn_couvert", "", "trn_manobrista", "0");
 		assertTrue(t, t.contains("\"trn_desc\":\"Jantar\"") && t.contains("\"trn_caixainicio\":150") && t.contains("\"trn_percrepiquedefault\":10"));
 
@@ -178,7 +178,7 @@ public class GerenciaCmdTest {
 		String caixa = r.post(GER + "getCaixa");
 		assertTrue(caixa, caixa.contains("\"_list\":[{\"fpg\":1,\"fpg_desc\":\"Dinheiro\",\"fpg_nfetpag\":\"01\",\"pag\":1,\"pag_valor\":33}]"));
 
-		assertTrue(r.post(GER + "getLog", "log_hora", Restaurante.hoje()).contains("\"vd_mesadesc\":\"Mesa 1\",\"pp\":\"R$33.0000\""));
-		assertTrue(r.post(GER + "getIntegracao", "itg_hrinclusao", Restaurante.hoje()).contains("\"vd_mesadesc\":\"Mesa 1\",\"itg\""));
+		assertTrue(r.post(GER + "getLog", "log_hora", EstoqueCmdTest.dia(0)).contains("\"vd_mesadesc\":\"Mesa 1\",\"pp\":\"R$33.0000\""));
+		assertTrue(r.post(GER + "getIntegracao", "itg_hrinclusao", EstoqueCmdTest.dia(0)).contains("\"vd_mesadesc\":\"Mesa 1\",\"itg\""));
 	}
 }

@@ -119,7 +119,7 @@ public class ProducaoCmdTest {
 		r.post(PROD + "addGasto", "prd", "1", "itm_qtd", "3", "vd_mesadesc", "Consumo");
 		String saidas = r.post(PROD + "getSaidas", "trn", trn);
 		assertTrue(saidas, saidas.contains("\"trn\":" + trn) && saidas.contains("\"itm_desc\":\"Pizza\",\"itm_qtd\":2") && saidas.contains("\"itm_desc\":\"Cerveja\""));
-		String gasto = r.post(PROD + "getGasto", "_mes", Restaurante.hoje().substring(0, 7));
+		String gasto = r.post(PROD + "getGasto", "_mes", EstoqueCmdTest.dia(0).substring(0, 7));
 		assertTrue(gasto, gasto.contains("\"itm_desc\":\"Cerveja\",\"itm_qtd\":3") && !gasto.contains("Pizza"));
 		r.post(PROD + "setDisponibilidade", "prd", "2", "prd_disponibilidadeturno", "5");
 		String pizza = r.post(PROD + "getSaidasDoProdutoEFoto", "prd", "2");

@@ -1,7 +1,5 @@
 package renrenix.cmds;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -88,10 +86,5 @@ public class Restaurante {
 		if (!m.find())
 			throw new AssertionError(nome + " in " + json);
 		return m.group(1);
-	}
-
-	/** Today at the company, as the actions take dates. */
-	public static String hoje() {
-		return LocalDate.now(ZoneId.of("America/Sao_Paulo")).toString();
 	}
 }
