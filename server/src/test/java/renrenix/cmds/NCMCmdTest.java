@@ -7,10 +7,8 @@ import org.junit.Test;
 
 import guru.GuruDB;
 import renrenix.Servidor.Cliente;
-import renrenix.entities.EmpresaUsuario;
 import renrenix.entities.NCM;
 import renrenix.entities.Produto;
-import renrenix.entities.Usuario;
 import telnovo.db.DB;
 
 public class NCMCmdTest {
@@ -43,14 +41,6 @@ public class NCMCmdTest {
 	@Test
 	public void companyClassificationListsUsedCodesAndOnlyItsUserEditsThem() throws Exception {
 		chope();
-		Usuario u = new Usuario(155).setNome("Fiscal").setEmail("fiscal@renrenix.example");
-		u.delete();
-		u.insert();
-		EmpresaUsuario eu = new EmpresaUsuario(1, 155).setPapeis("1").setAtivo(true);
-		eu.delete();
-		eu.insert();
-		DB.closeThreadConnection();
-
 		Cliente c = new Cliente();
 		c.login(UsuarioCmdTest.ADMIN, "admin");
 		String ncms = c.post("renrenix.cmds.NCMCmd/getNCMParaClassificacao", "emp", "1", "ncm_codigo", "2106.90");
@@ -61,8 +51,7 @@ public class NCMCmdTest {
 		String[] valor = { "_coluna", "cc_venda", "_valor", "..P", "_anterior", "", "ncm", "4", "emp", "1" };
 		assertEquals("Acesso negado", c.post("renrenix.cmds.NCMCmd/setValor", valor).trim());
 		assertEquals(400, c.status);
-		Cliente fiscal = new Cliente();
-		fiscal.login("fiscal@renrenix.example", "fiscal");
+		Cliente fiscal = QueryCmdTest.autor();
 		fiscal.post("renrenix.cmds.NCMCmd/setValor", valor);
 		assertEquals(200, fiscal.status);
 		assertEquals("..P", new NCM(4).retrieve().getCCVenda());

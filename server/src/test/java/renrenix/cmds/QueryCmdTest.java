@@ -17,19 +17,28 @@ public class QueryCmdTest {
 	static final String SQL = "select e.emp_nome, ?d0 as desde from Empresa e where e.emp=?emp and e.emp_nome like ?nome";
 	private final Cliente admin = new Cliente();
 
-	/** Report 901 over the companies, hidden report 902, and user 155, the one the code lets write reports. */
+	/** Report 901 over the companies and hidden report 902. */
 	@Before
 	public void relatorios() throws Exception {
 		GuruDB.initTest();
 		new Query().execUpdate("delete from Query where qry between 901 and 902 or qry_desc like 'Teste/%'");
 		new Query(901).setDesc("Teste/Empresas").setSql(SQL).insert();
 		new Query(902).setDesc("_Teste oculto").setSql("select 1 as um").insert();
+		DB.closeThreadConnection();
+		admin.login(UsuarioCmdTest.ADMIN, "admin");
+	}
+
+	/** User 155 of company 1, the one the code lets write reports and classify tax codes, logged in. */
+	static Cliente autor() throws Exception {
+		GuruDB.initTest();
 		new Usuario(155).delete();
 		new Usuario(155).setNome("Autor").setEmail("autor@renrenix.example").setPassword("sha1:d033e22ae348aeb5660fc2140aec35850c4da997").insert();
 		new EmpresaUsuario(1, 155).delete();
 		new EmpresaUsuario(1, 155).setPapeis("1").setAtivo(true).insert();
 		DB.closeThreadConnection();
-		admin.login(UsuarioCmdTest.ADMIN, "admin");
+		Cliente autor = new Cliente();
+		autor.login("autor@renrenix.example", "admin");
+		return autor;
 	}
 
 	@Test
@@ -43,8 +52,7 @@ public class QueryCmdTest {
 
 	@Test
 	public void theAuthorAddsAndEditsSavedReports() throws Exception {
-		Cliente autor = new Cliente();
-		autor.login("autor@renrenix.example", "admin");
+		Cliente autor = autor();
 		String q = autor.post("renrenix.cmds.QueryCmd/addQuery", "qry_desc", "Teste/Nova");
 		String qry = q.replaceAll(".*\"qry\":(\\d+).*", "$1");
 		assertTrue(q, q.contains("from Empresa e"));
@@ -62,8 +70,7 @@ public class QueryCmdTest {
 		assertTrue(admin.post("renrenix.cmds.QueryCmd/getQueries").indexOf("_Teste oculto") < 0);
 		assertTrue(admin.post("renrenix.cmds.QueryCmd/execQuery", "qry", "901", "d0", "2024-05-01").contains("Parametro Faltando: nome"));
 
-		Cliente autor = new Cliente();
-		autor.login("autor@renrenix.example", "admin");
+		Cliente autor = autor();
 		assertTrue(autor.post("renrenix.cmds.QueryCmd/setQuery", "qry", "901", "qry_desc", "x", "qry_sql", "show tables").contains("SQL deve iniciar por um SELECT"));
 		assertTrue(autor.post("renrenix.cmds.QueryCmd/setQuery", "qry", "901", "qry_desc", "x", "qry_sql", "select 1; delete from Log").contains("não pode conter"));
 		assertTrue(autor.post("renrenix.cmds.QueryCmd/setQuery", "qry", "99999", "qry_desc", "x", "qry_sql", "select 1").contains("Query inexistente"));
