@@ -452,7 +452,8 @@ public class ArquivoCmd extends RenreNixCmd {
 			boolean ehNFe = a.getTipo().toLowerCase().startsWith("nfe");
 			if (ehNFe) {
 				Compra c0 = getCompraCompletaDoArquivo(emp, arq);
-				Compra c1 = new Compra(emp).setFrn(a.getFrn()).setDtNF(a.getDt()).setDtGerencial(a.getDt())
+				Date dt = Datetime.trunc(a.getDt());
+				Compra c1 = new Compra(emp).setFrn(a.getFrn()).setDtNF(dt).setDtGerencial(dt)
 						.setArq(a.getArq());
 				c1.insert();
 				List<CompraItem> list = a.getTransient(CompraItem.class);

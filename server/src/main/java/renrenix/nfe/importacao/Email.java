@@ -54,7 +54,7 @@ public class Email implements Runnable {
 
 		try {
 			store = defaultInstance.getStore("imaps");
-			store.connect(server, email, pass);
+			store.connect(server, port, email, pass);
 		} catch (MessagingException e) {
 			// An unknown host becomes a ToInterfaceException with a readable message, and other
 			// failures are rethrown unchanged.

@@ -126,10 +126,9 @@ public class Importador
 	{
 		count++;
 		LOGGER.debug (path + " - emp=" + emp);
-		Arquivo a = new Arquivo (emp).setData (sentDate).setConteudo (content);
+		Arquivo a = new Arquivo (emp).setPath (path).setData (sentDate).setConteudo (content);
 		if (content == null)
 		{
-			a.setPath (path);
 			arquivos.add (a);
 			return false;
 		}
