@@ -39,7 +39,9 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import guru.GuruDB;
 import nfe.NFeUtil;
+import nfe.schemas.PL_009_V4_2017_001.nfe4.TProtNFe;
 import nfe.schemas.PL_009_V4_2017_001.nfe4.TRetEnviNFe;
+import nfe.webservices.NFeCancelamento4;
 import nfe.webservices.NFeAutorizacao4;
 import nfe.webservices.enums.AMBIENTE;
 import nfe.webservices.enums.MODELO;
@@ -170,14 +172,14 @@ public class ArquivoCmdTest {
 				+ "</infProt></protNFe></nfeProc>";
 	}
 
-	/** The NF-e signed by the supplier and authorised by SEFAZ; its key. */
-	static String autorizada(String nfe) throws Exception {
+	/** The NF-e signed by the supplier and authorised by SEFAZ; its protocol. */
+	static TProtNFe.InfProt autorizada(String nfe) throws Exception {
 		PerThreadKeyManager.register(FORNECEDOR, certificado("DISTRIBUIDORA DE BEBIDAS LTDA:" + FORNECEDOR), "senha123");
 		String envi = "<enviNFe versao=\"4.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\"><idLote>1</idLote><indSinc>1</indSinc>"
 				+ nfe.replace(" xmlns=\"http://www.portalfiscal.inf.br/nfe\"", "") + "</enviNFe>";
 		TRetEnviNFe ret = NFeAutorizacao4.transmite(AMBIENTE.Producao, UF.SP, MODELO.NFe, PerThreadKeyManager.signXmlWithThreadInstance(envi, "infNFe", "NFe"), null);
 		assertEquals(ret.getProtNFe().getInfProt().getXMotivo(), "100", ret.getProtNFe().getInfProt().getCStat());
-		return ret.getProtNFe().getInfProt().getChNFe();
+		return ret.getProtNFe().getInfProt();
 	}
 
 	/**
@@ -255,7 +257,7 @@ public class ArquivoCmdTest {
 	@Test
 	public void importaFazendaDownloadsTheNFeAddressedToTheCompany() throws Exception {
 		Cliente c = empresa();
-		String chave = autorizada(nfe(3));
+		String chave = autorizada(nfe(3)).getChNFe();
 		String fim = paths(segue(c, c.post(CMD + "importaFazenda", "emp", "80", "nf_chaveacesso", "", "nfe_ultnsu", "")));
 		assertTrue(fim, fim.matches("(?s)Conectando à Fazenda \nProcessando 1 arquivos \nfazenda:\\d{15} \nFIM \n"));
 		Arquivo a = arquivo(chave);
@@ -316,7 +318,7 @@ public class ArquivoCmdTest {
 	@Test
 	public void importaQRFetchesTheNFCeOfTheCode() throws Exception {
 		Cliente c = empresa();
-		String chave = autorizada(nfe(4, "65"));
+		String chave = autorizada(nfe(4, "65")).getChNFe();
 		String fim = paths(segue(c, c.post(CMD + "importaQR", "emp", "80", "nf_xml", qrCode(chave))));
 		assertTrue(fim, fim.contains("Consultando " + chave + " \nQRCode:" + chave + "|NFCe4.00-" + chave + " \nFIM"));
 		assertTrue(c.post(CMD + "importaQR", "emp", "80", "nf_xml", qrCode(chave.substring(0, 43))).contains("QR-Code sem chave de acesso válida"));
@@ -398,5 +400,83 @@ public class ArquivoCmdTest {
 	static String item(JSONArray itens, int i) {
 		JSONObject o = itens.getJSONObject(i);
 		return o.getString("fpr") + " " + o.get("cit_qtdfornecedor") + " " + o.get("cit_vrunitario") + " " + o.get("cit_vrtotal") + " " + o.get("cit_vradicionais");
+	}
+
+	// ---- the rules that the jobs rest on
+
+	@Test
+	public void importsRefuseWhatTheyCannotStart() throws Exception {
+		Cliente c = empresa();
+		String[] email = { "XML_IN_EMAIL_SERVER", "naoexiste.invalid", "XML_IN_EMAIL", "compras", "XML_IN_EMAIL_PASS", "segredo", "XML_IN_EMAIL_PORT", "993", "_dtAPartir", "" };
+		assertTrue(c.post(CMD + "importaEmail", append(email, "nfe_cnpj", "123")).contains("CNPJ ou CPF inválido"));
+		assertTrue(c.post(CMD + "importaEmail", append(email, "nfe_cnpj", "")).contains("Endereço não encontrado"));
+		assertTrue(c.post(CMD + "importaGMail", "nfe_cnpj", "").contains("Sem autorização do Google"));
+		new Empresa().execUpdate("update NFeEmpresa set nfe_certexpira='2020-01-01' where emp=80");
+		DB.closeThreadConnection();
+		assertTrue(c.post(CMD + "importaFazenda", "emp", "80", "nf_chaveacesso", "", "nfe_ultnsu", "").contains("Certificado expirado em"));
+		new Empresa().execUpdate("update NFeEmpresa set nfe_certificado=null where emp=80");
+		DB.closeThreadConnection();
+		assertTrue(c.post(CMD + "importaFazenda", "emp", "80", "nf_chaveacesso", "", "nfe_ultnsu", "").contains("Certificado digital não configurado"));
+	}
+
+	static String[] append(String[] a, String... b) {
+		String[] result = java.util.Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, result, a.length, b.length);
+		return result;
+	}
+
+	@Test
+	public void importaFazendaByKeyKeepsTheNSUAndBringsTheCancellationLater() throws Exception {
+		Cliente c = empresa();
+		TProtNFe.InfProt p = autorizada(nfe(10));
+		String fim = paths(segue(c, c.post(CMD + "importaFazenda", "emp", "80", "nf_chaveacesso", p.getChNFe(), "nfe_ultnsu", "")));
+		assertTrue(fim, fim.contains("fazenda:000000000000000 \nFIM"));
+		assertEquals("NFe4.00", arquivo(p.getChNFe()).getTipo());
+		assertTrue(!c.post(CMD + "getEmpresaParaImportar").contains("nfe_ultnsu"));
+		assertEquals("135", NFeCancelamento4.cancela(AMBIENTE.Producao, UF.SP, FORNECEDOR, p.getChNFe(), p.getNProt(), MODELO.NFe, "Mercadoria nao foi entregue", null)
+				.getRetEvento().get(0).getInfEvento().getCStat());
+		fim = paths(segue(c, c.post(CMD + "importaFazenda", "emp", "80", "nf_chaveacesso", "", "nfe_ultnsu", "")));
+		assertTrue(fim, fim.matches("(?s).*Processando 3 arquivos \n(fazenda:\\d{15} Já carregado: 0{15}\n){2}fazenda:\\d{15} \nFIM \n"));
+		String canceladas = c.post(CMD + "getArquivos", "frn", "-10");
+		assertTrue(canceladas, canceladas.contains("\"arq_tipo\":\"cancNFe\"") && !canceladas.contains("NFe4.00"));
+	}
+
+	@Test
+	public void thePurchaseFollowsTheLayoutAndTheKindOfTheNFe() throws Exception {
+		Cliente c = empresa();
+		ConfigCmd.setConfig(80, Config.V.CC_PASSIVO_FORNECEDORES, "2.1.1");
+		String nfe3 = nfe(8).replace("\"4.00\"", "\"3.10\"").replaceAll("<vFCP(ST|STRet)?>0.00</vFCP(ST|STRet)?>|<vIPIDevol>0.00</vIPIDevol>|</?detPag>", "");
+		String entrada = nfe(9).replace("<tpNF>1<", "<tpNF>0<");
+		segue(c, c.post(CMD + "importaUpload", "emp", "80", "arq_conteudo", proc(nfe3).replace("\"4.00\"", "\"3.10\"") + proc(entrada)));
+		// the supplier that the first one made has its account under the suppliers' one
+		assertTrue(c.post("renrenix.cmds.fin.FinanceiroCmd/getCCs").contains("\"cc_codigo\":\"2.1.1.33444555\",\"cc_desc\":\"DISTRIBUIDORA DE BEBIDAS LTDA\""));
+		Arquivo a3 = arquivo(chave(nfe3)), ae = arquivo(chave(entrada));
+		assertEquals("NFe3.10 NFe4.00-Entrada", a3.getTipo() + " " + ae.getTipo());
+		JSONObject compra = new JSONObject(c.post(CMD + "getCompraItensEDuplicatas", "emp", "80", "arq", "" + a3.getArq()));
+		JSONArray itens = compra.getJSONObject("renrenix.entities.CompraItem").getJSONArray("list");
+		assertEquals("CRV01 2 36 75 3 | GEL05 4 7 28 0", item(itens, 0) + " | " + item(itens, 1));
+		assertEquals(2, compra.getJSONObject("renrenix.entities.CompraDuplicata").getJSONArray("list").length());
+		// what the supplier takes back counts against the stock
+		compra = new JSONObject(c.post(CMD + "getCompraItensEDuplicatas", "emp", "80", "arq", "" + ae.getArq()));
+		itens = compra.getJSONObject("renrenix.entities.CompraItem").getJSONArray("list");
+		assertEquals("CRV01 -2 36 -75 3 | GEL05 -4 7 -28 0", item(itens, 0) + " | " + item(itens, 1));
+		assertEquals(-103, compra.getJSONObject("renrenix.entities.Compra").getDouble("cmp_vrtotal"), 0.001);
+	}
+
+	@Test
+	public void reprocessarKeepsAPurchaseReceivedOrPaid() throws Exception {
+		Cliente c = empresa();
+		String nfe = nfe(12);
+		segue(c, c.post(CMD + "importaUpload", "emp", "80", "arq_conteudo", proc(nfe)));
+		String arq = "" + arquivo(chave(nfe)).getArq();
+		assertTrue(c.post(CMD + "reprocessar", "emp", "80", "arq", arq).contains("Compra inexistente"));
+		String cmp = new JSONObject(c.post(CMD + "getCompraItensEDuplicatas", "emp", "80", "arq", arq)).getJSONObject("renrenix.entities.Compra").get("cmp").toString();
+		new Empresa().execUpdate("insert into Lancamento (emp, lan, cmp, lan_valor) values (80, 1, ?, 51.5)", cmp);
+		DB.closeThreadConnection();
+		assertTrue(c.post(CMD + "reprocessar", "emp", "80", "arq", arq).contains("Compra com lançamentos financeiros. Exclua-os antes de reprocessar"));
+		new Empresa().execUpdate("update Compra set cmp_dtestoque=now() where emp=80");
+		DB.closeThreadConnection();
+		assertTrue(c.post(CMD + "reprocessar", "emp", "80", "arq", arq).contains("Compra já recebida. Reverta o recebimento para reprocessar"));
+		assertTrue(c.post(CMD + "getCompraCompletaDoArquivo", "emp", "80", "arq", arq).contains("\"cmp\":" + cmp + ","));
 	}
 }
