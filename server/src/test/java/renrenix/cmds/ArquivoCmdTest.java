@@ -210,6 +210,12 @@ public class ArquivoCmdTest {
 		return a;
 	}
 
+	/** The Arquivo of the NF-e, pasted into the import and followed. */
+	static Arquivo importada(Cliente c, String nfe) throws Exception {
+		segue(c, c.post(CMD + "importaUpload", "emp", "80", "arq_conteudo", proc(nfe)));
+		return arquivo(chave(nfe));
+	}
+
 	static int arquivos() throws Exception {
 		int n = new Arquivo().retrieveList("select arq from Arquivo where emp=80").size();
 		DB.closeThreadConnection();
@@ -344,8 +350,7 @@ public class ArquivoCmdTest {
 	public void getArquivosListsTheFilesAndThePurchasesWithout() throws Exception {
 		Cliente c = empresa();
 		String nfe = nfe(2);
-		segue(c, c.post(CMD + "importaUpload", "emp", "80", "arq_conteudo", proc(nfe)));
-		Arquivo a = arquivo(chave(nfe));
+		Arquivo a = importada(c, nfe);
 		new Empresa().execUpdate("insert into Compra (emp, cmp, frn, cmp_dtgerencial, cmp_vrtotal) values (80, 9, ?, now(), 20)", a.getFrn());
 		DB.closeThreadConnection();
 		String todos = c.post(CMD + "getArquivos", "frn", "0");
@@ -372,9 +377,7 @@ public class ArquivoCmdTest {
 	@Test
 	public void getCompraItensEDuplicatasMakesThePurchaseOfTheNFe() throws Exception {
 		Cliente c = empresa();
-		String nfe = nfe(7);
-		segue(c, c.post(CMD + "importaUpload", "emp", "80", "arq_conteudo", proc(nfe)));
-		String arq = "" + arquivo(chave(nfe)).getArq();
+		String arq = "" + importada(c, nfe(7)).getArq();
 		JSONObject compra = new JSONObject(c.post(CMD + "getCompraItensEDuplicatas", "emp", "80", "arq", arq));
 		JSONObject cmp = compra.getJSONObject("renrenix.entities.Compra");
 		assertEquals(103, cmp.getDouble("cmp_vrtotal"), 0.001);
@@ -466,9 +469,7 @@ public class ArquivoCmdTest {
 	@Test
 	public void reprocessarKeepsAPurchaseReceivedOrPaid() throws Exception {
 		Cliente c = empresa();
-		String nfe = nfe(12);
-		segue(c, c.post(CMD + "importaUpload", "emp", "80", "arq_conteudo", proc(nfe)));
-		String arq = "" + arquivo(chave(nfe)).getArq();
+		String arq = "" + importada(c, nfe(12)).getArq();
 		assertTrue(c.post(CMD + "reprocessar", "emp", "80", "arq", arq).contains("Compra inexistente"));
 		String cmp = new JSONObject(c.post(CMD + "getCompraItensEDuplicatas", "emp", "80", "arq", arq)).getJSONObject("renrenix.entities.Compra").get("cmp").toString();
 		new Empresa().execUpdate("insert into Lancamento (emp, lan, cmp, lan_valor) values (80, 1, ?, 51.5)", cmp);
