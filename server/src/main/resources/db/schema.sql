@@ -536,7 +536,7 @@ CREATE TABLE NCM (
 
 CREATE TABLE NF (
   emp INT NOT NULL,
-  nf_tipo VARCHAR(255) NOT NULL,
+  nf_tipo VARCHAR(255) NOT NULL DEFAULT 'NFCe',
   nf_ambiente VARCHAR(255) NOT NULL,
   nf_serie INT NOT NULL,
   nf_nnf INT NOT NULL,
@@ -953,7 +953,7 @@ CREATE TABLE Turno (
   trn_caixalancamentos TEXT,
   trn_caixalancamentosvalor DECIMAL(15,4),
   trn_caixapagamentos DECIMAL(15,4),
-  trn_couvert DECIMAL(15,4),
+  trn_couvert VARCHAR(255),
   trn_desc VARCHAR(255),
   trn_dtgerencial DATE,
   trn_hrfechamento DATETIME,
