@@ -87,6 +87,9 @@ public class ArquivoCmdTest {
 					.forEach(p -> p.toFile().delete());
 		Cliente c = new Cliente();
 		c.post("renrenix.cmds.UsuarioCmd/login", "usr_email", UsuarioCmdTest.ADMIN, "usr_password", "admin", "_emp", "80");
+		// the admin's logins without a company still go to the seed's company 1
+		new Empresa().execUpdate("update EmpresaUsuario set eus_ultimologin=null where emp=80");
+		DB.closeThreadConnection();
 		return c;
 	}
 
@@ -283,7 +286,7 @@ public class ArquivoCmdTest {
 		ks.load(GreenMail.class.getResourceAsStream("/greenmail.p12"), "changeit".toCharArray());
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(ks);
-		SSLContext ssl = SSLContext.getInstance("TLS");
+		SSLContext ssl = SSLContext.getInstance("TLS"), antes = SSLContext.getDefault();
 		ssl.init(null, tmf.getTrustManagers(), null);
 		SSLContext.setDefault(ssl);
 		int porta;
@@ -306,6 +309,7 @@ public class ArquivoCmdTest {
 					+ e.get("XML_IN_EMAIL_PORT"));
 		} finally {
 			imaps.stop();
+			SSLContext.setDefault(antes);
 		}
 	}
 
@@ -411,8 +415,8 @@ public class ArquivoCmdTest {
 	public void importsRefuseWhatTheyCannotStart() throws Exception {
 		Cliente c = empresa();
 		String[] email = { "XML_IN_EMAIL_SERVER", "naoexiste.invalid", "XML_IN_EMAIL", "compras", "XML_IN_EMAIL_PASS", "segredo", "XML_IN_EMAIL_PORT", "993", "_dtAPartir", "" };
-		assertTrue(c.post(CMD + "importaEmail", append(email, "nfe_cnpj", "123")).contains("CNPJ ou CPF inválido"));
-		assertTrue(c.post(CMD + "importaEmail", append(email, "nfe_cnpj", "")).contains("Endereço não encontrado"));
+		assertTrue(c.post(CMD + "importaEmail", ClienteCmdTest.concat(email, "nfe_cnpj", "123")).contains("CNPJ ou CPF inválido"));
+		assertTrue(c.post(CMD + "importaEmail", ClienteCmdTest.concat(email, "nfe_cnpj", "")).contains("Endereço não encontrado"));
 		assertTrue(c.post(CMD + "importaGMail", "nfe_cnpj", "").contains("Sem autorização do Google"));
 		new Empresa().execUpdate("update NFeEmpresa set nfe_certexpira='2020-01-01' where emp=80");
 		DB.closeThreadConnection();
@@ -420,12 +424,6 @@ public class ArquivoCmdTest {
 		new Empresa().execUpdate("update NFeEmpresa set nfe_certificado=null where emp=80");
 		DB.closeThreadConnection();
 		assertTrue(c.post(CMD + "importaFazenda", "emp", "80", "nf_chaveacesso", "", "nfe_ultnsu", "").contains("Certificado digital não configurado"));
-	}
-
-	static String[] append(String[] a, String... b) {
-		String[] result = java.util.Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, result, a.length, b.length);
-		return result;
 	}
 
 	@Test
