@@ -415,8 +415,8 @@ public class ArquivoCmdTest {
 	public void importsRefuseWhatTheyCannotStart() throws Exception {
 		Cliente c = empresa();
 		String[] email = { "XML_IN_EMAIL_SERVER", "naoexiste.invalid", "XML_IN_EMAIL", "compras", "XML_IN_EMAIL_PASS", "segredo", "XML_IN_EMAIL_PORT", "993", "_dtAPartir", "" };
-		assertTrue(c.post(CMD + "importaEmail", ClienteCmdTest.concat(email, "nfe_cnpj", "123")).contains("CNPJ ou CPF inválido"));
-		assertTrue(c.post(CMD + "importaEmail", ClienteCmdTest.concat(email, "nfe_cnpj", "")).contains("Endereço não encontrado"));
+		assertTrue(c.post(CMD + "importaEmail", NFCmdTest.append(email, "nfe_cnpj", "123")).contains("CNPJ ou CPF inválido"));
+		assertTrue(c.post(CMD + "importaEmail", NFCmdTest.append(email, "nfe_cnpj", "")).contains("Endereço não encontrado"));
 		assertTrue(c.post(CMD + "importaGMail", "nfe_cnpj", "").contains("Sem autorização do Google"));
 		new Empresa().execUpdate("update NFeEmpresa set nfe_certexpira='2020-01-01' where emp=80");
 		DB.closeThreadConnection();
