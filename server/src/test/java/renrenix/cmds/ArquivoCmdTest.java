@@ -46,6 +46,7 @@ import nfe.webservices.NFeAutorizacao4;
 import nfe.webservices.enums.AMBIENTE;
 import nfe.webservices.enums.MODELO;
 import nfe.webservices.enums.UF;
+import renrenix.Servidor;
 import renrenix.Servidor.Cliente;
 import renrenix.entities.Arquivo;
 import renrenix.entities.Config;
@@ -247,10 +248,8 @@ public class ArquivoCmdTest {
 	@Test
 	public void importaUploadImportsEachNFeOnceAndReportsWhatIsNot() throws Exception {
 		Cliente c = empresa();
-		GreenMail smtp = new GreenMail(new ServerSetup(Integer.parseInt(GuruDB.getConfig().getProperty("mail.port")), "localhost", "smtp"));
-		smtp.start();
+		GreenMail smtp = Servidor.smtp(GuruDB.getConfig().getProperty("mail.user"), GuruDB.getConfig().getProperty("mail.pass"));
 		try {
-			smtp.setUser(GuruDB.getConfig().getProperty("mail.user"), GuruDB.getConfig().getProperty("mail.pass"));
 			String nfe = nfe(1), xml = proc(nfe);
 			String fim = paths(segue(c, c.post(CMD + "importaUpload", "emp", "80", "arq_conteudo", "notas: " + xml + "\n" + xml + "\n<nfeProc versao=\"4.00\"><NFe></nfeProc>")));
 			assertTrue(fim, fim.matches("(?s)Txt:[-0-9: ]+\\|NFe4\\.00-" + chave(nfe) + " \nTxt:.*Já carregado: \nTxt:[^\n]* XML inválido: .*\nFIM \n"));
