@@ -37,7 +37,6 @@ import telnovo.db.DB;
 public class NFCmdTest {
 	static final String NFCMD = "renrenix.cmds.NFCmd/", VD = "renrenix.cmds.vd.VendasCmd/", GER = "renrenix.cmds.GerenciaCmd/";
 	static final String CNPJ = "11222333000181";
-	private static byte[] certificado;
 
 	/**
 	 * Company 70 of the tests, made anew, with the admin in it: its NF-e settings (homologation, state
@@ -73,19 +72,9 @@ public class NFCmdTest {
 		return c;
 	}
 
-	/** A PKCS#12 of the company's CNPJ, password "senha123", made once by keytool. */
+	/** A PKCS#12 of the company's CNPJ, password "senha123". */
 	static byte[] certificado() throws Exception {
-		if (certificado == null) {
-			File f = File.createTempFile("certificado", ".p12");
-			f.delete();
-			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "a1", "-keyalg", "RSA", "-keysize", "2048",
-					"-dname", "CN=EMPRESA FISCAL LTDA:" + CNPJ, "-validity", "30", "-storetype", "PKCS12", "-keystore", f.getPath(), "-storepass", "senha123")
-					.inheritIO().start();
-			assertEquals(0, p.waitFor());
-			certificado = Files.readAllBytes(f.toPath());
-			f.delete();
-		}
-		return certificado;
+		return ArquivoCmdTest.certificado("EMPRESA FISCAL LTDA:" + CNPJ);
 	}
 
 	/** A sale of two beers and the 10% service, paid in cash; returns its vd. */
