@@ -108,19 +108,11 @@ public class ArquivoCmdTest {
 		return CERTIFICADOS.get(cn);
 	}
 
-	/** Now in São Paulo, n days ahead, in that format. */
-	static String sp(String formato, int dias) {
-		SimpleDateFormat f = new SimpleDateFormat(formato);
-		f.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
-		return f.format(new Date(System.currentTimeMillis() + dias * 86400000L));
-	}
-
+	/** Now in São Paulo, as the NF-e writes it. */
 	static String agora() {
-		return sp("yyyy-MM-dd'T'HH:mm:ssXXX", 0);
-	}
-
-	static String dias(int n) {
-		return sp("yyyy-MM-dd", n);
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
+		f.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
+		return f.format(new Date());
 	}
 
 	static String nfe(int n) {
@@ -154,8 +146,8 @@ public class ArquivoCmdTest {
 				+ "<total><ICMSTot><vBC>28.00</vBC><vICMS>5.04</vICMS><vICMSDeson>0.00</vICMSDeson><vFCP>0.00</vFCP><vBCST>0.00</vBCST><vST>0.00</vST><vFCPST>0.00</vFCPST>"
 				+ "<vFCPSTRet>0.00</vFCPSTRet><vProd>100.00</vProd><vFrete>3.00</vFrete><vSeg>0.00</vSeg><vDesc>0.00</vDesc><vII>0.00</vII><vIPI>0.00</vIPI>"
 				+ "<vIPIDevol>0.00</vIPIDevol><vPIS>0.00</vPIS><vCOFINS>0.00</vCOFINS><vOutro>0.00</vOutro><vNF>103.00</vNF></ICMSTot></total><transp><modFrete>0</modFrete>"
-				+ "</transp><cobr><fat><nFat>" + n + "</nFat><vOrig>103.00</vOrig><vDesc>0.00</vDesc><vLiq>103.00</vLiq></fat><dup><nDup>001</nDup><dVenc>" + dias(30)
-				+ "</dVenc><vDup>51.50</vDup></dup><dup><nDup>002</nDup><dVenc>" + dias(60) + "</dVenc><vDup>51.50</vDup></dup></cobr><pag><detPag><tPag>15</tPag>"
+				+ "</transp><cobr><fat><nFat>" + n + "</nFat><vOrig>103.00</vOrig><vDesc>0.00</vDesc><vLiq>103.00</vLiq></fat><dup><nDup>001</nDup><dVenc>" + EstoqueCmdTest.dia(30)
+				+ "</dVenc><vDup>51.50</vDup></dup><dup><nDup>002</nDup><dVenc>" + EstoqueCmdTest.dia(60) + "</dVenc><vDup>51.50</vDup></dup></cobr><pag><detPag><tPag>15</tPag>"
 				+ "<vPag>103.00</vPag></detPag></pag></infNFe>" + (mod.equals("55") ? "" : "<infNFeSupl><qrCode>" + qrCode(chave)
 						+ "</qrCode><urlChave>www.nfce.fazenda.sp.gov.br/consulta</urlChave></infNFeSupl>") + "</NFe>";
 	}
@@ -388,7 +380,7 @@ public class ArquivoCmdTest {
 		JSONArray itens = compra.getJSONObject("renrenix.entities.CompraItem").getJSONArray("list");
 		assertEquals("CRV01 2 36 75 3 | GEL05 4 7 28 0", item(itens, 0) + " | " + item(itens, 1));
 		JSONArray dups = compra.getJSONObject("renrenix.entities.CompraDuplicata").getJSONArray("list");
-		assertEquals(dias(30) + " 51.5 " + dias(60) + " 51.5", dups.getJSONObject(0).getString("dup_dtvencimento").substring(0, 10) + " "
+		assertEquals(EstoqueCmdTest.dia(30) + " 51.5 " + EstoqueCmdTest.dia(60) + " 51.5", dups.getJSONObject(0).getString("dup_dtvencimento").substring(0, 10) + " "
 				+ dups.getJSONObject(0).getDouble("dup_vrface") + " " + dups.getJSONObject(1).getString("dup_dtvencimento").substring(0, 10) + " " + dups.getJSONObject(1).getDouble("dup_vrface"));
 		String fornecedor = new renrenix.entities.Fornecedor().retrieveOne("select * from Fornecedor where emp=80 and frn=?", cmp.getInt("frn")).toJson();
 		assertTrue(fornecedor, fornecedor.contains("\"frn_cnpj\":\"" + FORNECEDOR) && fornecedor.contains("DISTRIBUIDORA DE BEBIDAS LTDA"));
