@@ -1,3 +1,6 @@
+// Stand-in for Cielo's checkout service: POST .../api/public/v1/orders, with the store's MerchantId
+// header and the order as JSON, answers as Cielo does for a fresh, unpaid order: the link of its
+// payment page, built from the order received.
 package cielo;
 
 import java.io.IOException;
@@ -12,11 +15,6 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in for Cielo's checkout service: POST .../api/public/v1/orders, with the store's MerchantId
- * header and the order as JSON, answers as Cielo does for a fresh, unpaid order: the link of its
- * payment page, built from the order received.
- */
 @WebServlet("/stubs/cielo/*")
 public class Checkout extends HttpServlet {
 

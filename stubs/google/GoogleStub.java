@@ -1,3 +1,9 @@
+// Stand-in for Google's OAuth 2 token server, Drive v3 and Gmail v1, answering the REST calls that
+// the Google API client libraries make for GDrive and GoogleCmd: under the google.url setting, and
+// at the host's /upload/, where the Drive client puts uploads whatever its root. An authorisation
+// code opens the account named by it; Drive and Gmail take only the access tokens issued here. Each
+// account's files (uploaded through resumable uploads) and messages (put in with messages.insert)
+// are kept in memory.
 package google;
 
 import java.io.ByteArrayInputStream;
@@ -30,13 +36,6 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in for Google's OAuth 2 token server, Drive v3 and Gmail v1, answering the REST calls that the Google API
- * client libraries make for GDrive and GoogleCmd: under the google.url setting, and at the host's /upload/, where the
- * Drive client puts uploads whatever its root. An authorisation code opens the account named by it; Drive and Gmail
- * take only the access tokens issued here. Each account's files (uploaded through resumable uploads) and messages
- * (put in with messages.insert) are kept in memory.
- */
 @WebServlet({ "/stubs/google/*", "/upload/*" })
 public class GoogleStub extends HttpServlet {
 	private static final Map<String, String> ACESSOS = new ConcurrentHashMap<>(), RENOVACOES = new ConcurrentHashMap<>();

@@ -1,3 +1,8 @@
+// Stand-in for iFood's merchant API (pos-api.ifood.com.br), the calls that iFoodCmd makes: the
+// OAuth token of a merchant's account, the polling and acknowledgement of the account's order
+// events, an order's details and a merchant's catalogue. It holds the orders placed with it and the
+// catalogues given to it, as a merchant's test tool does (POST teste/pedido, teste/cardapio), and
+// answers from them.
 package ifood;
 
 import java.io.IOException;
@@ -17,12 +22,6 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in for iFood's merchant API (pos-api.ifood.com.br), the calls that iFoodCmd makes: the OAuth
- * token of a merchant's account, the polling and acknowledgement of the account's order events, an
- * order's details and a merchant's catalogue. It holds the orders placed with it and the catalogues
- * given to it, as a merchant's test tool does (POST teste/pedido, teste/cardapio), and answers from them.
- */
 @WebServlet("/stubs/ifood/*")
 public class IFoodStub extends HttpServlet {
 	private static final Map<String, String> contas = new HashMap<>(); // token -> username

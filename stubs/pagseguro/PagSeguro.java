@@ -1,3 +1,9 @@
+// Stand-in for PagSeguro's web services (API v2) and its payment page. A checkout (POST
+// .../v2/checkout, with the seller's e-mail and token and the items) gets its code and a
+// transaction of its amount and reference awaiting payment, as PagSeguro answers for a fresh,
+// unpaid order; the transaction is read back by its code or its notification's code (GET
+// .../v2/transactions/[notifications/]code) with the same e-mail and token, and the payment page
+// (GET .../v2/checkout/payment.html?code=) shows the order with both codes.
 package pagseguro;
 
 import java.io.IOException;
@@ -19,14 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.XML;
 
-/**
- * Stand-in for PagSeguro's web services (API v2) and its payment page. A checkout (POST
- * .../v2/checkout, with the seller's e-mail and token and the items) gets its code and a
- * transaction of its amount and reference awaiting payment, as PagSeguro answers for a fresh,
- * unpaid order; the transaction is read back by its code or its notification's code
- * (GET .../v2/transactions/[notifications/]code) with the same e-mail and token, and the payment
- * page (GET .../v2/checkout/payment.html?code=) shows the order with both codes.
- */
 @WebServlet("/stubs/pagseguro/*")
 public class PagSeguro extends HttpServlet {
 

@@ -1,8 +1,8 @@
+// Stand-in for Fabric Crashlytics, the crash reporter (no registry serves it): writes to the device log.
 package com.crashlytics.android;
 
 import android.util.Log;
 
-/** Stand-in for Fabric Crashlytics, the crash reporter (no registry serves it): writes to the device log. */
 public final class Crashlytics {
     private Crashlytics() {
     }
