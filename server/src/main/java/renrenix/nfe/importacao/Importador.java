@@ -5,11 +5,11 @@ import renrenix.entities.Arquivo;
 import renrenix.entities.NFeEmpresa;
 import renrenix.nfe.NFeMapper;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.mail.MessagingException;
 
@@ -35,7 +35,8 @@ public class Importador
 	private static Logger LOGGER = Logger.getLogger(Importador.class);
 	private static Hashtable<Integer, Importador> importers = new Hashtable();
 	private int countNovos;
-	private List<Arquivo> arquivos = new ArrayList(10);
+	// read by getImport while the import adds to it
+	private List<Arquivo> arquivos = new CopyOnWriteArrayList<Arquivo>();
 	private int count = 0;
 	private boolean abort = false;
 	private String toString = "";
