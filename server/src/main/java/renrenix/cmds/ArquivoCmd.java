@@ -284,6 +284,7 @@ public class ArquivoCmd extends RenreNixCmd {
                 } catch (Exception ee) {
                     LOGGER.warn("Falhou FAZENDA para Empresa " + e.getEmp(), ee);
                 } finally {
+                    DBLock.unlock(new Empresa(e.getEmp()));
                     Thread.currentThread().setName(threadName);
                 }
             }

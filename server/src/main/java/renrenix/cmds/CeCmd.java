@@ -1448,6 +1448,8 @@ public class CeCmd extends LocalAgentCmd implements Processador {
 			} catch (Exception e) {
 				LOGGER.warn("Erro no ConsultaPagamentoEnviadoRunnable", e);
 				e.printStackTrace();
+			}finally {
+				DB.closeThreadConnection();
 			}
 		}
 	}

@@ -2728,6 +2728,7 @@ public class NFCmd extends RenreNixCmd {
 					e.printStackTrace();
 				}finally{
 					DBLock.unlock(new NF().setEmp(emp));
+					DB.closeThreadConnection();
 				}
 			}
 		};

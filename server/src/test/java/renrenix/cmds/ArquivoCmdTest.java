@@ -72,7 +72,7 @@ public class ArquivoCmdTest {
 	 */
 	static Cliente empresa() throws Exception {
 		GuruDB.initTest();
-		for (String t : "Empresa EmpresaUsuario Papel PapelRotina NFeEmpresa Arquivo Fornecedor FornecedorProduto Produto Compra CompraItem CompraDuplicata CC Lancamento Config"
+		for (String t : "Empresa EmpresaUsuario Papel PapelRotina NFeEmpresa Arquivo Fornecedor FornecedorProduto Produto Compra CompraItem CompraDuplicata CC Lancamento Config Turno"
 				.split(" "))
 			new Empresa().execUpdate("delete from " + t + " where emp=80");
 		new Empresa(80).setNome("Empresa Compras").setMun(3550308).setUF(35).insert();
@@ -267,6 +267,26 @@ public class ArquivoCmdTest {
 		assertTrue(paths(segue(c, c.post(CMD + "importaFazenda", "emp", "80", "nf_chaveacesso", "", "nfe_ultnsu", ""))).contains("Já carregado"));
 		assertEquals(1, arquivos());
 		assertTrue(c.post(CMD + "importaFazenda", "emp", "80", "nf_chaveacesso", "", "nfe_ultnsu", "").contains("Nenhum documento localizado"));
+	}
+
+	@Test(timeout = 60000)
+	public void aSefazSyncWithNothingNewLeavesTheCompanyFree() throws Exception {
+		Cliente c = empresa();
+		// Cron's pass: SEFAZ has nothing new for company 80; the pass then sleeps before its second round
+		Thread cron = new Thread(() -> {
+			try {
+				ArquivoCmd.sincronizaFazendas();
+			} catch (Exception e) {
+				// interrupted in its sleep
+			}
+		});
+		cron.start();
+		while (!java.util.Arrays.toString(cron.getStackTrace()).contains("Thread.sleep"))
+			Thread.sleep(100);
+		String turno = c.post("renrenix.cmds.GerenciaCmd/novoTurno", "emp", "80", "usr_gerente", "1", "trn_desc", "Noite", "trn_dtgerencial", "", "trn_caixainicio", "0",
+				"trn_couvert", "", "trn_manobrista", "0");
+		cron.interrupt();
+		assertTrue(turno, turno.contains("\"trn_status\":\"A\""));
 	}
 
 	@Test

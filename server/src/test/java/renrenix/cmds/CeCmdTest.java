@@ -124,7 +124,7 @@ public class CeCmdTest {
 		assertTrue(c.post("renrenix.cmds.ConfigCmd/getConfigs", "emp", "70", "cfg_variavel", "FISCAL_CE_TROUBLE_INTEGRADOR").contains("\"cfg_string\":\"N\""));
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void cardPaymentsAreValidatedByTheMFE() throws Exception {
 		Cliente c = empresaCE();
 		new FormaPagamento(70, 2).setDesc("Visa").setNFeTPAG("03").set("fpg_nfccnpj", "01027058000191").set("fpg_nfcbandeira", "01").set("fpg_vfpeadiquirente", "CIELO")
@@ -165,5 +165,12 @@ public class CeCmdTest {
 		String itgs = c.post(CE + "getIntegracoesDaVenda", "emp", "70", "vd", vd);
 		for (String tipo : new String[] { "CE-VFPeEnvia", "CE-VFPeStatus", "CE-CFe", "CE-VFPeResposta" })
 			assertTrue(tipo + itgs, itgs.contains("\"itg_tipo\":\"" + tipo + "\""));
+
+		// sent again, more times than the pool has connections (8): each check of its status, started by the answer, ends at its NSU
+		agente = agente(9);
+		for (int i = 0; i < 9; i++)
+			assertTrue(c.post(CE + "enviarPagamento", pag1).contains("\"itg_sucesso\":\"S\""));
+		c.login(UsuarioCmdTest.ADMIN, "admin");
+		assertEquals(200, c.status);
 	}
 }

@@ -191,6 +191,20 @@ public class NFCmdTest {
 				&& danfe.contains("Protocolo de autorização: 1352600"));
 	}
 
+	@Test(timeout = 60000)
+	public void contingencyLotsGiveTheirConnectionsBack() throws Exception {
+		Cliente c = empresa(35);
+		new Empresa().execUpdate("update NFeEmpresa set nfe_justcontingencia='Sem internet no estabelecimento', nfe_hrcontingencia=now() where emp=70");
+		DB.closeThreadConnection();
+		// more transmissions than the pool has connections (8), each starting the thread of the rest of its lot
+		for (int i = 1; i <= 9; i++) {
+			c.post(NFCMD + "emite", "emp", "70", "vd", venda(c));
+			assertTrue(c.post(NFCMD + "transmitirEmContingencia", "emp", "70", "nf_ambiente", "2", "nf_serie", "1", "nf_nnf", "" + i).contains("\"nf_autorizada\":\"S\""));
+		}
+		c.login(UsuarioCmdTest.ADMIN, "admin");
+		assertEquals(200, c.status);
+	}
+
 	@Test
 	public void homologationTestDocuments() throws Exception {
 		Cliente c = empresa(35);
