@@ -1,4 +1,4 @@
--- MariaDB DDL of the application database (67 tables); loaded into an empty database by setup.sh
+-- MariaDB DDL of the application database (66 tables and the view ProdutoCusto); loaded into an empty database by setup.sh
 
 CREATE TABLE Analise (
   emp INT NOT NULL,
@@ -774,16 +774,17 @@ CREATE TABLE ProdutoCotacao (
   PRIMARY KEY (emp, prd, frn, fpr, cot_data)
 );
 
-CREATE TABLE ProdutoCusto (
-  emp INT NOT NULL,
-  prd INT NOT NULL,
-  pct_anomes VARCHAR(255) NOT NULL,
-  pct_custoanterior DECIMAL(15,4),
-  prd_custounit DECIMAL(15,4),
-  prd_qtdcomprado DECIMAL(15,4),
-  prd_vrtotal DECIMAL(15,4),
-  PRIMARY KEY (emp, prd, pct_anomes)
-);
+-- each product's purchases received into stock by month of receipt, with the unit cost of its previous month with receipts
+CREATE VIEW ProdutoCusto AS
+SELECT x.*, LAG(x.prd_custounit) OVER (PARTITION BY x.emp, x.prd ORDER BY x.pct_anomes) AS pct_custoanterior
+FROM (
+  SELECT c.emp, ci.prd, LEFT(c.cmp_dtestoque,7) AS pct_anomes, SUM(ci.cit_qtd) AS prd_qtdcomprado, SUM(ci.cit_vrtotal) AS prd_vrtotal,
+    SUM(ci.cit_vrtotal)/SUM(ci.cit_qtd) AS prd_custounit
+  FROM Compra c
+  JOIN CompraItem ci ON ci.emp=c.emp AND ci.cmp=c.cmp
+  WHERE c.cmp_dtestoque IS NOT NULL AND ci.cit_qtd<>0
+  GROUP BY c.emp, ci.prd, LEFT(c.cmp_dtestoque,7)
+) x;
 
 CREATE TABLE ProdutoIO (
   emp INT NOT NULL,

@@ -315,9 +315,11 @@ public class CompraCmdTest {
 	public void purchaseLinesAreSearchedAndMonthlyCostsListed() throws Exception {
 		Cliente c = compra("T Cerveja", "T Gelo");
 		associa();
+		// purchase 9701 received today, and an earlier month's purchase of 12 beers for 24
 		Compra x = new Compra();
-		x.execUpdate("delete from ProdutoCusto where emp=1 and prd in (9701, 9702)");
-		x.execUpdate("insert into ProdutoCusto (emp, prd, pct_anomes, prd_custounit, prd_qtdcomprado, prd_vrtotal) values (1, 9701, '2026-01', 2.5, 24, 60)");
+		x.execUpdate("update Compra set cmp_dtestoque=? where emp=1 and cmp=9701", HOJE);
+		x.execUpdate("insert into Compra (emp, cmp, frn, cmp_dtgerencial, cmp_dtestoque) values (1, 9702, 9701, ?, ?)", EstoqueCmdTest.dia(-40), EstoqueCmdTest.dia(-40));
+		x.execUpdate("insert into CompraItem (emp, cmp, cit, frn, fpr, prd, cit_qtd, cit_vrtotal) values (1, 9702, 1, 9701, 'A1', 9701, 12, 24)");
 		DB.closeThreadConnection();
 		String[] busca = { "emp", "1", "d0", EstoqueCmdTest.dia(-1), "d1", EstoqueCmdTest.dia(1), "busca", "cerveja" };
 		String linhas = c.post(CMD + "getComprasItens", busca);
@@ -327,7 +329,9 @@ public class CompraCmdTest {
 		assertTrue(linhas, linhas.contains("Gelo 5kg") && linhas.contains("\"frn_alias\":\"T Distribuidora\""));
 		busca[7] = "*Ninguem";
 		assertTrue(c.post(CMD + "getComprasItens", busca).contains("Fornecedor inexistente [Ninguem]"));
-		String custos = c.post(CMD + "getCustos", "emp", "1", "pct_anomes", "2026-01");
-		assertTrue(custos, custos.contains("\"prd_desc\":\"T Cerveja\"") && custos.contains("\"prd_custounit\":2.5"));
+		String mes = HOJE.substring(0, 7), custos = c.post(CMD + "getCustos", "emp", "1", "pct_anomes", mes);
+		assertTrue(custos, custos.contains("\"prd\":9701,\"pct_anomes\":\"" + mes + "\",\"prd_qtdcomprado\":24,\"prd_vrtotal\":60,\"prd_custounit\":2.5,\"pct_custoanterior\":2,")
+				&& custos.contains("\"prd\":9702,\"pct_anomes\":\"" + mes + "\",\"prd_qtdcomprado\":5,\"prd_vrtotal\":10,\"prd_custounit\":2,\"prd_desc\":\"T Gelo\""));
+		assertTrue(c.post(CMD + "getCustos", "emp", "1", "pct_anomes", "2000-01").startsWith("{\"list\":[]"));
 	}
 }
