@@ -1,6 +1,6 @@
 // Stand-in for Cielo's checkout service: POST .../api/public/v1/orders, with the store's MerchantId
 // header and the order as JSON, answers as Cielo does for a fresh, unpaid order: the link of its
-// payment page, built from the order received.
+// payment page, built from the order received, where the order shows with its amount, unpaid.
 package cielo;
 
 import java.io.IOException;
@@ -45,5 +45,18 @@ public class Checkout extends HttpServlet {
 		resp.setStatus(201);
 		resp.getWriter().write(new JSONObject().put("settings",
 				new JSONObject().put("checkoutUrl", link).put("profile", "CheckoutCielo").put("version", 1)).toString());
+	}
+
+	@Override
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		String path = req.getPathInfo() == null ? "" : req.getPathInfo(), amount = String.valueOf(req.getParameter("Amount"));
+		if (!path.startsWith("/transacao/checkout/") || !amount.matches("\\d+")) {
+			resp.sendError(404);
+			return;
+		}
+		long centavos = Long.parseLong(amount);
+		resp.setContentType("text/html;charset=UTF-8");
+		resp.getWriter().write("<html><body><h1>Cielo Checkout</h1><p>Pedido " + req.getParameter("OrderNumber") + ": R$ " + centavos / 100 + ","
+				+ String.format("%02d", centavos % 100) + ", não pago</p></body></html>");
 	}
 }
