@@ -21,7 +21,7 @@ public class CompraCmdTest {
 
 	/** The products of ProdutoCmdTest.produtos; supplier 9701 "T Distribuidora" with its codes A1 (beer, NCM 22030000, CEST 0302100,
 	 *  CSOSN 500) and B1, neither mapped; its purchase 9701 of 2 A1 for 60 and 1 B1 for 10, with one installment; and no other
-	 *  purchases or suppliers named "T ...". */
+	 *  purchases or suppliers named "T ...", nor suppliers of its CNPJ. */
 	static Cliente compra(String... prds) throws Exception {
 		GuruDB.initTest();
 		Compra x = new Compra();
@@ -31,7 +31,7 @@ public class CompraCmdTest {
 			x.execUpdate("delete from " + t + " where emp=1 and cmp in (select cmp from Compra" + deles + ")");
 		x.execUpdate("delete from Compra" + deles);
 		x.execUpdate("delete from FornecedorProduto where emp=1 and frn in (select frn from Fornecedor where emp=1 and frn_alias like 'T %')");
-		x.execUpdate("delete from Fornecedor where emp=1 and (frn=9701 or frn_alias like 'T %')");
+		x.execUpdate("delete from Fornecedor where emp=1 and (frn=9701 or frn_alias like 'T %' or frn_cnpj='11222333000181')");
 		x.execUpdate("delete from GrupoProduto where emp=1 and grp_desc like 'T %'");
 		x.execUpdate("insert into Fornecedor (emp, frn, frn_alias, frn_razao, frn_cnpj) values (1, 9701, 'T Distribuidora', 'T Distribuidora Ltda', '11222333000181')");
 		x.execUpdate("insert into FornecedorProduto (emp, frn, fpr, fpr_desc, fpr_unid, fpr_ncm, fpr_cest, fpr_csosn) values (1, 9701, 'A1', 'Cerveja cx', 'CX', '22030000', '0302100', '500')");

@@ -61,9 +61,12 @@ public class GoogleCmdTest {
 		String config = "renrenix.cmds.ConfigCmd/setVar";
 		try {
 			c.login(UsuarioCmdTest.ADMIN, "admin");
+			GuruDB.init();
+			// whatever address the company held before
+			new Empresa().execUpdate("delete from Config where emp=1 and cfg_variavel='EMAIL_RESUMO_TURNO'");
+			DB.closeThreadConnection();
 			c.post(config, "emp", "1", "cfg_variavel", "EMAIL_RESUMO_TURNO", "_valor", "dono@localhost", "_anterior", "");
 			int vd = PrintCmdTest.novaVenda(c, "Resumo").getInt("vd");
-			GuruDB.init();
 			Venda v = new Venda(1, vd).retrieve();
 			v.setHrFechamento(new Date()).update();
 			DB.closeThreadConnection();

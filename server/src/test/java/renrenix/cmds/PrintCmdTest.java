@@ -20,8 +20,11 @@ import telnovo.util.FileUtil;
 
 public class PrintCmdTest {
 
-	/** Opens a shift of company 1 unless one is open, and a sale of that name in it. */
+	/** Opens a shift of company 1 unless one is open, and a sale of that name in it, instead of one that an earlier run left open. */
 	static JSONObject novaVenda(Cliente c, String mesa) throws Exception {
+		new Produto().execUpdate("delete v, vi, vp from Venda v left join VendaItem vi on vi.emp=v.emp and vi.vd=v.vd left join VendaPagamento vp on vp.emp=v.emp and vp.vd=v.vd"
+				+ " where v.emp=1 and v.vd_mesadesc=? and v.vd_hrfechamento is null", mesa);
+		DB.closeThreadConnection();
 		c.post("renrenix.cmds.GerenciaCmd/novoTurno", "emp", "1", "usr_gerente", "1", "trn_desc", "", "trn_dtgerencial", "", "trn_caixainicio", "0", "trn_couvert", "",
 				"trn_manobrista", "0");
 		String v = c.post("renrenix.cmds.vd.VendasCmd/novaVenda", "emp", "1", "mes", "0", "vd_mesadesc", mesa, "vd_pessoas", "1");

@@ -22,7 +22,7 @@ public class ProdutoCmdTest {
 	static Cliente produtos(String... descs) throws Exception {
 		GuruDB.initTest();
 		Produto x = new Produto();
-		for (String t : new String[] { "ProdutoItem", "ProdutoIO", "ProdutoRequisicao", "ProdutoCotacao", "FornecedorProduto", "CompraItem", "Produto" })
+		for (String t : new String[] { "ProdutoItem", "ProdutoIO", "ProdutoRequisicao", "ProdutoCotacao", "FornecedorProduto", "CompraItem", "VendaItem", "Produto" })
 			x.execUpdate("delete from " + t + " where emp=1 and (prd between 9701 and 9799 or prd in (select prd from Produto where emp=1 and prd_desc like 'T %'))");
 		GrupoProduto g = new GrupoProduto(1, 9701).setDesc("Grupo T").setAtivo(true).setVenda(true);
 		g.delete();
