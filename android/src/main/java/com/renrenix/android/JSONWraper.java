@@ -44,6 +44,8 @@ public class JSONWraper {
     }
 
     public boolean getBoolean(String key) {
+        Object value = jsonObject.opt(key);
+        if (value instanceof Boolean) return (Boolean) value;
         String str = getString(key);
         if (str.isEmpty()) return false;
         // Only the single characters S, s, Y, y, T, t or 1 count as true. The trailing space stops
