@@ -110,13 +110,25 @@ public class QRFragment extends DialogFragment {
         temFlash = getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
         butFlash.setVisibility(temFlash && mostraBotaoFlash ? View.VISIBLE : View.GONE);
 
-        // Scanning starts with view creation and is only paused in onDetach.
+        // Scanning starts with view creation, is paused in onPause and onDetach and resumed in onResume.
         barcodeView.decodeContinuous(callback);
         barcodeView.resume();
 
         turnFlash();
 
         return fragmentView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        barcodeView.resume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        barcodeView.pause();
     }
 
     @Override
