@@ -135,13 +135,9 @@ public class Shared {
     }
 
     public static void sleep(FragmentActivity activity, int ms) {
-        activity.runOnUiThread(new Runnable() {
-            public void run() {
-                try {
-                    Thread.sleep(ms);
-                } catch (InterruptedException e) { }
-            }
-        });
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) { }
     }
 
     public static String getLog() {
@@ -181,6 +177,7 @@ public class Shared {
                         timerTask.run();
                     }
                 });
+                timer.cancel();
             }
         }, ms);
     }
