@@ -110,8 +110,13 @@ public class MainActivity extends AppCompatActivity implements SmsHUBAgent.Obser
     @Override
     public void onLoginSuccess() {
         // Fired after a server login and also at once when the agent is already running.
-        textId.setText(smsHUB.empNome + " sim #" + smsHUB.simcard);
-        textActivity.setText("Conectado");
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                textId.setText(smsHUB.empNome + " sim #" + smsHUB.simcard);
+                textActivity.setText("Conectado");
+            }
+        });
         log("Conectado a " + smsHUB.empNome + " sim #" + smsHUB.simcard + " cfg #"+smsHUB.cfg);
     }
 
@@ -158,8 +163,13 @@ public class MainActivity extends AppCompatActivity implements SmsHUBAgent.Obser
     }
 
     @Override
-    public void onActivity(String text) {
-        textActivity.setText(text);
+    public void onActivity(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                textActivity.setText(text);
+            }
+        });
     }
 
 
