@@ -27,7 +27,8 @@ public class SmsHUBAgent {
     public int cfg; // se cfg == 0, é porque login não foi efetuado com sucesso
     public int emp;
     public int simcard; // default = 1. Obtido no login
-    public boolean running;
+    public volatile boolean running;
+    private volatile int generation; // muda a cada play; callbacks e timers de um loop anterior param
     public String empNome; // para informar ao usuário para onde se está enviando
     private Call call;
 
@@ -123,6 +124,7 @@ public class SmsHUBAgent {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(e.getMessage());
                 }
 
             }
@@ -180,6 +182,7 @@ public class SmsHUBAgent {
             playFail(msg);
             return;
         }
+        generation++;
         running = true;
         // The first poll sends a wait of 3 s. Later polls send 30 s.
         looping(3);
@@ -223,6 +226,7 @@ public class SmsHUBAgent {
     List <Integer> enviados = new ArrayList();
 
     public void looping(int wait) {
+        final int gen = generation;
         if (!running) {
             return;
         }
@@ -240,6 +244,7 @@ public class SmsHUBAgent {
 
             @Override
             public void onSuccess(JSONArray array) {
+                if (gen != generation) return;
                 call = null;
                 // A stop during the request drops the result and schedules no further poll.
                 if (!running) {
@@ -253,7 +258,7 @@ public class SmsHUBAgent {
                     Shared.timer(activity, 1000, new TimerTask() {
                         @Override
                         public void run() {
-                            looping(30);
+                            if (gen == generation) looping(30);
                         }
                     });
                     return;
@@ -271,7 +276,12 @@ public class SmsHUBAgent {
                                 sms_to = j.getString("sms_to");
                                 // No sent or delivery intents are given. A failing item is only
                                 // logged, and the loop goes on with the next one.
-                                smsManager.sendTextMessage(sms_to, null, j.getString("sms_body"), null, null);
+                                ArrayList<String> partes = smsManager.divideMessage(j.getString("sms_body"));
+                                if (partes.size() > 1) {
+                                    smsManager.sendMultipartTextMessage(sms_to, null, partes, null, null);
+                                } else {
+                                    smsManager.sendTextMessage(sms_to, null, j.getString("sms_body"), null, null);
+                                }
                                 enviados.add(sms);// o retorno do server ainda não veio, mas usaremos isso para informar
                                 observerLog("Mensagem enviada: #" + sms + " " + sms_to);
                             }
@@ -284,13 +294,14 @@ public class SmsHUBAgent {
                 Shared.timer(activity, 2000, new TimerTask() {
                     @Override
                     public void run() {
-                        looping(30);
+                        if (gen == generation) looping(30);
                     }
                 });
             }
 
             @Override
             public void onFailure(String msg) {
+                if (gen != generation) return;
                 call = null;
                 if (!running) {
                     // STOP
@@ -301,7 +312,7 @@ public class SmsHUBAgent {
                 Shared.timer(activity, 3000, new TimerTask() {
                     @Override
                     public void run() {
-                        looping(30);
+                        if (gen == generation) looping(30);
                     }
                 });
             }
