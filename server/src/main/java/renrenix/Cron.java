@@ -27,7 +27,7 @@ import telnovo.db.DB;
 @WebListener
 public class Cron implements ServletContextListener {
 
-	private static boolean stop = false;
+	private static volatile boolean stop = false;
 	private static String servidorPrincipal;
 	private static ScheduledExecutorService agenda;
 
