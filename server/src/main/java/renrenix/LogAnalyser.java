@@ -151,6 +151,7 @@ public class LogAnalyser {
 		String fim = FIM;
 		boolean flagComecou=false;
 		ThreadDoSistema threadDaLinha=null;
+		try {
 
 		writerLog.write("#	Emp	Vd	ID	Classe	Metodo	NumeroDaThread	HHMM	T1	DemoraNormalmente	Milisegundos	ThreadsConcorrentes0	tConexoesEmUso0	PoolSize0	SlowQuery	Int	Atencao	S\n");
 		int linha=0;
@@ -316,13 +317,15 @@ public class LogAnalyser {
 			if (flagComecou) {
 				ThreadDoSistema t=threadDaLinha;
 				// HHMM is the digits of the first five chars, so "14:05:33" gives 1405.
-				writerLog.write(""+linha+"	"+t.emp+"	"+t.vd+"	"+t.id+"	"+t.classe+"	"+t.metodo+"	"+t.n+"	"+Str.strToInt(Str.onlyDigits(Str.left(t.t1,5)))+"	"+t.t1+"	"+t.demoraNormal()+"	"+t.ms+"	"+t.threadsConcorrentes0+"	"+t.conexoesUtilizadas0+"	"+t.tamanhoPool0+"	"+t.slowQuery+"	"+t.atencao + "	" + s + "\n");
+				writerLog.write(""+linha+"	"+t.emp+"	"+t.vd+"	"+t.id+"	"+t.classe+"	"+t.metodo+"	"+t.count+"	"+Str.strToInt(Str.onlyDigits(Str.left(t.t1,5)))+"	"+t.t1+"	"+t.demoraNormal()+"	"+t.ms+"	"+t.threadsConcorrentes0+"	"+t.conexoesUtilizadas0+"	"+t.tamanhoPool0+"	"+t.slowQuery+"	"+t.integracao+"	"+t.atencao + "	" + s + "\n");
 				writerTxt.write(""+s+"\n");
 			}
 		}
-
-		writerLog.flush();writerLog.close();
-		writerTxt.flush();writerTxt.close();
+		} finally {
+			writerLog.flush();writerLog.close();
+			writerTxt.flush();writerTxt.close();
+			breader.close();
+		}
 		// With no finished thread there is no base time for the per-second table. The message
 		// carries the last line read.
 		if (finishedThreads.size()==0)
@@ -395,7 +398,7 @@ public class LogAnalyser {
 		System.out.println();
 		System.out.println("#	HHMMSS	Threads");
 		int i0 = (int) Datetime.dateDiffInSeconds(t,t);
-		int i1 = (int) Datetime.dateDiffInSeconds(t1,t);
+		int i1 = (int) Datetime.dateDiffInSeconds(t,t1);
 		// One row per second, from the base to the last finished thread's end.
 		for (int x=i0;x<=i1;x++) {
 			System.out.println(x+"	"+Datetime.toStr_HH_MM_SS(t)+"	" + aCadaSegundo[x]);

@@ -21,7 +21,7 @@ public class LogAnalyserTest {
 			LogAnalyser.main(new String[0]);
 			assertEquals(inicio + fim, Files.readString(txt.toPath()));
 			String linha = Files.readAllLines(tab.toPath()).get(2);
-			assertTrue(linha, linha.startsWith("3\t179\t361\tgetVendas-12-e179-v361\t\tgetVendas\t2\t1000\t10:00:03\tNAO\t3012\t3\t5\t20\t"));
+			assertTrue(linha, linha.startsWith("3\t179\t361\tgetVendas-12-e179-v361\t\tgetVendas\t12\t1000\t10:00:03\tNAO\t3012\t3\t5\t20\t"));
 		} finally {
 			log.delete();
 			tab.delete();
