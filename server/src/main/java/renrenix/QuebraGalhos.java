@@ -92,8 +92,8 @@ public class QuebraGalhos {
 		// starting with an underscore are working fields, and "_i" from the file is overwritten
 		// with the line number.
 		String[] key = new String[] {"cli_idexterno",	"cli_fone",	"cli_nome",	"cli_sexo",	"cli_cpf","cli_obs", "cli_endereco",null,"cli_documento", "_migra","cli_tipodocumento",null,"cli_cidade",null,null,"cli_email",null,null,null,null,"cli_dtcadastro",null,null,null,null,null,null,"_i","cli_dtnasc",	"cli_dtultima"};
-		BufferedWriter bw = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( "C:\\_\\Dropbox\\_Sistema\\clientes\\2019-10-28 cli clientes.tab"), "LATIN1"));
-		BufferedReader br = new BufferedReader( new InputStreamReader( new FileInputStream( "C:\\_\\Dropbox\\_Sistema\\clientes\\2019-10-28 cli clientes.txt"), "LATIN1"));
+		try( BufferedWriter bw = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( "C:\\_\\Dropbox\\_Sistema\\clientes\\2019-10-28 cli clientes.tab"), "LATIN1"));
+			 BufferedReader br = new BufferedReader( new InputStreamReader( new FileInputStream( "C:\\_\\Dropbox\\_Sistema\\clientes\\2019-10-28 cli clientes.txt"), "LATIN1"))) {
 		
 		// Skipped lines still advance count, so with skip>0 no header row is written and the first
 		// line read is treated as data.
@@ -198,12 +198,13 @@ public class QuebraGalhos {
 						} else
 							if( c2.getDtCadastro()!=null && (c.getDtUltima()!=null && c2.getDtCadastro().after( c.getDtUltima()) || c.getDtCadastro()!=null && c2.getDtCadastro().after( c.getDtCadastro())))
 								continue;
-						// A failed delete is only logged at debug level; the insert below still
-						// runs.
+						// A failed delete is logged as an error and the row is skipped, so no
+						// duplicate is inserted.
 						try {
 							c2.delete();
 						} catch (Exception e) {
-							LOGGER.debug( e);
+							LOGGER.error( e);
+							continue;
 						}
 					} 
 				}
@@ -222,7 +223,8 @@ public class QuebraGalhos {
 						try {
 							c2.delete();
 						} catch (Exception e) {
-							LOGGER.debug( e);
+							LOGGER.error( e);
+							continue;
 						}
 					} 
 				}
@@ -267,8 +269,7 @@ public class QuebraGalhos {
 		}
 	
 	
-		bw.close();
-		br.close();
+		}
 	}
 	
 	/**
@@ -388,10 +389,10 @@ public class QuebraGalhos {
 
 	private static void trataCaracteresExtranhos(Cliente c) {
 		String nome = c.getNome();
-		// Without the UNICODE_CHARACTER_CLASS flag, \W is any character outside ASCII letters,
-		// digits and underscore, so every such leading character is removed: "12-Ana" becomes
-		// "Ana".
-		while( (nome.matches( "\\d.*") || nome.matches( "\\W.*")) && !nome.isEmpty()) {
+		// With the UNICODE_CHARACTER_CLASS flag, \W is any character outside letters of any
+		// script, digits and underscore, so every such leading character is removed: "12-Ana"
+		// becomes "Ana".
+		while( (nome.matches( "\\d.*") || nome.matches( "(?U)\\W.*")) && !nome.isEmpty()) {
 			nome = nome.substring( 1);
 		}
 		c.setNome( Str.maiusculasMinusculas( nome));
@@ -694,7 +695,7 @@ public class QuebraGalhos {
 
 	/**
 	 * Normalises a phone to "DD-number", defaulting to area code 61. One leading 0 is dropped, and
-	 * fewer than 8 digits gives "". dtCad must not be null when the number has 9 digits.
+	 * fewer than 8 digits gives "". A null dtCad skips the registration age check.
 	 */
 	private static String trataFone(String fone, String _fone, Date dtCad ) {
 		String s = Str.onlyDigits( fone);
@@ -720,7 +721,7 @@ public class QuebraGalhos {
 				return "";
 			
 			// For registrations older than 1000 days, the second digit must be 9, 8, 7 or 6.
-			if( dtCad.before( Datetime.sumDays( new Date(), -1000)) && !("9876".contains( s.charAt( 1) + "")))
+			if( dtCad!=null && dtCad.before( Datetime.sumDays( new Date(), -1000)) && !("9876".contains( s.charAt( 1) + "")))
 				return "";
 			
 			return "61-" + s;
