@@ -433,6 +433,9 @@ public class ArquivoCmd extends RenreNixCmd {
 		DBLock.lock(a);
 		carregaConteudoDoDriveSePrecisar(a);
 		try {
+			if (a.getConteudo().startsWith("*** Nao conseguiu carregar arquivo do GoogleDrive")) {
+				throw new RuntimeException("Nao conseguiu carregar arquivo do GoogleDrive");
+			}
 			int emp = a.getEmp();
 			int arq = a.getArq();
 			// se ja tiver compra não continua
