@@ -157,6 +157,9 @@ public class CeCmd extends LocalAgentCmd implements Processador {
 			throw new ToInterfaceException("NF não emitida/autorizada");
 		}
 		Integracao i = enviaRespostaFiscal(nfeEmpresa, n, vp, true);
+		if (i==null) {
+			throw new ToInterfaceException("Pagamento local ou sem IdFila");
+		}
 		for (int j=0; j<LOOP_ESPERA_2S; j++) {
 			try {
 				Thread.sleep(2000);
@@ -845,7 +848,7 @@ public class CeCmd extends LocalAgentCmd implements Processador {
 				itgAReutilizar.delete();
 			} else {
 				itgAReutilizar.execUpdate("update Integracao set itg=? where itg=?", -itgAReutilizar.getItg(), itgAReutilizar.getItg());
-				itgAReutilizar.execUpdate("update Integracao set itg_id=? where emp=? and vd=? and itg_id=?", "Integracao--"+itgAReutilizar.getItg(), itgAReutilizar.getClassnameAndKey());
+				itgAReutilizar.execUpdate("update Integracao set itg_id=? where emp=? and vd=? and itg_id=?", "Integracao--"+itgAReutilizar.getItg(), itgAReutilizar.getEmp(), itgAReutilizar.getVd(), itgAReutilizar.getClassnameAndKey());
 			}
 		}
 		i.insert();
@@ -1679,7 +1682,7 @@ public class CeCmd extends LocalAgentCmd implements Processador {
 				result.append(
 		               "           <Parametro>\n" +
 		               "              <Nome>"+e.getKey()+"</Nome>\n" +
-		               "              <Valor>"+e.getValue()+"</Valor>\n" +
+		               "              <Valor>"+escapa(e.getValue())+"</Valor>\n" +
 		               "           </Parametro>\n");
 			}
 			result.append(
@@ -1692,6 +1695,13 @@ public class CeCmd extends LocalAgentCmd implements Processador {
 
 		public XmlIntegrador setBase64(String nome, String valor) {
 			return set(nome, FileUtil.toBase64(valor.getBytes()));
+		}
+
+		private static String escapa(String v) {
+			if (v.startsWith("<![CDATA[")) {
+				return v;
+			}
+			return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		}
 		
 	}
