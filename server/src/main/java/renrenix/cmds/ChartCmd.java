@@ -476,6 +476,7 @@ public class ChartCmd extends RenreNixCmd {
         Turno t;
         if (trn == 0) {
             t = new Turno().setLogSQL(false).retrieveOne("select * from Turno where emp=? order by trn desc limit 1", emp);
+            if (t == null) throw new ToInterfaceException ("Turno fechado");
             trn = t.getTrn();
         } else
             t = _getTurnoExistente (emp, trn);
@@ -487,14 +488,18 @@ public class ChartCmd extends RenreNixCmd {
         Date d1mesAnterior = Datetime.sumDays(d0,-1);
         Date d0mesAnterior = Datetime.getFirstDayOfMonth(d1mesAnterior);
         
+        boolean filtro = prd>0 || grp>0 || usr>0;
         String sql =  "select t.trn_dtgerencial"
- + "      ,sum(v.Vd_VrProdutos) as Vd_VrProdutos"
+ + (filtro ? "      ,sum(round(ifnull(vi.Itm_VrUnitario,0)*ifnull(vi.Itm_Qtd,0),2) - ifnull(vi.Itm_VrDesconto,0)) as Vd_VrProdutos"
+           : "      ,sum(v.Vd_VrProdutos) as Vd_VrProdutos")
  + " from Turno t"
  + "    join Venda v on v.emp=t.emp and v.trn=t.trn"
+ + (filtro ? "    join VendaItem vi on vi.emp=v.emp and vi.vd=v.vd left join Produto p on vi.emp=p.emp and vi.prd=p.prd" : "")
  + " where t.emp=?"
  + "    and (   (t.trn_dtgerencial between ? and ?)"
  + "        or (t.trn_dtgerencial between ? and ?)"
- + "       )"+(prd>0?" and vi.prd="+prd:"")+(grp>0?" and p.grp="+grp:"")+(usr>0?" and vi.usr_lancou="+usr:"");
+ + "       )"+(filtro ? " and vi.itm_status in "+VendaItem.STATUS.SQL.IN_QUE_PODE_SER_COBRADO : "")
+ + (prd>0?" and vi.prd="+prd:"")+(grp>0?" and p.grp="+grp:"")+(usr>0?" and vi.usr_lancou="+usr:"");
         sql += " group by t.trn_dtgerencial";
         
         // retrieve valores por dia
@@ -604,6 +609,7 @@ public class ChartCmd extends RenreNixCmd {
         Turno t;
         if (trn == 0) {
             t = new Turno().setLogSQL(false).retrieveOne("select * from Turno where emp=? order by trn desc limit 1", emp);
+            if (t == null) throw new ToInterfaceException ("Turno fechado");
             trn = t.getTrn();
         } else
             t = _getTurnoExistente (emp, trn);
@@ -935,6 +941,7 @@ String sql = "select grp_desc"
         
         // ate 12 grupos, o resto somado em "outros"
         int z = 0;
+        VendaItem viOutro = null;
         int nOutros = 0;
         double outros = 0;
         for (VendaItem vi: list) {
@@ -945,11 +952,12 @@ String sql = "select grp_desc"
             } else {
                 outros += vi.getValor();
                 nOutros++;
+                viOutro = vi;
             }
         }
         if (outros > 0)
             if (nOutros == 1) {
-                VendaItem vi = list.get(list.size()-1);
+                VendaItem vi = viOutro;
                 String label = vi.getString("grp_desc")+moneyInt(" - R$", vi.getValor())+" ("+(tot!=0 ? ""+Math.round(vi.getValor()*100/tot):"0")+"%)";
                 chart.addSeries(label, new double[] { ++z * 1 }, new double[] { vi.getValor() });
             } else {
@@ -1027,6 +1035,7 @@ String sql = "select prd_desc"
         int nOutros = 0;
         double outros = 0;
         double qOutros = 0;
+        VendaItem viOutro = null;
         for (VendaItem vi: list) {
             
             String label = ""+doubleNoDecimalsIf0(vi.getQtd())+"x "+vi.getString("prd_desc")+moneyInt(" - R$", vi.getValor())+" ("+(tot!=0 ? ""+Math.round(vi.getValor()*100/tot):"0")+"%)";
@@ -1037,16 +1046,17 @@ String sql = "select prd_desc"
                 outros += vi.getValor();
                 qOutros += vi.getQtd();
                 nOutros++;
+                viOutro = vi;
             }
         }
         if (outros > 0)
             if (nOutros == 1) {
-                VendaItem vi = list.get(list.size()-1);
+                VendaItem vi = viOutro;
                 String label = (""+doubleNoDecimalsIf0(vi.getQtd()))+"x "+vi.getString("prd_desc")+moneyInt(" - R$", vi.getValor())+" ("+(tot!=0 ? ""+Math.round(vi.getValor()*100/tot):"0")+"%)";
                 chart.addSeries(label, new double[] { ++z * 1 }, new double[] { vi.getValor() });
             } else {
                 String label = ""+doubleNoDecimalsIf0(qOutros)+"x OUTROS "+nOutros+" PRODUTOS"+moneyInt(" - R$", outros)+" ("+(tot!=0 ? ""+Math.round(100*outros/tot):"0")+"%)";
-                chart.addSeries(label, new double[] { ++z * 1 }, new double[] { 0 });
+                chart.addSeries(label, new double[] { ++z * 1 }, new double[] { outros });
             }
         
         // Convert to Img
@@ -1068,7 +1078,7 @@ String sql = "select prd_desc"
     			"where v.emp="+emp+" and v.trn="+trn;
     	
     	StringBuffer result = new StringBuffer();
-    	result.append("Perfil;Ingresso;Onde;Pagamento;Total");
+    	result.append("Perfil;Ingresso;Onde;Pagamento;Total\n");
     	RecordList<Venda> list = ((Venda) new Venda().setLogSQL(false)).retrieveListParameters(sql);
     	for (Venda v: list) {
     		String perfis = v.getPerfil();
@@ -1079,20 +1089,19 @@ String sql = "select prd_desc"
     		
     		for (int i=0; i<perfis.length(); i++) {
     			String perfil = perfis.substring(i,i+1);
-    			result.append("Total");
-    			result.append(";");
     			
     			result.append(v.isBalcao() ? "Balcão" : (perfil.equals(" ") ? "Sem Perfil" : perfil));
     			result.append(";");
     			
     			result.append (v.isBalcao() ? "" :(v.getPessoas()==0) ? "" :
     						(v.getVrCouvert() == 0 ? (perfil.equals(" ") ? "" : "R$0") : Str.money("R$", v.getVrCouvert() / v.getPessoas())));
-    			result.append(v.isBalcao() ? ";" : (v.getHrSaida() != null) ? ";Já saiu" : "Dentro");
+    			result.append(v.isBalcao() ? ";;" : (v.getHrSaida() != null) ? ";Já saiu;" : ";Dentro;");
     			
     			result.append (v.isBalcao() || v.getHrSaida() != null ? ";" :
     				(v.getVrFalta() == 0 ? "Já pagou;" : 
     					(v.getVrProdutos() == 0 ? "Sem consumo;" :
-    						"Consumindo")));
+    						"Consumindo;")));
+    			result.append("Total\n");
     		}
     	}
     	

@@ -57,6 +57,7 @@ public class ChartCmdTest {
 		assertNotEquals(png("VendasHoras", "emp", "1", "trn", "901", "usr", "999"), png("VendasHoras", "emp", "1", "trn", "901"));
 		png("Presenca", "emp", "1", "trn", "901");
 		png("VendasDia", "emp", "1", "trn", "901");
+		png("VendasDia", "emp", "1", "trn", "901", "prd", "901");
 		png("VendasMes", "emp", "1", "trn", "901");
 	}
 
