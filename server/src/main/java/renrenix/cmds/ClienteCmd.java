@@ -110,7 +110,7 @@ public class ClienteCmd extends RenreNixCmd {
 						}
 						httpSession.setAttribute(ClienteCmd.class.getName(), result);
 
-						if (ConfigCmd.getBoooleanConfig(emp, Config.V.MEIO_PAGAMENTO_CIELO_CHECKOUT)) {
+						if (ConfigCmd.getBoooleanConfig(s.getEmp(), Config.V.MEIO_PAGAMENTO_CIELO_CHECKOUT)) {
 							result.set(Config.V.MEIO_PAGAMENTO_CIELO_CHECKOUT.toString(), "S");
 						}
 
@@ -563,15 +563,16 @@ public class ClienteCmd extends RenreNixCmd {
 		}
 
 		Venda v = (Venda) sessao.getTransient(Venda.class);
+		if (v != null)
 			v = _getVenda(emp, v.getVd());
-
-		if (valor < 1 && valor < v.getVrFalta())
-			throw new ToInterfaceException("Valor mínimo para pagamentos é R$1");
 
 		if (v == null)
 			throw new ToInterfaceException("Mesa inválida");
 		if (v.isFechada())
 			throw new ToInterfaceException("Mesa encerrada não aceita pagamentos");
+
+		if (valor < 1 && valor < v.getVrFalta())
+			throw new ToInterfaceException("Valor mínimo para pagamentos é R$1");
 
 		Json result = CieloCmd.getUrlCieloCheckout(emp, valor, v, getReferer());
 		return result;
@@ -834,10 +835,10 @@ public class ClienteCmd extends RenreNixCmd {
 
 			for (int i = 0; dados.containsKey("itm" + i); i++) {
 				VendaItem vi = new VendaItem().retrieveOne("select vi.*, p.* from VendaItem vi join Produto p on p.emp=vi.emp and p.prd=vi.prd where vi.emp=? and vi.vd=? and vi.itm=?", emp, v.getVd(), dados.get("itm" + i));
-				Produto p = new Produto().setAll(vi);
 				if (vi == null || vi.getQtd() != Str.strToDouble(dados.get("itm_qtd" + i)) || vi.getStatus() != 'B') {
 					throw new ToInterfaceException("Cesta de produtos desatualizada. Recarregue a página");
 				}
+				Produto p = new Produto().setAll(vi);
 
 				if (op.equals("confirmar")) {
 					String horario = p.getHorarioCliente();
@@ -1098,11 +1099,13 @@ public class ClienteCmd extends RenreNixCmd {
 
 	private static void limpaNovosUsuarios() {
 		Date d = new Date();
-		for (Iterator<Map.Entry<String, Usuario>> it = novosUsuarios.entrySet().iterator(); it.hasNext();) {
-			Map.Entry<String, Usuario> e = it.next();
-			if (e.getValue().getUltimoAcesso().getTime() < d.getTime() - 24 * 3600000) { // um dia = 24h
-				LOGGER.debug("limpando 'novosUsuarios' >> " + e);
-				it.remove();
+		synchronized (novosUsuarios) {
+			for (Iterator<Map.Entry<String, Usuario>> it = novosUsuarios.entrySet().iterator(); it.hasNext();) {
+				Map.Entry<String, Usuario> e = it.next();
+				if (e.getValue().getUltimoAcesso().getTime() < d.getTime() - 24 * 3600000) { // um dia = 24h
+					LOGGER.debug("limpando 'novosUsuarios' >> " + e);
+					it.remove();
+				}
 			}
 		}
 	}
@@ -1125,6 +1128,8 @@ public class ClienteCmd extends RenreNixCmd {
 		if (bannedIPs.contains(ip)) { throw new ToInterfaceException(HttpCode.SERVICO_INDISPONIVEL_503, "IP banido"); }
 
 		Usuario u = (Usuario) getSessionAttribute(Usuario.class);
+		if (u == null)
+			throw new ToInterfaceException("Sem sessão");
 		new Venda().execUpdate("update Venda set usr_cliente=null where usr_cliente=" + u.getUsr());
 		new Evento().execUpdate("delete from Evento where usr=" + u.getUsr());
 		u.delete();
@@ -1479,11 +1484,13 @@ public class ClienteCmd extends RenreNixCmd {
 		if (s1.length() != 9) { throw new ToInterfaceException("Número de telefone inválido [" + s1 + "]"); }
 		if (!s1.startsWith("9")) { throw new ToInterfaceException("Número de telefone deve iniciar por 9"); }
 
-		String token = Str.onlyDigits(Str.right("" + "0000" + emp + new SecureRandom().nextDouble() * 1000 + Datetime.toStr_SS(new Date()), 5));
-		Sessao s2 = new Sessao().setHora().setEmp(emp).setToken(s + "-" + s1 + "-" + token);
+		String token = "";
+		Sessao s2 = new Sessao().setHora().setEmp(emp);
 
 		for (int i = 0; i < 5; i++) {
-			if (s2.retrieveOne("select * from Sessao where emp=? and ses_token=?", s2.getSes(), s2.getToken()) == null)
+			token = Str.onlyDigits(Str.right("" + "0000" + emp + new SecureRandom().nextDouble() * 1000 + Datetime.toStr_SS(new Date()), 5));
+			s2.setToken(s + "-" + s1 + "-" + token);
+			if (s2.retrieveOne("select * from Sessao where emp=? and ses_token=?", emp, s2.getToken()) == null)
 				break;
 			if (i == 4)
 				throw new ToInterfaceException("Não foi possível gerar um Token. Tente novamente!");
