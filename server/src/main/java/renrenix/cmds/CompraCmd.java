@@ -307,8 +307,9 @@ public class CompraCmd extends RenreNixCmd {
           ProdutoIO pi = new ProdutoIO(ci.getEmp(), pio);
           pi.delete();
         }
+        int prdAnterior = ci.getPrd();
         ci.setQtd(0).setPrd(0).update();
-        EstoqueCmd.calculaCustoMedioProduto(ci.getEmp(), ci.getPrd());
+        EstoqueCmd.calculaCustoMedioProduto(ci.getEmp(), prdAnterior);
       } else {
         double qtd = ci.getQtdFrn() * fp1.getConversao();
         int pio = ci.getInt("pio");
@@ -316,6 +317,7 @@ public class CompraCmd extends RenreNixCmd {
           ProdutoIO pi = new ProdutoIO(ci.getEmp(), pio).setPrd(fp1.getPrd()).setQtd(qtd);
           pi.update();
         }
+        int prdAnterior = ci.getPrd();
         ci.setQtd(qtd).setPrd(fp1.getPrd()).update();
         if (ci.getPrd() != 0 && ci.getQtd() > 0) {
           double vUnit = ci.getVrTotal() / ci.getQtd();
@@ -325,6 +327,9 @@ public class CompraCmd extends RenreNixCmd {
               , ci.getEmp(), ci.getPrd(), c.getDtGerencial());
         }
         EstoqueCmd.calculaCustoMedioProduto(ci.getEmp(), ci.getPrd());
+        if (prdAnterior != 0 && prdAnterior != ci.getPrd()) {
+          EstoqueCmd.calculaCustoMedioProduto(ci.getEmp(), prdAnterior);
+        }
       }
     }
     return compras.size();
@@ -900,7 +905,7 @@ public class CompraCmd extends RenreNixCmd {
         if (p.getNFeCSOSN().isEmpty()) {
           obs += "|Produto para venda sem CSOSN";
           ++result;
-        } else if (p.isSubstituicaoTributaria() && !ci.isSubstituicaoTributaria() && !ci.isNull(" cit_nfst")) {
+        } else if (p.isSubstituicaoTributaria() && !ci.isSubstituicaoTributaria() && !ci.isNull("cit_nfst")) {
           obs += "|Produto comprado sem ST e vendido com ST";
           ++result;
         } else if (ci.isSubstituicaoTributaria() && !p.isSubstituicaoTributaria()) {
@@ -1461,7 +1466,7 @@ public class CompraCmd extends RenreNixCmd {
     c.delete();
     List<CompraItem> itens = (List<CompraItem>) c.getTransient(CompraItem.class);
     for (CompraItem ci : itens) {
-      LOGGER.warn("TODO: recalcular estoque: " + ci);
+      EstoqueCmd.recalculaProdutoEstoque(emp, ci.getPrd());
     }
     DB.commitTransactionIfStartedInThisMethod();
     LogCmd.log(_getUsuario(), "exclui", "avulsa", new Entity[] { c });
@@ -2034,7 +2039,7 @@ public class CompraCmd extends RenreNixCmd {
         ;
       }
 
-      if (fp.getInt("cot_qtd") == 0) {
+      if (fp.asDouble("cot_qtd") == 0) {
         fp.set("cot_qtd", 1);
       }
     }
