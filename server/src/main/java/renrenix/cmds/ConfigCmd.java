@@ -367,7 +367,9 @@ public class ConfigCmd extends RenreNixCmd {
 		}else {
 			if (valor!=null&& valor.length() > 100) {
 				c.setValorText(valor);
+				c.setValorString(null);
 			} else {
+				c.setValorText(null);
 				c.setValorString(valor);
 			}
 			c.update();
@@ -399,6 +401,7 @@ public class ConfigCmd extends RenreNixCmd {
 			c.insert();
 		}else {
 			c.setValorString(valor);
+			if (i!=null) c.setValorInt(i);
 			c.update();
 		}
 		return c;
