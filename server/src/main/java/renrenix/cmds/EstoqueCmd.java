@@ -559,7 +559,7 @@ public class EstoqueCmd extends RenreNixCmd {
 		boolean lock = DBLock.lock(t);
 		try { // o movimento de venda já determina saldo apenas usando o proprio turno
 			new ProdutoIO().execUpdate("delete from ProdutoIO where emp=" + emp + " and trn=" + trn);
-			if(t.isAberto()) { // releitura para garantir a não inclusão de turnos q estão abertos ainda
+			if(((Turno) new Turno(emp, trn).retrieve()).isAberto()) { // releitura para garantir a não inclusão de turnos q estão abertos ainda
 				return;
 			}
 			String sql = "SELECT vi.emp,vi.prd,vi.loc,sum(vi.itm_qtd) as itm_qtd "
@@ -850,7 +850,7 @@ public class EstoqueCmd extends RenreNixCmd {
 		// atualiza o custo das produções
 		String sql2 = "select prd\n" + " from Produto p" + "\n" + " where p.emp=?\n" + " and p.prd_ativo"
 				+ "='S' and p.prd in (select pi.prd " + "\n" + "        from ProdutoItem pi" + "\n"
-				+ "        where pi.emp=? and pi.prd=?" + "       )" + "\n";
+				+ "        where pi.emp=? and pi.Prd_Componente=?" + "       )" + "\n";
 		RecordList<Produto> list = new Produto().retrieveListParameters(sql2, emp, emp, prd);
 		for(Produto p: list) {
 			ProdutoCmd.getProdutoItens(emp, p.getPrd());
