@@ -865,8 +865,8 @@ public class GerenciaCmd extends RenreNixCmd {
             throw new ToInterfaceException("Somente turno corrente pode ser alterado");
         }
 
-        if (t.getUsrGerente() != usrGerente) {
-            _getUsuarioAtivo(emp, usr);
+        if (usrGerente != 0 && t.getUsrGerente() != usrGerente) {
+            _getUsuarioAtivo(emp, usrGerente);
         }
 
         if (dtGerencial.before(Datetime.sumDays(new Date(), -30))) {
