@@ -117,7 +117,7 @@ public class LocalAgentCmd extends RenreNixCmd {
 					"  , v.vd_mesadesc, vOrig.vd_mesadesc as _mesaOrigem, v.vd_delivery\n" + //
 					"  ,l.loc_desc " + //
 					"  ,if(itm_hrlancamento=null,null, TIMESTAMPDIFF(SECOND, itm_hrlancamento, ?)) as _tempoDesdeLancamento \n" + //
-					"  ,if(itm_hrentrega=null,if(itm_hrproducaofim=null,null, TIMESTAMPDIFF(SECOND, itm_hrlancamento, itm_hrproducaofim)), TIMESTAMPDIFF(SECOND, itm_hrlancamento, itm_hrentrega)) as _tempoLancamentoAEntrega \n" + //
+					"  ,if(itm_hrentrega is null,if(itm_hrproducaofim is null,null, TIMESTAMPDIFF(SECOND, itm_hrlancamento, itm_hrproducaofim)), TIMESTAMPDIFF(SECOND, itm_hrlancamento, itm_hrentrega)) as _tempoLancamentoAEntrega \n" + //
 					"  ,if(itm_status='K',true,false) as _entregue\n" + //
 					"  ,if(itm_status='G',true,false) as _pronto\n" + //
 					"  ,if(itm_status='F',true,false) as _fazendo\n" + //
@@ -246,7 +246,7 @@ public class LocalAgentCmd extends RenreNixCmd {
 		String[] ips = getClientIP().split(",");
 		Empresa e = _getEmpresaDoDB(emp);
 		for(String ipp: ips){
-			if(!e.getIPs().contains(ipp)){
+			if(!(","+e.getIPs()+",").contains(","+ipp+",")){
 				e.setIPs(ipp+","+e.getIPs());
 			}
 		}
@@ -302,7 +302,7 @@ public class LocalAgentCmd extends RenreNixCmd {
 					"  , v.vd_mesadesc, vOrig.vd_mesadesc as _mesaOrigem, v.vd_delivery\n" + //
 					"  ,l.loc_desc " + //
 					"  ,if(itm_hrlancamento=null,null, TIMESTAMPDIFF(SECOND, itm_hrlancamento, ?)) as _tempoDesdeLancamento \n" + //
-					"  ,if(itm_hrentrega=null,if(itm_hrproducaofim=null,null, TIMESTAMPDIFF(SECOND, itm_hrlancamento, itm_hrproducaofim)), TIMESTAMPDIFF(SECOND, itm_hrlancamento, itm_hrentrega)) as _tempoLancamentoAEntrega \n" + //
+					"  ,if(itm_hrentrega is null,if(itm_hrproducaofim is null,null, TIMESTAMPDIFF(SECOND, itm_hrlancamento, itm_hrproducaofim)), TIMESTAMPDIFF(SECOND, itm_hrlancamento, itm_hrentrega)) as _tempoLancamentoAEntrega \n" + //
 					"  ,if(itm_status='K',true,false) as _entregue\n" + //
 					"  ,if(itm_status='G',true,false) as _pronto\n" + //
 					"  ,if(itm_status='F',true,false) as _fazendo\n" + //
@@ -424,7 +424,7 @@ public class LocalAgentCmd extends RenreNixCmd {
 					"  , v.vd_mesadesc, vOrig.vd_mesadesc as _mesaOrigem, v.vd_delivery\n" + //
 					"  ,l.loc_desc " + //
 					"  ,if(itm_hrlancamento=null,null, TIMESTAMPDIFF(SECOND, itm_hrlancamento, ?)) as _tempoDesdeLancamento \n" + //
-					"  ,if(itm_hrentrega=null,if(itm_hrproducaofim=null,null, TIMESTAMPDIFF(SECOND, itm_hrlancamento, itm_hrproducaofim)), TIMESTAMPDIFF(SECOND, itm_hrlancamento, itm_hrentrega)) as _tempoLancamentoAEntrega \n" + //
+					"  ,if(itm_hrentrega is null,if(itm_hrproducaofim is null,null, TIMESTAMPDIFF(SECOND, itm_hrlancamento, itm_hrproducaofim)), TIMESTAMPDIFF(SECOND, itm_hrlancamento, itm_hrentrega)) as _tempoLancamentoAEntrega \n" + //
 					"  ,if(itm_status='K',true,false) as _entregue\n" + //
 					"  ,if(itm_status='G',true,false) as _pronto\n" + //
 					"  ,if(itm_status='F',true,false) as _fazendo\n" + //
@@ -667,7 +667,7 @@ public class LocalAgentCmd extends RenreNixCmd {
 		validaToken(emp, token);
 
 		Integracao i = new Integracao();
-		i.execUpdate("update Integracao set itg_processado='S' where emp=? and itg_processado='N' and itg_tipo=?", emp, tipo + "-status");
+		i.execUpdate("update Integracao set itg_processado='S' where emp=? and ifnull(itg_processado,'N')='N' and itg_tipo=?", emp, tipo + "-status");
 
 		i.setEmp(emp).setTipo(tipo + "-status").setDados(new String(FileUtil.fromBase64(dados)));
 		i.insert();
