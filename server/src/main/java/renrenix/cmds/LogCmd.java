@@ -193,10 +193,16 @@ public class LogCmd extends RenreNixCmd {
 			+ "  left join Cliente cl on cl.emp=l.emp and cl.cli=l.cli\n"
 			+ "  left join POS po on po.emp=l.emp and po.pos=l.pos\n"
 			+ " where l.emp=?\n"
-			+ " and log_hora>=? and log_hora<? order by l.log";
+			+ " and log_hora>=? and log_hora<?\n";
+		boolean temBusca = busca!=null && !busca.trim().isEmpty();
+		if (temBusca)
+			sql+= " and (l.log_texto like ? or l.log_parametro like ?)\n";
+		sql+= " order by l.log";
 
 		
-		RecordList<Log> ll = new Log().retrieveListParameters(sql, emp, d0, d2);
+		RecordList<Log> ll = temBusca
+			? new Log().retrieveListParameters(sql, emp, d0, d2, "%"+busca.trim()+"%", "%"+busca.trim()+"%")
+			: new Log().retrieveListParameters(sql, emp, d0, d2);
 
 		Json result = new Json( );
 		
