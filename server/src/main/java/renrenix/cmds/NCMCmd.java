@@ -121,7 +121,7 @@ public class NCMCmd extends RenreNixCmd
 					sql="select x.q, n.*\n"
 					+" from (select p.prd_nfencm as ncm_codigo, count(*) as q\n"
 					+" from Produto p\n"
-					+" where p.emp=? and p.prd_nfecest=? and p.prd_nfencm is not null and p.prd_nfencm<>'' and p.prd_ativo='S' group by p.prd_nfencm) x join NCM n on n.ncm_codigo=x.ncm_codigo order by q desc\n";
+					+" where p.emp=? and replace(p.prd_nfecest,'.','')=? and p.prd_nfencm is not null and p.prd_nfencm<>'' and p.prd_ativo='S' group by p.prd_nfencm) x join NCM n on n.ncm_codigo=x.ncm_codigo order by q desc\n";
 					RecordList<NCM> list1 = new NCM().retrieveListParameters(sql, emp, cest);
 					String inNCM="";
 					delim="";
