@@ -740,6 +740,7 @@ public class NFCmd extends RenreNixCmd {
 		
 		NF nf = getNFComXML(e.getEmp(), tipo, amb, serie, nnf);
 		
+		if (nf==null) throw new ToInterfaceException("NF não encontrada");
 		LogCmd.log(usr, nf.getNnf()+" "+nf.getChave()+" R$"+nf.getVrTotal()+" Envio:"+Datetime.toStr_YYYY_MM_DD_HH_MM_SS(nf.getHrEnvio())+" Erro:"+nf.getErro(), "Pre-cancelamento", nf, new Venda(nf.getEmp(),nf.getVd()));
 		String nProt = nf.getNProt();
 		if (nProt==null ||  nProt.isEmpty()) nProt = "123456789012345";
@@ -933,7 +934,7 @@ public class NFCmd extends RenreNixCmd {
 		
 		NF n = _getVendaNFComUsuarioUF(emp,vd);
 		if (n!=null){
-			carregaInformacoes(n);
+			n = carregaInformacoes(n);
 			n.setXml(null);
 		}
 
@@ -1627,7 +1628,7 @@ public class NFCmd extends RenreNixCmd {
 		
 		LOGGER.debug(xml);
 
-		nfe.schemas.PL_008i2.nfe3.TRetEnviNFe retornoTransmissao = transmite(new NFeEmpresa(emp).retrieve(), n, "2", "3.10");
+		nfe.schemas.PL_008i2.nfe3.TRetEnviNFe retornoTransmissao = transmite(new NFeEmpresa(emp).retrieve(), n, tpAmb, getVersaoNFe(n)==4?"4.00":"3.10");
 		if (retornoTransmissao==null) throw new ToInterfaceException("Nao conseguiu transmitir");
 		n.setTransmitida(true);
 		xml = NFeUtil.objetoToXmlString(retornoTransmissao);
@@ -2662,6 +2663,7 @@ public class NFCmd extends RenreNixCmd {
 		
 		NFeEmpresa nfeEmpresa = new NFeEmpresa(emp).retrieve();
 		NF n = getNFComXML(emp, tipo, amb, serie, nnf);
+		if (n==null) throw new ToInterfaceException("NF não encontrada");
 		
 		Venda v;
 		if (n.getVd()==0) v=null; else v= _getVenda(emp, n.getVd());
