@@ -361,12 +361,12 @@ public class PagSeguroCmd extends RenreNixCmd {
 			URI uri = uol.getURI(builder);
 
 			//enviando dados para url
-			CloseableHttpClient client = HttpClients.createDefault();
+			try(CloseableHttpClient client = HttpClients.createDefault()){
 			HttpGet post = new HttpGet(uri);
 			post.setHeader("Content-Type", "application/x-www-form-urlencoded");
 			post.setHeader("charset", "UTF-8");
 
-			CloseableHttpResponse response = client.execute(post);
+			try(CloseableHttpResponse response = client.execute(post)){
 
 			//capturando retorno
 			HttpEntity entity = response.getEntity();
@@ -381,6 +381,7 @@ public class PagSeguroCmd extends RenreNixCmd {
 
 			Transacao result = new Transacao(responseBody);
 			return result;
+			}}
 
 		}catch(Exception e){
 			e.printStackTrace();
@@ -412,12 +413,12 @@ public class PagSeguroCmd extends RenreNixCmd {
 			URI uri = uol.getURI(builder);
 
 			//enviando dados para url
-			CloseableHttpClient client = HttpClients.createDefault();
+			try(CloseableHttpClient client = HttpClients.createDefault()){
 			HttpGet post = new HttpGet(uri);
 			post.setHeader("Content-Type", "application/x-www-form-urlencoded");
 			post.setHeader("charset", "UTF-8");
 
-			CloseableHttpResponse response = client.execute(post);
+			try(CloseableHttpResponse response = client.execute(post)){
 
 			//capturando retorno
 			HttpEntity entity = response.getEntity();
@@ -429,6 +430,7 @@ public class PagSeguroCmd extends RenreNixCmd {
 			Json result = new XmlJson(responseBody);
 
 			System.out.println(JsonPrettyfier.prettify(result));
+			}}
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -463,13 +465,12 @@ public class PagSeguroCmd extends RenreNixCmd {
 		URI uri = uol.getURI(builder);
 
 		//enviando dados para url
-		try{
-			CloseableHttpClient client = HttpClients.createDefault();
+		try(CloseableHttpClient client = HttpClients.createDefault()){
 			HttpPost post = new HttpPost(uri);
 			post.setHeader("Content-Type", "application/x-www-form-urlencoded");
 			post.setHeader("charset", "UTF-8");
 
-			CloseableHttpResponse response = client.execute(post);
+			try(CloseableHttpResponse response = client.execute(post)){
 
 			//capturando retorno
 			HttpEntity entity = response.getEntity();
@@ -496,6 +497,7 @@ public class PagSeguroCmd extends RenreNixCmd {
 			url += "?code=" + code;
 			result.set("uol", url);
 			return result;
+			}
 		}catch(ToInterfaceException e){
 			throw e;
 		}catch (Exception e) {
