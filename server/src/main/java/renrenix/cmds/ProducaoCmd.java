@@ -96,6 +96,13 @@ public class ProducaoCmd extends RenreNixCmd {
 			t = _getTurnoExistente(emp, trn);
 			trn = t.getTrn();
 			anoMes = Datetime.toStr_YYYY_MM(t.getDtGerencial());
+			for (Turno m : meses) {
+				if ( m.getString("_mes").equals(anoMes) ) {
+					trn0 = m.getInt("trn0");
+					trn1 = m.getInt("trn1");
+					break;
+				}
+			}
 		} else {
 			if ( anoMes.isEmpty() ) {
 				t = new Turno().retrieveOne("select * from Turno where emp="+emp+" order by trn desc");
@@ -409,6 +416,7 @@ public class ProducaoCmd extends RenreNixCmd {
 		Produto p = _getProdutoExistente(emp, prd);
 		Venda v = getVendaGasto(emp, trn, desc, usr, true);
 		DBLock.lock(new Produto(emp));
+		try {
 		VendaItem vi = new VendaItem(emp, v.getVd());
 		vi
 			.setPrd(prd)
@@ -429,8 +437,10 @@ public class ProducaoCmd extends RenreNixCmd {
 		}
 		vi.insert();
 		EstoqueCmd.calculaVendasTurnoProduto(emp, e.getTrn(), prd);	
-		DBLock.unlock(new Produto(emp));
 		return vi;
+		} finally {
+			DBLock.unlock(new Produto(emp));
+		}
 	}
 
 	public static synchronized Venda getVendaGasto(int emp, int trn, String desc, int usr, boolean retry) throws Exception {
@@ -719,6 +729,7 @@ public class ProducaoCmd extends RenreNixCmd {
 		}
 		vi.setQtd(qtd);
 		vi.update();
+		EstoqueCmd.calculaVendasTurnoProduto(emp, _getEmpresa().getTrn(), vi.getPrd());
 		EstoqueCmd.calculaProdutoIOdoTurnoSeNaoAberto(emp, trn);
 		LogCmd.log(usr,"altera Gasto",vi.getDesc()+" "+vi.getQtd()+" "+vi.getVrUnitario(), vi, new Turno(v));
 		return vi;
@@ -1035,7 +1046,7 @@ public class ProducaoCmd extends RenreNixCmd {
 	@Action  @Security(roles = {"producao","vendas"})
 	public List<Empresa> getQualquerCoisa () throws Exception {
 		
-		RecordList<Empresa> e = new Empresa().retrieveList("select * from Empresa");
+		RecordList<Empresa> e = new Empresa().retrieveList("select * from Empresa where emp="+getEmp());
 		if (e.size() > 2) {
 			throw new ToInterfaceException("DEU ERRO");
 		}
