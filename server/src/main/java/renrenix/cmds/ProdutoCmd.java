@@ -346,7 +346,7 @@ public class ProdutoCmd extends RenreNixCmd{
 		}
 			
 		//Formata valores Sim/Nao
-		if( "|pit_gastoautomatico|pit_gastoautomatico|".indexOf("|"+coluna+"|")!=-1 ){
+		if( "|pit_gastoautomatico|pit_lancaautomatico|pit_transformacao|".indexOf("|"+coluna+"|")!=-1 ){
 			if(valor1 == null || valor1.isEmpty()){
 				v="N";
 			}else{
@@ -935,7 +935,7 @@ public class ProdutoCmd extends RenreNixCmd{
 			case FILTRO.PRODUTOS_INATIVOS     :   return " and ifnull(p.Prd_Ativo,'N')<>'S'";
 
 			case FILTRO.FORNECEDORES_INATIVOS     :   
-				return " and not exists(select * from FornecedorProduto fp join Fornecedor f on f.emp=fp.emp and f.frn=fp.frn where fp.emp=p.emp and fp.prd=p.prd and f.frn_inativo='S')";
+				return " and exists(select * from FornecedorProduto fp join Fornecedor f on f.emp=fp.emp and f.frn=fp.frn where fp.emp=p.emp and fp.prd=p.prd and f.frn_inativo='S')";
 
 			case FILTRO.PRODUTOS_TODOS:   return "";
 			
@@ -1600,6 +1600,7 @@ public class ProdutoCmd extends RenreNixCmd{
 		Produto p=_getProdutoExistente(emp, prd);
 		String sql="select pi.*, p1.prd_desc from ProdutoItem pi join Produto p1 on p1.emp=pi.emp and p1.prd=pi.prd_componente where pi.emp=? and pi.prd=? and pi.pit=?";
 		ProdutoItem  pi=new ProdutoItem().retrieveOne(sql, emp,prd,pit);
+		if(pi==null) throw new ToInterfaceException("Item inexistente");
 		pi.delete();
 		LogCmd.log(usr, "Exclui Componente", pi.getQtd()+"x "+pi.getString("prd_desc"),p,pi);
 		return pi;
@@ -2180,9 +2181,8 @@ public class ProdutoCmd extends RenreNixCmd{
 				i++;
 			}
 			if(achou){
-				if(prd1==prd0)
-					pi.setPit(0);
-				else
+				pi.setPit(0);
+				if(prd1!=prd0)
 					pi.setPrd(prd1);
 				pi.insert();
 			}
