@@ -144,10 +144,10 @@ public class QueryCmd extends RenreNixCmd{
 	 * Remove o nome dos parametros do sql, deixando apenas o '?'
 	 */
 	private String limpaParametros(String sql) {
-		// A name ends at the next space, so "emp=?emp and x" becomes "emp=? and x".
+		// A name ends at the next space, newline or tab, so "emp=?emp and x" becomes "emp=? and x".
 		for(int i=sql.indexOf('?');i != -1;i = sql.indexOf('?',i+1)){
 			String s = sql.substring(i);
-			s = s.substring(0,(s+" ").indexOf(' '));
+			s = s.split(" |\\n|\\t")[0];
 			sql = sql.substring(0,i+1) + sql.substring(i+s.length());
 		}
 		return sql;
