@@ -104,6 +104,7 @@ public class RachidCmd extends RenreNixCmd {
                     Rachid r = null;
                     if (s.getUsr() != 0) {
                         u = new Usuario(s.getUsr()).retrieve();
+                        u.setPassword(null);
                         result.setTransient(u);
                     }
                     if (s.getFrn() != 0) {
@@ -196,7 +197,7 @@ public class RachidCmd extends RenreNixCmd {
         RecordList<RachidLancamento> list = new RachidLancamento().retrieveListParameters(sql, rch);
         String participantes = r.getParticipantes();
         for (RachidLancamento rl : list) {
-            participantes = participantes.replaceAll(rl.getParticipante(), "");
+            participantes = ("\n" + participantes + "\n").replace("\n" + rl.getParticipante() + "\n", "\n");
         }
         // adicionando os participantes sem lançamentos
         String[] pp = participantes.split("\n");
