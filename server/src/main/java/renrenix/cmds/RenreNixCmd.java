@@ -381,7 +381,7 @@ public static void throwIfNotReadonly(SQLException e) throws SQLException {
         "  ,l.loc_desc " +
         "from Produto p " +
         "left join GrupoProduto g on g.emp=p.emp and g.grp=p.grp  " +
-        "left join Local l on g.emp=p.emp and g.grp=p.grp " +
+        "left join Local l on l.emp=p.emp and l.loc=p.loc " +
         p.getWhere("p");
     return p.retrieveOne(sql);
   }
