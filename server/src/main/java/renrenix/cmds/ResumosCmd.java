@@ -141,9 +141,9 @@ public class ResumosCmd extends RenreNixCmd
     // then covers that month.
     if (!anoMes.isEmpty())
       dPrimeiroDiaMes = d30DiaAtras = Datetime.firstDayOfMonth(anoMes);
-    // First day of the month after dPrimeiroDiaMes. The queries compare against it with BETWEEN,
+    // Last day of the month of dPrimeiroDiaMes. The queries compare against it with BETWEEN,
     // which includes both ends.
-    Date dDiaMesSeguinte = Datetime.sumDays(Datetime.getLastDayOfMonth(dPrimeiroDiaMes), 1);
+    Date dDiaMesSeguinte = Datetime.getLastDayOfMonth(dPrimeiroDiaMes);
 
     EMailStringBuffer msg = new EMailStringBuffer();
 
@@ -805,7 +805,7 @@ public class ResumosCmd extends RenreNixCmd
           " ) compras\n"+
           " on compras.MesNF = vendas.MesVd";
       d1 = dDiaMesSeguinte;
-      // d1 is the first day of the next month. Going back 370 days and truncating to that month's
+      // d1 is the last day of the month. Going back 370 days and truncating to that month's
       // first day covers the current month plus about twelve earlier ones.
       d0 = Datetime.getFirstDayOfMonth(Datetime.sumDays(d1, -370));
       List<Entity> list = new Entity().retrieveListParameters(sql, emp, d0, d1, emp, d0, d1);
