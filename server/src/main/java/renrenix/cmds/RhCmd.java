@@ -11,7 +11,7 @@ public class RhCmd extends RenreNixCmd {
 	 */
 	public static void allowIP(int emp, String ip) throws SQLException {
 		Empresa e = _getEmpresaDoDB(emp);
-		if (!e.getIPs().contains(ip)) {
+		if (!("," + e.getIPs() + ",").contains("," + ip + ",")) {
 			e.setIPs(ip + "," + e.getIPs());
 			e.update();
 		}
