@@ -123,6 +123,8 @@ public class SmsCmd extends RenreNixCmd {
                             LOGGER.warn("SMS não encontrado: " + ss);
                         } else if (!s.getMnemonico().equals(ss)) {
                             LOGGER.warn("MNemonico não coincidente: " + ss + " - " + s);
+                        } else if (s.getEmp() != emp) {
+                            LOGGER.warn("Estabelecimento inválido - sms:" + s);
                         } else if (s.getHrFone() != null) {
                             LOGGER.warn("HrFone já preenchida: " + s);
                         } else {
@@ -207,6 +209,10 @@ public class SmsCmd extends RenreNixCmd {
                 for (String ss : smss) {
                     if (!ss.isEmpty()) {
                         Sms s = new Sms().setSmsFromMnemonico(ss).retrieve();
+                        if (s == null) {
+                            LOGGER.warn("SMS não encontrado: " + ss);
+                            continue;
+                        }
                         if (s.getEmp() != emp) {
                             throw new ToInterfaceException("Estabelecimento inválido - sms:" + s.toString());
                         }
@@ -276,6 +282,8 @@ public class SmsCmd extends RenreNixCmd {
                         LOGGER.warn("SMS não encontrado: " + ss);
                     } else if (!s.getMnemonico().equals(ss)) {
                         LOGGER.warn("MNemonico não coincidente: " + ss + " - " + s);
+                    } else if (s.getEmp() != emp) {
+                        LOGGER.warn("Estabelecimento inválido - sms:" + s);
                     } else if (s.getHrCallback() != null) {
                         LOGGER.warn("HrCallback já preenchida: " + s);
                     } else {
