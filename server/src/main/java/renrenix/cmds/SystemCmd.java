@@ -3,8 +3,11 @@ package renrenix.cmds;
 import renrenix.Constantes;
 
 import java.io.BufferedReader;
+import java.io.CharArrayReader;
+import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +27,7 @@ public class SystemCmd extends RenreNixCmd {
             throw new ToInterfaceException("Not Carlos");
         }
         List<String> result = new ArrayList();
-        BufferedReader br = readBashScript("sudo -u ubuntu /home/ubuntu/fullDeploy.sh < echo SUDO_PASSWORD");
+        BufferedReader br = readBashScript("echo SUDO_PASSWORD | sudo -S -u ubuntu /home/ubuntu/fullDeploy.sh");
         while (br.ready()) {
             result.add(br.readLine());
         }
@@ -39,9 +42,19 @@ public class SystemCmd extends RenreNixCmd {
      * @return a saída do script de execução
      */
     public static BufferedReader readBashScript(String script) throws InterruptedException, IOException {
-        Process proc = Runtime.getRuntime().exec(script);
-        BufferedReader result = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+        ProcessBuilder pb = new ProcessBuilder("/bin/bash", "-c", script);
+        pb.redirectError(ProcessBuilder.Redirect.INHERIT);
+        Process proc = pb.start();
+        CharArrayWriter out = new CharArrayWriter();
+        try (Reader in = new InputStreamReader(proc.getInputStream())) {
+            char[] buf = new char[4096];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+        }
         proc.waitFor();
+        BufferedReader result = new BufferedReader(new CharArrayReader(out.toCharArray()));
         return result;
     }
 }
