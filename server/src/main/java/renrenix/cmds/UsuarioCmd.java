@@ -51,7 +51,7 @@ public class UsuarioCmd extends RenreNixCmd
 			int i = (int) (ee.getEmp() + 5 + Math.random() * 15);
 			e.setEmp(i);
 			e.insert();
-			Usuario u = new Usuario().setNome("root").setEmail(email).setPassword("GOOGLE").setNomeCompleto("Superusuario");
+			Usuario u = new Usuario().setNome("root").setEmail(email).setPassword(new BigInteger(130, new SecureRandom()).toString(32)).setNomeCompleto("Superusuario");
 			u.insert();
 			EmpresaUsuario eu = new EmpresaUsuario(i, u.getUsr()).setAtivo(true);
 			eu.insert();
@@ -257,6 +257,8 @@ public class UsuarioCmd extends RenreNixCmd
 			throwIfNotReadonly(e);
 			readonly = true;
 		}
+		HttpSession sessaoAnterior = request.getSession(false);
+		if (sessaoAnterior != null) sessaoAnterior.invalidate();
 		HttpSession session = setDadosSessao(u, eu, request);
 		Cookie cookie = new Cookie(SESSION_RECOVERY, session.getId());
 		cookie.setPath("/");
@@ -408,7 +410,7 @@ public class UsuarioCmd extends RenreNixCmd
 							"   and (IfNull(f.fpg_inativo,'N')<>'S'" + //
 							"       or f.fpg=?" + //
 							"       )" + //
-							" order by IfNull(f.fpg_order,999), f.fpg_desc", emp, 0));
+							" order by IfNull(f.fpg_order,999), f.fpg_desc", emp, fpg));
 
 		LogCmd.log(u.getUsr(), "MudaEmpresa", getClientIP() + " " + getClientSO(), new Entity[] { eu });
 		return u;
@@ -507,7 +509,7 @@ public class UsuarioCmd extends RenreNixCmd
 		for (Usuario uu : list)
 		{
 			if (i <= 9) uu.setLetra("" + i);
-			else if (i <= 80) uu.setLetra("" + (char) (i + 55));
+			else if (i <= 35) uu.setLetra("" + (char) (i + 55));
 			else uu.setLetra("" + (char) (i + 55 + 6));
 			uu.setPassword(null);
 
