@@ -221,7 +221,7 @@ public class ClassificacaoCmd extends RenreNixCmd {
 					   + "        , t.trn_dtgerencial as lan_data" 
 					   + "        , concat('Custo de Estoque do Turno #', t.trn, ' ', ifnull(t.trn_desc,'')) as lan_desc"
 					   + "        , if(t.trn_status='X','TRN ENCERRADO','TRN EM ANDAMENTO') as lan_consolidado" 
-					   + "        , sum(p.prd_precocusto) as lan_valor"
+					   + "        , sum(vi.itm_qtd * p.prd_precocusto) as lan_valor"
 					   + " from Turno t" 
 					   + "   join Venda v on v.emp=t.emp and v.trn=t.trn"
 					   + "   join VendaItem vi on vi.emp=v.emp and vi.vd=v.vd"
@@ -1154,7 +1154,7 @@ public class ClassificacaoCmd extends RenreNixCmd {
 			String delim = ": ";
 			for (VendaItem itemVenda : itens) {
 				if (++c>3 || desc.length()>40) {
-					desc += "(+"+(itens.size()-c)+")";
+					desc += "(+"+(itens.size()-c+1)+")";
 					break;
 				}
 				desc+= delim + Str.firstToken(itemVenda.getDesc());
