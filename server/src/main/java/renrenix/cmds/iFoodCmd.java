@@ -210,10 +210,10 @@ public class iFoodCmd extends RenreNixCmd {
         URI uri = builder.build();
         // Sem os parâmetros, que contêm credenciais
         System.out.println(protocol+"://"+server+"/"+path);
-        CloseableHttpClient client = HttpClients.createDefault();
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
         HttpPost post = new HttpPost(uri);
         post.addHeader("cache-control", "no-cache");
-    	CloseableHttpResponse response = client.execute(post);
+    	try (CloseableHttpResponse response = client.execute(post)) {
     	HttpEntity entity = response.getEntity();
     	String responseBody = EntityUtils.toString(entity);
     	// Only a JSON object with a non-empty access_token counts as success. Any other body is
@@ -226,6 +226,8 @@ public class iFoodCmd extends RenreNixCmd {
 	    	}
     	}
     	throw new RuntimeException("Não foi possível atualizar token ifood: "+responseBody); 
+    	}
+        }
 	}
 
 	private static Json merchants(int emp) throws Exception {
@@ -266,12 +268,12 @@ public class iFoodCmd extends RenreNixCmd {
         builder = iFoodConfig.uri(url);
         URI uri = builder.build();
         System.out.println(uri);
-        CloseableHttpClient client = HttpClients.createDefault();
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
         HttpGet get = new HttpGet(uri);
         get.addHeader("cache-control", "no-cache");
         get.addHeader("Content-Type","application/json");
         get.addHeader("Authorization", "bearer "+ifood.getToken());
-    	CloseableHttpResponse response = client.execute(get);
+    	try (CloseableHttpResponse response = client.execute(get)) {
     	HttpEntity entity = response.getEntity();
     	String responseBody = EntityUtils.toString(entity);
     	System.out.println(responseBody);
@@ -291,6 +293,8 @@ public class iFoodCmd extends RenreNixCmd {
     		return result;
     	}
     	return null;
+    	}
+        }
 	}
 	
 	public static void eventsAck(List<Integracao> list) throws Exception {
@@ -320,17 +324,19 @@ public class iFoodCmd extends RenreNixCmd {
         builder = iFoodConfig.uri(url);
         URI uri = builder.build();
         System.out.println(uri+" body:"+data);
-        CloseableHttpClient client = HttpClients.createDefault();
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
         HttpPost post = new HttpPost(uri);
         post.addHeader("cache-control", "no-cache");
         post.addHeader("Content-Type","application/json");
         post.addHeader("Authorization", "bearer "+ifood.getToken());
     	StringEntity postingString = new StringEntity(data);
     	post.setEntity(postingString);
-    	CloseableHttpResponse response = client.execute(post);
+    	try (CloseableHttpResponse response = client.execute(post)) {
     	HttpEntity entity = response.getEntity();
     	String responseBody = EntityUtils.toString(entity);
     	System.out.println(responseBody);
+    	}
+        }
 	}
 	
 	/**
@@ -434,15 +440,18 @@ public class iFoodCmd extends RenreNixCmd {
         String url = path+"/"+j.getString("correlationId");
         builder = iFoodConfig.uri(url);
         URI uri = builder.build();
-        CloseableHttpClient client = HttpClients.createDefault();
+        String responseBody;
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
         HttpGet get = new HttpGet(uri);
         get.addHeader("cache-control", "no-cache");
         get.addHeader("Content-Type","application/json");
         get.addHeader("Authorization", "bearer "+ifood.getToken());
-    	CloseableHttpResponse response = client.execute(get);
+    	try (CloseableHttpResponse response = client.execute(get)) {
     	// -------------
     	HttpEntity entity = response.getEntity();
-    	String responseBody = EntityUtils.toString(entity);
+    	responseBody = EntityUtils.toString(entity);
+    	}
+        }
     	System.out.println(responseBody);
     	Integracao itg = new Integracao();
     	itg.setEmp(emp).setTipo(Integracao.TIPO.IFOOD_ORDER).setDados(responseBody);
@@ -491,6 +500,7 @@ public class iFoodCmd extends RenreNixCmd {
 				if (v.getTrn() != 0) {
 					i.setProcessado(false).setHrProcessamento(new Date())
 							.setErro("Venda já incluida:" + v.getDesc());
+					i.update();
 					return false;
 				} else {
 					LOGGER.warn("Venda foi encerrada sem confirmação anteriormente");
@@ -500,6 +510,7 @@ public class iFoodCmd extends RenreNixCmd {
 		// The new sale goes into the company's current shift, so one must be open.
 		if (e.getTrn() == 0) {
 			i.setProcessado(false).setHrProcessamento(new Date()).setErro("Nenhum turno aberto");
+			i.update();
 			return false;
 		}
 		
@@ -571,6 +582,7 @@ public class iFoodCmd extends RenreNixCmd {
 		} catch (Exception ee) {
 			ee.printStackTrace();
 			DB.rollbackTransaction();
+			return false;
 		}
 		return true;
 	}
@@ -694,9 +706,9 @@ public class iFoodCmd extends RenreNixCmd {
 				for(Json jjj:itens2) {
 					VendaItem subVI = getVI(v, jjj);
 					listSubVI.add(subVI);
-					// Holds the result for the last subitem only, so the branch below follows that
-					// subitem's code.
-					subTemPrd = subVI.getPrd() != 0;
+					// True when any subitem carries a code, so the branch below follows the coded
+					// subitems.
+					subTemPrd = subTemPrd || subVI.getPrd() != 0;
 				}
 			}
 			// casos:
@@ -842,11 +854,17 @@ public class iFoodCmd extends RenreNixCmd {
 				dComp+=" obs:"+obs;
 			}
 			desc = d100.trim();
+			obs = dComp;
 		}
 		vi.setDesc(desc)
 			.setVrUnitario(vi.getDouble("_totalPrice")); 
-		// The line always uses pGenerico and the item's totalPrice, which includes the subitems.
-		List<VendaItem> list = VendasCmd.addVendaItemStatic(null, v, pGenerico, vi.getQtd(), vi.getObs(), null,false,false);
+		// The line uses the item's product (pGenerico's when the item had no code) and the item's
+		// totalPrice, which includes the subitems.
+		Produto p = _getProduto(v.getEmp(), vi.getPrd());
+		if(p==null) {
+			throw new ToInterfaceException("Código de produto inexistente ["+vi.getPrd()+":"+vi.getDesc()+"]");
+		}
+		List<VendaItem> list = VendasCmd.addVendaItemStatic(null, v, p, vi.getQtd(), obs, null,false,false);
 		VendaItem vi2 = list.get(0);
 		vi2.setVrUnitario(vi.getDouble("_totalPrice")).setDesc(vi.getDesc()).update();
 		return list;
@@ -909,9 +927,9 @@ public class iFoodCmd extends RenreNixCmd {
 	
 	public static String getMesaDesc(int emp, Json j) throws SQLException {
 		int numero = 1;
-		// Takes the highest table label in the current shift. Characters 3 to 5 hold the counter,
+		// Takes the latest table label in the current shift. Characters 3 to 5 hold the counter,
 		// so "iF 07 Ana 1234" yields 7 and the next order gets 8.
-		Venda v = new Venda().retrieveOne("select max(vd_mesadesc) as vd_mesadesc from Empresa e join Venda v on v.emp=e.emp and v.trn=e.trn where e.emp=? and vd_mesadesc like 'iF _% %'", emp);
+		Venda v = new Venda().retrieveOne("select vd_mesadesc from Empresa e join Venda v on v.emp=e.emp and v.trn=e.trn where e.emp=? and vd_mesadesc like 'iF _% %' order by v.vd desc limit 1", emp);
 		if(v!=null && !v.getDesc().isEmpty()) {
 			String s = v.getDesc().substring(3,6).trim();
 			numero = Str.strToInt(s)+1; 	
@@ -946,15 +964,18 @@ public class iFoodCmd extends RenreNixCmd {
         builder = iFoodConfig.uri(url);
         URI uri = builder.build();
         System.out.println(uri);
-        CloseableHttpClient client = HttpClients.createDefault();
+        String responseBody;
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
         HttpGet get = new HttpGet(uri);
         get.addHeader("cache-control", "no-cache");
         get.addHeader("Content-Type","application/json");
         get.addHeader("Authorization", "bearer "+ifood.getToken());
-    	CloseableHttpResponse response = client.execute(get);
+    	try (CloseableHttpResponse response = client.execute(get)) {
     	// -------------
     	HttpEntity entity = response.getEntity();
-    	String responseBody = EntityUtils.toString(entity);
+    	responseBody = EntityUtils.toString(entity);
+    	}
+        }
     	
     	JSONArray a = new JSONArray(responseBody);
     	// The fetched row is discarded right away. Only the returned list instance is reused for
@@ -978,7 +999,7 @@ public class iFoodCmd extends RenreNixCmd {
     					.set("precoifood", jProd.getJSONWrapper("price").getDouble("value"))
     					.set("category", jGrupo.getString("name"))
     					.set("availability", "AVAILABLE".equalsIgnoreCase(jProd.getString("availability")))
-    					.set("perc", Util.round1(Math.random()*40))
+    					.set("perc", 0.0)
     					;
     			list.add(p);
     			boolean temPrd = p.getInt("externalcode")>0;
@@ -1011,7 +1032,7 @@ public class iFoodCmd extends RenreNixCmd {
     	    			}
     	    			double preco = jOpcao.getJSONWrapper("price").getDouble("value");
     	    			if(!temPrd) {
-    	    				preco+=p.asDouble("precoifood")+jProd.getJSONWrapper("price").getDouble("value");
+    	    				preco+=p.asDouble("precoifood");
     	    			}
     	    			pOpcao.set("precoifood", preco);
     	    			list.add(pOpcao);
@@ -1088,17 +1109,19 @@ public class iFoodCmd extends RenreNixCmd {
         builder = iFoodConfig.uri(url);
         URI uri = builder.build();
         System.out.println(uri);
-        CloseableHttpClient client = HttpClients.createDefault();
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
         HttpGet get = new HttpGet(uri);
         get.addHeader("cache-control", "no-cache");
         get.addHeader("Content-Type","application/json");
         get.addHeader("Authorization", "bearer "+ifood.getToken());
-    	CloseableHttpResponse response = client.execute(get);
+    	try (CloseableHttpResponse response = client.execute(get)) {
     	HttpEntity entity = response.getEntity();
     	String responseBody = EntityUtils.toString(entity);
     	JSONObject jObj = new JSONObject(responseBody);
     	JSONArray a = jObj.getJSONArray("skus");
 		return a;
+    	}
+        }
 	}
 	public static JSONArray getOpcoes(iFoodConfig ifood, JSONWraper p) throws Exception {
         String 
@@ -1113,18 +1136,20 @@ public class iFoodCmd extends RenreNixCmd {
         builder = iFoodConfig.uri(url);
         URI uri = builder.build();
         System.out.println(uri);
-        CloseableHttpClient client = HttpClients.createDefault();
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
         HttpGet get = new HttpGet(uri);
         get.addHeader("cache-control", "no-cache");
         get.addHeader("Content-Type","application/json");
         get.addHeader("Authorization", "bearer "+ifood.getToken());
-    	CloseableHttpResponse response = client.execute(get);
+    	try (CloseableHttpResponse response = client.execute(get)) {
     	// -------------
     	HttpEntity entity = response.getEntity();
     	String responseBody = EntityUtils.toString(entity);
     	
     	JSONArray a = new JSONArray(responseBody);
     	return a;
+    	}
+        }
 	}
 	
 }
