@@ -211,11 +211,11 @@ public class VendasCmd extends RenreNixCmd {
     // of the result.
     for (Integracao i: list2) {
       String x = i.getId()+" "+i.getValor();
-      if (ids.contains(x))
+      if (ids.contains("|"+x+"|"))
         i.setItg(0);
       else {
         list3.add(i);
-        ids+="|"+x;
+        ids+="|"+x+"|";
         
         Class<Venda> c = Venda.class;
         // Candidate sales for the transaction amount within the shift: a payment of exactly that
@@ -502,8 +502,8 @@ public class VendasCmd extends RenreNixCmd {
             "select i.*"
                     + "   , v.vd_mesadesc, v.vd_hrfechamento"
                     + "   ,l.loc_desc"
-                    + "   ,if(itm_hrlancamento=null,null, TIMESTAMPDIFF(SECOND, itm_hrlancamento, ?)) as _tempoDesdeLancamento "
-                    + "   ,if(itm_hrentrega=null,if(itm_hrproducaofim=null,null, TIMESTAMPDIFF(SECOND, itm_hrlancamento, itm_hrproducaofim)), TIMESTAMPDIFF(SECOND, itm_hrlancamento, itm_hrentrega)) as _tempoLancamentoAEntrega "
+                    + "   ,if(itm_hrlancamento is null,null, TIMESTAMPDIFF(SECOND, itm_hrlancamento, ?)) as _tempoDesdeLancamento "
+                    + "   ,if(itm_hrentrega is null,if(itm_hrproducaofim is null,null, TIMESTAMPDIFF(SECOND, itm_hrlancamento, itm_hrproducaofim)), TIMESTAMPDIFF(SECOND, itm_hrlancamento, itm_hrentrega)) as _tempoLancamentoAEntrega "
                     + "   ,if(itm_status='K',true,false) as _entregue"
                     + "   ,if(itm_status='G',true,false) as _pronto"
                     + "   ,if(itm_status='F',true,false) as _fazendo"
@@ -660,6 +660,7 @@ public class VendasCmd extends RenreNixCmd {
     v.setPerfil(perfil);
     v.update();
     
+    if (cp1 != null)
     for (Turno.CouvertPerfil cp: cp1)
       if (!(cp.fpg == 0)) {
         GerenciaCmd.inserePagamento(emp, v.getVd(), cp.fpg, 0, cp.valor*cp.qtd, null, null, null, usr);
@@ -980,8 +981,8 @@ public class VendasCmd extends RenreNixCmd {
       hash = FileUtil.toBase64(hash.getBytes());
       s.setToken(hash);
       s.update();
-      url += "&hash="+hash;
-      String texto = "Sua conta em "+e.getNome()+" pode ser acessada pelo link:\n   "+url;
+      String urlEmail = url+"&hash="+hash;
+      String texto = "Sua conta em "+e.getNome()+" pode ser acessada pelo link:\n   "+urlEmail;
       GoogleCmd.enviaEMailSincrono(emp, email, "["+e.getNome()+"] Sua conta", texto);
       result.set("cli_email", "e-mail enviado para "+email);
       LogCmd.log(getUsr(),"EMail", email, v, new Turno(v));
@@ -1120,7 +1121,7 @@ public class VendasCmd extends RenreNixCmd {
       + v.getVrExtras()
       + v.getDouble("_vd_vrrepique")
       + v.getDouble("_vd_vrcouvert")
-      + v.getVrManobrista()
+      + v.getDouble("_vd_vrmanobrista")
       - v.getVrPagamentos()
     ;
     v.set("vd_vrfalta", Util.round2(falta));
@@ -2016,6 +2017,7 @@ public class VendasCmd extends RenreNixCmd {
     }
     
     DBLock.lock(new Produto(emp));
+    try {
     DB.startTransaction();
     String obs1 = obs;
     for (double q = q0; q<=q1; q +=1) {
@@ -2079,7 +2081,9 @@ public class VendasCmd extends RenreNixCmd {
       EstoqueCmd.calculaVendasTurnoProduto(emp, v.getTrn(), prd);
       updateVendaTotalizadores(v);
     }
-    DBLock.unlock(new Produto(emp));
+    } finally {
+      DBLock.unlock(new Produto(emp));
+    }
 
     return result;
   }
@@ -2212,6 +2216,7 @@ public class VendasCmd extends RenreNixCmd {
       }
     }
     DBLock.lock(new Produto(emp));
+    try {
     DB.startTransaction();
     for (VendaItem vi: list) {
       Produto p = (Produto) new Produto().setAll(vi);
@@ -2243,7 +2248,7 @@ public class VendasCmd extends RenreNixCmd {
       v.setHrUltimo(new Date());
       if (p.getMinutosAlerta() > 0 && !v.isDelivery() && !v.isInterna()) {
         Date d = Datetime.minutesFromNow(p.getMinutosAlerta()); 
-        if (v.getHrAlerta() == null || d.before(v.getHrAbertura()))
+        if (v.getHrAlerta() == null || d.before(v.getHrAlerta()))
           v.setHrAlerta(d);
       }
       // A product alert of -1 clears the sale's alert time. Positive alerts apply only to sales
@@ -2269,7 +2274,9 @@ public class VendasCmd extends RenreNixCmd {
       EstoqueCmd.calculaVendasTurnoProduto(emp, v.getTrn(), vi.getPrd());
     }
     DB.commitTransactionIfStartedInThisMethod();
-    DBLock.unlock(new Produto(emp));
+    } finally {
+      DBLock.unlock(new Produto(emp));
+    }
     updateVendaTotalizadores(v);
     if (loga)
       for (VendaItem vi: list) {
@@ -2448,7 +2455,8 @@ public class VendasCmd extends RenreNixCmd {
             "delete from VendaItem where emp=? and vd=? and itm=? and itm_status='B'"
             , emp, vd, vi.getItm());
         if (x == 0) {
-          vi.remove(Integer.valueOf(i));
+          list.remove(i);
+        } else {
           LogCmd.log(_getUsuario(), "exclui", "limpar carrinho", vi, new Produto(vi), new GrupoProduto(vi), new Turno(v));
         }
       }
@@ -3031,7 +3039,7 @@ public class VendasCmd extends RenreNixCmd {
   public static Venda preparaParaFecharSeNaoTiverFechada(Venda v) throws Exception {
       if (v.isFechada())
         return v;
-      updateVendaTotalizadores(v);
+      v = updateVendaTotalizadores(v);
       if (v.getVrPagamentos() < 0)
         throw new ToInterfaceException("Valor dos pagamentos menor que ZERO.");
       if (v.temSinalizacao('A', 'B'))
@@ -3042,7 +3050,7 @@ public class VendasCmd extends RenreNixCmd {
       v.setVrRepique(v.getDouble("_vd_vrrepique"));
       v.setQtdCouvert(v.getInt("_vd_qtdcouvert"));
       v.setVrCouvert(v.getDouble("_vd_vrcouvert"));
-      v.setQtdManobrista(v.getInt("_vd_qtdmanobrista"));
+      v.setQtdManobrista(v.getQtdManobrista());
       v.setVrManobrista(v.getDouble("_vd_vrmanobrista"));
       return v;
   }
@@ -3424,7 +3432,7 @@ public class VendasCmd extends RenreNixCmd {
     venda.setVrRepique(venda.getDouble("_vd_vrrepique"));
     venda.setQtdCouvert(venda.getInt("_vd_qtdcouvert"));
     venda.setVrCouvert(venda.getDouble("_vd_vrcouvert"));
-    venda.setQtdManobrista(venda.getInt("_vd_qtdmanobrista"));
+    venda.setQtdManobrista(venda.getQtdManobrista());
     venda.setVrManobrista(venda.getDouble("_vd_vrmanobrista"));
     venda.setHrFechamento(new Date());
     // With individual check-in/out configured, the exit time is left for checkout.
