@@ -27,7 +27,7 @@ public class CompraItem extends Entity<CompraItem> {
 		public static final String NF_NCM = "cit_nfncm";	
 		public static final String NF_CSOSN = "cit_nfcsosn";	
 		public static final String NF_ORIGEM = "cit_nforigem";
-		public static final String NF_ST = " cit_nfst";
+		public static final String NF_ST = "cit_nfst";
 		public static final String NF_CEST = "cit_nfcest";
 		public static final String VR_ADICIONAIS = "cit_vradicionais";
 		public static final String VR_TOTAL = "cit_vrtotal";
