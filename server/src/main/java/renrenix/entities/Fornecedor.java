@@ -71,7 +71,7 @@ public class Fornecedor extends Entity<Fornecedor> {
 	// Stored as the text "S"/"N", matching the ifnull(...,'N') checks in the queries.
 	public Fornecedor setInativo(boolean inativo) {
 		set(F.INATIVO, inativo ? "S" : "N");
-		return null;
+		return this;
 	}
 
 	public int getFrn() {
