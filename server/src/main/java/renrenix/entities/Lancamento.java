@@ -350,7 +350,7 @@ public class Lancamento extends Entity<Lancamento>{
 		 * always starts as false.
 		 */
 		public static final String COM_CC_CODIGO = "select l.*" +
-			"      ,'"+ Datetime.nowYYYY_MM_DD_HH_MM_SS() +"' as now" +
+			"      ,cast(now() as char) as now" +
 			"      ,false as _alterado" +
 			"      ,c0.cc_codigo as _cc_codigo_deb" +
 			"      ,c1.cc_codigo as _cc_codigo_cred" +
