@@ -400,7 +400,7 @@ public class NF extends Entity<NF>{
 				// The fallback is "4.00" when the response carries no versao attribute on protNFe.
 				String versao = "4.00";
 				if(retorno.contains("<protNFe versao=\"")){
-					String versao1 = retorno.substring(retorno.indexOf("versao=\"")+"versao=\"".length());
+					String versao1 = retorno.substring(retorno.indexOf("<protNFe versao=\"")+"<protNFe versao=\"".length());
 					versao = versao1.substring(0, versao1.indexOf('"'));
 				}
 				xml = "<?xml version=\"1.0\"?>\n"
