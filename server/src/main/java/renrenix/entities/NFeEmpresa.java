@@ -314,7 +314,7 @@ public class NFeEmpresa extends Entity<NFeEmpresa> {
 		if(ss.contains(key)){
 			//Replace
 			String s0 = getEndereco(key);
-			ss = ss.replaceAll(key+"="+s0, key+"="+value);
+			ss = ss.replace(key+"="+s0, key+"="+value);
 		}else{
 			String delim = ss.isEmpty() ? "":"|";
 			ss += delim+key+"="+value;
