@@ -7,7 +7,7 @@ import telnovo.db2.PK;
  * Links a role to a routine by its string code, one row per company, role and routine.
  */
 @PK(columns={"emp","pap", "rtn"})
-public class PapelRotina extends Entity<Venda> {
+public class PapelRotina extends Entity<PapelRotina> {
 
 	public PapelRotina(int emp, int pap, String rtn){
 		this.setEmp(emp);
