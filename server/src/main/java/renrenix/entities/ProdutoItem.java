@@ -171,6 +171,6 @@ public class ProdutoItem extends Entity<ProdutoItem> {
 		 * only.
 		 */
 		public static final String COLUNAS_DOUBLE = "|"+F.QTD+"|";
-		public static final String COLUNAS_BOOLEAN = "|"+F.GASTO_AUTOMATICO+"|"+F.GASTO_AUTOMATICO+"|";
+		public static final String COLUNAS_BOOLEAN = "|"+F.GASTO_AUTOMATICO+"|"+F.LANCA_AUTOMATICO+"|";
 	}
 }
