@@ -127,7 +127,7 @@ public class Query extends Entity<Query> {
 		}
 
 		public Object getDefault() {
-			return this.getString(F.DEFAULT);
+			return this.get(F.DEFAULT);
 		}
 
 		public static class TIPO {
