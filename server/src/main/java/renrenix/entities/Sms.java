@@ -69,7 +69,7 @@ public class Sms extends Entity<Sms> {
 	}
 	
 	public Sms setHrFone(Date d) {
-		return (Sms) set(F.HR_FONE, null);
+		return (Sms) set(F.HR_FONE, d);
 	}
 	
 	public Sms setHrFone() {
