@@ -11,10 +11,11 @@ public class CCPadrao {
 	protected String razaoNaoReconhecido;
 
 	/**
-	 * Loaded on the first getPossiveisCCs call and then reused, so a later call with a different
-	 * emp still sees the first emp's list.
+	 * Loaded on the first getPossiveisCCs call and then reused while emp stays the same; a call
+	 * with a different emp reloads it.
 	 */
 	private List<CC> ccs=null;
+	private int ccsEmp;
 	
 	/**
 	 * With no match it only adds an observation. With several matches the first is used and all
@@ -60,13 +61,14 @@ public class CCPadrao {
 		return result;
 	}
 
-	public List<CC>  getPossiveisCCs(int emp,String s) throws SQLException{
-		if(ccs==null) {
+	public synchronized List<CC>  getPossiveisCCs(int emp,String s) throws SQLException{
+		if(ccs==null || ccsEmp!=emp) {
 		String sql="select * " +
 				" from CC " +
 				" where emp=?" +
 				"   and cc_padrao is not null and cc_padrao!=''";
 		ccs=new CC().retrieveListParameters(sql,emp);
+		ccsEmp=emp;
 	
 		}
 		List<CC> possiveis=new ArrayList<CC>();
