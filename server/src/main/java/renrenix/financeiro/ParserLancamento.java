@@ -238,6 +238,7 @@ public static  ParserLancamento[] PARSERS ={
 		for (int i = pendentes.size() - 1; i >= 0; i--) {
 			Entity x = pendentes.get(i);
 			
+			sumariza(x);
 			if(x.getInt(_NUMSUPERPERFEITOS) >= 1) {
 				VendaPagamento vp = (VendaPagamento) ((List) x.getTransient(VendaPagamento.class)).get(0);
 				// Card payments skip the check against other entries and are resolved directly.
