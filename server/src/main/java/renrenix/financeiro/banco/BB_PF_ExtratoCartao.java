@@ -131,7 +131,7 @@ public class BB_PF_ExtratoCartao extends ParserLancamento {
 			} else if (l.matches(REGEX_CABECALHO)) {
 				posData0 = l.indexOf("Data");
 				posTransacoes0 = l.indexOf("Transa");
-				posPais0 = l.indexOf("País", posTransacoes0);
+				posPais0 = l.indexOf("Pa", posTransacoes0);
 				posValor1 = l.indexOf("Valor R$") + "Valor R$".length();
 				// The break skips the loop increment, so reading resumes at the second line below
 				// the header and the line right under it is skipped.
