@@ -181,7 +181,7 @@ public class BB_PJ_ExtratoCc extends ParserLancamento {
 	}
 	private Lancamento getLancamento(String linha, String linha1) throws Exception {
 		// A line too short to reach the C/D flag yields no entry.
-		if (linha.length()<posCD0)
+		if (linha.length()<=posCD0)
 			return null;
 		boolean credito = linha.charAt(posCD0)=='C';
 		Lancamento result = new Lancamento();
@@ -270,7 +270,7 @@ public class BB_PJ_ExtratoCc extends ParserLancamento {
 	private Lancamento getLancamentoFuturo(String linha) throws Exception {
 		// Future lines take C/D from their last character, have no saldo fallback and are not
 		// rounded.
-		boolean credito = linha.endsWith("C");
+		boolean credito = linha.trim().endsWith("C");
 		Lancamento result = new Lancamento();
 		result.setTipo("Banco | Extrato");
 		// Valor do lançamento
