@@ -158,7 +158,7 @@ public class Itau_PJ_ExtratoCcCopyPasteSite extends ParserLancamento {
 
 		// Future entries are parsed with only the five-character date. The credit/debit flag then
 		// comes from the sign column alone.
-		if (linhas[i].matches(REGEX_LANCAMENTOS_FUTUROS)) {
+		if (i < linhas.length && linhas[i].matches(REGEX_LANCAMENTOS_FUTUROS)) {
 			for (; i < linhas.length - 1; i++) {
 				String l = linhas[i];
 
