@@ -3,6 +3,7 @@ package renrenix.financeiro.meiopagamento;
 import renrenix.Constantes;
 import renrenix.entities.VendaPagamento;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class Amex extends ParserMeioPagamento {
 		VendaPagamento result = new VendaPagamento();
 	
 		try {	
-			result.set("_pag_hrlancamento", Datetime.toDate_YYYY_MM_DD_HH_MM_SS(dtVenda));
+			result.set("_pag_hrlancamento", new SimpleDateFormat("dd/MM/yyyy").parse(dtVenda));
 		} catch (Exception e) {
 			throw new ToInterfaceException("Coluna 'Data da venda' com valor de data inválido: '"+dtVenda+"'. Formato é DD/MM/YYYY");
 		}
