@@ -58,11 +58,11 @@ public class Cabal extends ParserMeioPagamento {
 		String desc = "Cabal";
 		result.set("_fpg_desc", desc.trim());
 		result.set("_pag_cartao", getString(3, campos, headers));
-		double v = Util.round2(getDouble(5, campos, headers));
+		double v = Util.round2(getDouble(6, campos, headers));
 		result.set("_pag_valor", v);
 		// Commission is gross minus net. For example, 100.00 and 97.50 give 2.50 and a rate of
 		// 2.5.
-		double comissao = Util.round2(v-getDouble(6, campos, headers));
+		double comissao = Util.round2(v-getDouble(7, campos, headers));
 		result.set("_pag_comissao", comissao);
 		// The rate is computed only for a nonzero value, which avoids dividing by zero.
 		if (v!=0) 
