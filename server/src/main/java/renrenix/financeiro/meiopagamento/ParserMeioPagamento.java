@@ -144,7 +144,7 @@ public abstract class ParserMeioPagamento implements Cloneable {
 		}
 	}
 
-	public static Date getDate(int i, String[] campos, String[] headers) {
+	public static synchronized Date getDate(int i, String[] campos, String[] headers) {
 		// Pode ser dd/mm/yy[yy] ou dd-mm-yy[yy]
 		String s = getString(i, campos, headers);
 		// Only a truly empty field means no date. A whitespace-only field reaches the parsers and
@@ -189,7 +189,7 @@ public abstract class ParserMeioPagamento implements Cloneable {
 		}
 	}
 
-	public static Date getDateTimeDDMMYYYY_HHMMSS(int i, String[] campos, String[] headers) {
+	public static synchronized Date getDateTimeDDMMYYYY_HHMMSS(int i, String[] campos, String[] headers) {
 		String s = getString(i, campos, headers);
 		if (s.isEmpty()) {
 			return null;
@@ -435,6 +435,7 @@ public abstract class ParserMeioPagamento implements Cloneable {
 		for (int i = pendentes.size() - 1; i >= 0; i--) {
 			List<VendaPagamento> candidatos;
 			Entity x = pendentes.get(i);
+			sumariza(x);
 			if (x.getInt(_NUMSUPERPERFEITOS) >= 1) {
 				candidatos = (List<VendaPagamento>) x.getTransient(VendaPagamento.class);
 				if (candidatos.size() == 0) {
