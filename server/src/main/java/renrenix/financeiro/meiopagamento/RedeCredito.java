@@ -60,7 +60,7 @@ public class RedeCredito extends ParserMeioPagamento {
 					try {
 						dDeposito = Datetime.toDate_DD_MM_YYYY(sVencimentos.substring(0, 10));
 					} catch (Exception e) {
-						throw new ToInterfaceException("Erro na linha " + i + "2 esperada data no formato dd/mm/yyyy");
+						throw new ToInterfaceException("Erro na linha " + (i + 3) + " esperada data no formato dd/mm/yyyy");
 					}
 				}
 			}
