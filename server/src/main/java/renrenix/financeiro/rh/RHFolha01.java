@@ -90,13 +90,13 @@ public class RHFolha01 extends ParserLancamento {
 		// A missing config or a value of 0 stops the import before any line is read.
 		if (configCCPassivo == null || configCCPassivo.getValorInt() == 0)
 			throw new ToInterfaceException("Faltando configuração de " + Config.V.CC_PASSIVO_PESSOAL.desc());
-		configCCPassivo.getValorString();
+		String ccPassivo = configCCPassivo.getValorString();
 		
 		String ccDespesa = "";
 		Config configCCDespesa = ConfigCmd.getConfig(emp, Config.V.CC_DESPESA_PESSOAL);
 		if (configCCDespesa == null || configCCDespesa.getValorInt() == 0)
 			throw new ToInterfaceException("Faltando configuração de " + Config.V.CC_DESPESA_PESSOAL.desc());
-		String ccPassivo = configCCDespesa.getValorString();
+		ccDespesa = configCCDespesa.getValorString();
 
 		// Testes para saber se cabeçalho e dados estão OK
 		try {
@@ -139,8 +139,7 @@ public class RHFolha01 extends ParserLancamento {
 				posDescVal1 = l.indexOf(docVars.get(V.DESC_VAL), posProvVal1)
 						+ docVars.get(V.DESC_VAL).length();
 
-				// The body loop starts after the line used for measuring.
-				i++;
+				// The body loop starts at the line used for measuring.
 				break;
 			}
 			i++;
@@ -170,7 +169,9 @@ public class RHFolha01 extends ParserLancamento {
 				// line.
 				String nome = proventos.substring(0, sep).trim();
 
+				i++;
 				while (i < linhas.length) {
+					l = linhas[i];
 					if (l.matches(REGEX_FUNCIONARIO)) {
 						int anterior = i - 1;
 						break;
@@ -183,7 +184,6 @@ public class RHFolha01 extends ParserLancamento {
 
 					ll.set("_ordem", i);
 					
-					result.add(ll);
 					ll.setData(dtMes).setTipo("RH | Folha");
 					ll.setData(dtMes);
 					
@@ -205,11 +205,13 @@ public class RHFolha01 extends ParserLancamento {
 						// each with a ".FGTS" suffix.
 						ll.setCCDebCodigo(ccPassivo + ".FGTS");
 						ll.setCCCredCodigo(ccDespesa + ".FGTS");
+						result.add(ll);
 					}
 					i++;
 					inicioCampo=0;
 				}
-				return result;
+				if (i >= linhas.length || linhas[i].matches(REGEX_TOTAL))
+					return result;
 			}
 		} catch (Exception e) {
 			throw new ToInterfaceException("Erro na linha " + (i + 1) + ": " + e.getMessage());
