@@ -230,7 +230,7 @@ protected static final Logger LOGGER=Constantes.LOGGER;
 					// A sub-item with the same product code as the main replaces it, and the
 					// main's observation is appended to the sub's.
 					boolean mesmoCodigoPrincipal=subVI.getPrd()>0 && subVI.getPrd()==vi.getPrd()?true:false;
-					if(mesmoCodigoPrincipal) {
+					if(mesmoCodigoPrincipal && subVI.getVrUnitario()>0) {
 						incluiPrincipal=false;
 						if(!vi.getObs().isEmpty()) subVI.setObs(subVI.getObs()+" - "+vi.getObs());
 					}
