@@ -124,10 +124,9 @@ public class IFood extends Delivery implements Processador {
 					
 					int numero = 1;
 					if (t != null && t.isAberto()) { 
-						// Finds the highest iFood description in the open turno. The number comes
-						// from the "$$" slot of "iF $$ HH:MM (pedido)", and max compares the text,
-						// not the number.
-						Venda vv = new Venda().retrieveOne("select max(vd_mesadesc) as vd_mesadesc from Venda where emp=? and trn=? and vd_mesadesc like 'iF _% __:__ (%)'", emp, t.getTrn());
+						// Finds the latest iFood description in the open turno. The number comes
+						// from the "$$" slot of "iF $$ HH:MM (pedido)".
+						Venda vv = new Venda().retrieveOne("select vd_mesadesc from Venda where emp=? and trn=? and vd_mesadesc like 'iF _% __:__ (%)' order by vd desc limit 1", emp, t.getTrn());
 						if (vv != null && !vv.getDesc().isEmpty()) {
 							// tem uma curreeeeenteee do iFOOD... pegamos o ultimo numero e somamos com 1
 							String n = vv.getDesc().substring(3, 6).trim();
@@ -313,6 +312,7 @@ public class IFood extends Delivery implements Processador {
 					// Zero-priced subitems become text in the obs, with the quantity shown only
 					// when it is above 1. For example, "  2  Bacon R$ 0,00" adds " +2x Bacon".
 					while (parser.currentLineMatches(regexSubItemComoObs)) {
+						int iniSub = obsSubItens.length();
 						int qsub = Str.strToInt(parser.getToken(0));
 						obsSubItens += " +" + (qsub > 1 ? qsub + "x " : "") +parser.getToken(1).trim();
 						esseItem += "\n" + parser.currentLine();
@@ -328,9 +328,10 @@ public class IFood extends Delivery implements Processador {
 						}
 						// The first code found goes to prd. Later ones are appended to the
 						// comma-separated prdOpcoes.
-						if (obsSubItens.indexOf('#') != -1) {
+						int posPrd = obsSubItens.indexOf('#', iniSub);
+						while (posPrd != -1) {
 							// identificou que tem produtos associados... vamos pegar.
-							prd = obsSubItens.substring(obsSubItens.indexOf('#') + 1);
+							prd = obsSubItens.substring(posPrd + 1);
 							if (prd.indexOf(' ') != -1) prd = prd.substring(0, prd.indexOf(' '));
 							if (vi.getPrd() == 0) {
 								// ainda não tem prd...
@@ -338,6 +339,7 @@ public class IFood extends Delivery implements Processador {
 							} else {
 								vi.setPrdOpcoes(vi.getPrdOpcoes() + (vi.getPrdOpcoes().isEmpty() ? "" : ",") + Str.strToInt(prd));
 							}
+							posPrd = obsSubItens.indexOf('#', posPrd + 1);
 						}
 					}
 					// Priced subitems become separate items, and their value is taken off the
@@ -471,6 +473,7 @@ public class IFood extends Delivery implements Processador {
 				// Pegando os subitens do produto
 				while (true) {
 					while (parser.currentLineMatches(regexSubItemComoObs)) {
+						int iniSub = obsSubItens.length();
 						int qsub = Str.strToInt(parser.getToken(0));
 						obsSubItens += " +" + (qsub > 1 ? qsub + "x " : "") +parser.getToken(1).trim();
 						esseItem += "\n" + parser.currentLine();
@@ -484,9 +487,10 @@ public class IFood extends Delivery implements Processador {
 								esseItem += "\n" + parser.currentLine();
 							} else break; // quebramos o while
 						}
-						if (obsSubItens.indexOf('#') != -1) {
+						int posPrd = obsSubItens.indexOf('#', iniSub);
+						while (posPrd != -1) {
 							// identificou que tem produtos associados... vamos pegar.
-							prd = obsSubItens.substring(obsSubItens.indexOf('#') + 1);
+							prd = obsSubItens.substring(posPrd + 1);
 							if (prd.indexOf(' ') != -1) prd = prd.substring(0, prd.indexOf(' '));
 							if (vi.getPrd() == 0) {
 								// ainda não tem prd...
@@ -494,6 +498,7 @@ public class IFood extends Delivery implements Processador {
 							} else {
 								vi.setPrdOpcoes(vi.getPrdOpcoes() + (vi.getPrdOpcoes().isEmpty() ? "" : ",") + Str.strToInt(prd));
 							}
+							posPrd = obsSubItens.indexOf('#', posPrd + 1);
 						}
 					}
 					while (parser.currentLineMatches(regexSubItem)) {
