@@ -327,7 +327,7 @@ public class IFoodTxt implements Plataforma {
 	@Override
 	public String getMesaDesc(int emp, int trn, Venda vDoConteudo) throws SQLException {
 		int nro = 1;
-		Venda ultimoIFood = new Venda().retrieveOne("select max(vd_mesadesc) as vd_mesadesc from Venda where emp=? and trn=? and vd_mesadesc like 'iF _% %'", emp, trn);
+		Venda ultimoIFood = new Venda().retrieveOne("select vd_mesadesc from Venda where emp=? and trn=? and vd_mesadesc like 'iF _% %' order by vd desc limit 1", emp, trn);
 		if (ultimoIFood!=null && ! ultimoIFood.getDesc().isEmpty()) {
 			String d = ultimoIFood.getDesc();
 			// Chars 3 to 5 hold the sequence: "iF 07 X 123" gives "07", so the next number is 8.

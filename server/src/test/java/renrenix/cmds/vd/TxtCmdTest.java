@@ -63,4 +63,15 @@ public class TxtCmdTest {
 		assertTrue(v, v.contains("\"vd_mesadesc\":\"rP 01 Bruno 6789\"") && v.contains("\"vd_nome\":\"Bruno Alves\"") && v.contains("\"vd_vrpagamentos\":40"));
 		assertEquals("Texto não reconhecido.", r.post(TXT, "_txt", "Pedido qualquer").trim());
 	}
+
+	@Test
+	public void deliveryOrderNumbersGoOnAfterTheyWrapPastNinetyNine() throws Exception {
+		Restaurante.config(Config.V.DELIVERY_PRODUTO_GENERICO, "9");
+		for (String mesa : new String[] {"iF 99 Bia 1", "iF 00 Caio 2", "uB 99 Bia 3", "uB 00 Caio 4"})
+			r.post(Restaurante.VD + "novaVenda", "mes", "0", "vd_mesadesc", mesa, "vd_pessoas", "1");
+		String v = r.post(TXT, "_txt", IFOOD);
+		assertTrue(v, v.contains("\"vd_mesadesc\":\"iF 01 Ana 4321\""));
+		v = r.post(TXT, "_txt", UBER);
+		assertTrue(v, v.contains("\"vd_mesadesc\":\"uB 01 Carlos A1B2C\""));
+	}
 }
