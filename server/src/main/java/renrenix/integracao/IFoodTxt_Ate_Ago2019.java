@@ -148,9 +148,9 @@ public class IFoodTxt_Ate_Ago2019 implements Plataforma {
 				// safe.
 				item.setDesc(desc).setPrd(prd).setQtd(qtd).setVrUnitario(valor / qtd);
 				
-				// A Taxa de Entrega line right after an item's value would be taken as that item's
+				// A Taxa de Entrega line right after an item's value is not taken as that item's
 				// obs.
-				boolean temObs = !( r.nextLine().matches(REGEX_QTD) || r.nextLine().matches(REGEX_SUBTOTAL) ) && !r.nextLine().isEmpty();
+				boolean temObs = !( r.nextLine().matches(REGEX_QTD) || r.nextLine().matches(REGEX_SUBTOTAL) || r.nextLine().matches(REGEX_TAXA) ) && !r.nextLine().isEmpty();
 				if (temObs) {
 					r.nl();
 					item.setObs(r.currentLine());
@@ -305,7 +305,7 @@ public class IFoodTxt_Ate_Ago2019 implements Plataforma {
 	@Override
 	public String getMesaDesc(int emp, int trn, Venda vDoConteudo) throws SQLException {
 		int nro = 1;
-		Venda ultimoIFood = new Venda().retrieveOne("select max(vd_mesadesc) as vd_mesadesc from Venda where emp=? and trn=? and vd_mesadesc like 'iF _% %'", emp, trn);
+		Venda ultimoIFood = new Venda().retrieveOne("select vd_mesadesc from Venda where emp=? and trn=? and vd_mesadesc like 'iF _% %' order by vd desc limit 1", emp, trn);
 		if (ultimoIFood!=null && ! ultimoIFood.getDesc().isEmpty()) {
 			String d = ultimoIFood.getDesc();
 			// The sequence sits at chars 3 to 5. Example: "iF 12 X 9" gives 12, so the next is 13.
