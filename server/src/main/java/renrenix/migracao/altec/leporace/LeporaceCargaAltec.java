@@ -317,10 +317,10 @@ public class LeporaceCargaAltec {
 	private static void copiaTabela(Connection conn, Entity t) throws SQLException {
 		try {
 			// The drop may fail, so a first run without the table still proceeds.
-			new Entity().execUpdate("drop table test." + t.getString("tabela"));
+			new Entity().execUpdate("drop table test." + t.getString("tablename"));
 		} catch (Exception e) {
 		}
-		String sql = "create table test." + t.getString("tabela") + " (";
+		String sql = "create table test." + t.getString("tablename") + " (";
 		String delim = "";
 		// Every column of the copy is varchar and named after a key of t, which loadTabela filled
 		// from a sample row. The q and tabela keys are left out.
@@ -331,7 +331,7 @@ public class LeporaceCargaAltec {
 			String key = it.next().toString();
 			
 			if (key.equals("q")) continue;
-			if (key.equals("tabela")) continue;
+			if (key.equals("tablename")) continue;
 			
 			sql += delim + key + " varchar(" + VARCHAR_SIZE + ")";
 			delim = ",";
@@ -339,7 +339,7 @@ public class LeporaceCargaAltec {
 		sql += ")";		
 		new Entity().execUpdate(sql);
 		
-		String sql1 = "select * from " + t.getString("tabela");
+		String sql1 = "select * from " + t.getString("tablename");
 		Statement stmt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 		ResultSet rs = stmt.executeQuery(sql1);
 		rs.setFetchSize(1000);
@@ -352,7 +352,7 @@ public class LeporaceCargaAltec {
 			loadTestEntity(rs, e, false);
 			System.out.print((++i)+"   ");
 			
-			e.setTable(t.getString("tabela")).insert();
+			e.setTable(t.getString("tablename")).insert();
 				e.clear();
 				// c counts inserted rows, so the loop stops right after inserting row 30001.
 				if (++c > 30000) break;
@@ -924,14 +924,13 @@ public class LeporaceCargaAltec {
 				+ "\n   where vd_qtditens is null and v.emp="+emp;
 		new Venda().execUpdate(sql);
 
-		// This reaches only sales whose vd_qtditens is still null after the update above, which
-		// are sales with no items. Repique = paid - (products + discounts), and null when paid is
-		// less.
+		// This fills the sales whose vd_vrprodutos is still null. Repique = paid - (products +
+		// discounts), and null when paid is less.
 		sql = "update Venda v "
 				+ "\n  set v.vd_vrprodutos = ifnull(v.vd_vrcheio,0)-ifnull(v.vd_vrdescontos,0) "
 				+ ", v.vd_vrrepique = if(vd_vrpagamentos<(vd_vrprodutos+ifnull(v.vd_vrdescontos,0)), null,"
 				+ " ifnull(v.vd_vrpagamentos,0)-(ifnull(v.vd_vrprodutos,0)+ifnull(v.vd_vrdescontos,0)))" 
-				+ "  where vd_qtditens is null and v.emp="+emp;
+				+ "  where vd_vrprodutos is null and v.emp="+emp;
 		new Venda().execUpdate(sql);
 
 	}
@@ -1144,7 +1143,7 @@ public class LeporaceCargaAltec {
 			Venda v = new Venda(emp, e.getInt("co_venda")).retrieve();
 			// Sales not imported for this emp are skipped.
 			if (v == null) continue;
-			v.setMotivoDesconto(e.getTrimmedString("d.de_motivo"));
+			v.setMotivoDesconto(e.getTrimmedString("de_motivo"));
 			v.update();
 		
 			v.clear();
@@ -1220,7 +1219,7 @@ public class LeporaceCargaAltec {
 			pagamentos += i.getValor();
 		}
 		// Diferenca de pagamentos vai para a forma de pagamento -1 (ERRO).
-		if (pagamentos != v.getVrPagamentos()) {
+		if (Util.round2(v.getVrPagamentos() - pagamentos) != 0) {
 			double dif = Util.round2(v.getVrPagamentos() - pagamentos);
 			new VendaPagamento(v.getEmp(), v.getVd())
 			.setFpg(-1)
@@ -1400,6 +1399,7 @@ public class LeporaceCargaAltec {
 		stmt2.close();
 		stmt2.clearBatch();
 		stmt2.clearWarnings();		
+		conn.close();
 
 	}	
 	
