@@ -264,7 +264,9 @@ public class FusionCargaCatedral {
 		Store store = mailSession.getStore("imaps");
 		store.connect(server, email, password);
 
-		Folder inbox = store.getFolder("inbox");
+		Folder inbox = null;
+		try {
+		inbox = store.getFolder("inbox");
 		// Read-only, so reading messages does not change their flags on the server.
 		inbox.open(Folder.READ_ONLY);
 
@@ -336,8 +338,10 @@ public class FusionCargaCatedral {
 				}
 			}	
 		}
-		inbox.close(true);
-		store.close();
+		} finally {
+			if (inbox != null && inbox.isOpen()) inbox.close(true);
+			store.close();
+		}
 	}
 	/**
 	 * Marks every product that appears in any sale item as sold, then recalculates the 7- and
@@ -540,7 +544,7 @@ public class FusionCargaCatedral {
 				.setDias(e.getInt("qt_dias_areceber"))
 				.setComissao(e.getInt("vr_taxa_administracao"))
 				.setNFeTPAG(e.getString("nu_forma_nfce"))
-				.setInativo(e.getBoolean("ic_forma_pagto_ativa"))
+				.setInativo(!e.getBoolean("ic_forma_pagto_ativa"))
 			;
 			System.out.println(g + "             " + e);
 			g.insert();
@@ -965,7 +969,7 @@ public class FusionCargaCatedral {
 		sql="update Venda v "
 			+ "\n  set v.vd_vrprodutos = ifnull(v.vd_vrcheio,0)-ifnull(v.vd_vrdescontos,0)"
 			+ ", v.vd_vrrepique = if(vd_vrpagamentos<(vd_vrprodutos+ifnull(v.vd_vrdescontos,0)), null, ifnull(v.vd_vrpagamentos,0)-(ifnull(v.vd_vrprodutos,0)+ifnull(v.vd_vrdescontos,0)))"
-			+ "   where vd_qtditens is null and v.emp="+emp
+			+ "   where vd_vrprodutos is null and v.emp="+emp
 			;
 			new Venda().execUpdate(sql);
 
@@ -1073,7 +1077,7 @@ public class FusionCargaCatedral {
 				.setDtGerencial(e.getDate(T.VENDA.DT_GERENCIAL))
 				.setUsrAbriu(getUsr(emp, e.getTrimmedString(T.USUARIO.NOME)))
 				.setDesc(e.getTrimmedString(T.VENDA.MESA_DESC))
-				.setMotivoDesconto(e.getTrimmedString("d.de_motivo"))
+				.setMotivoDesconto(e.getTrimmedString("de_motivo"))
 				.setPessoas(e.getInt(T.VENDA.HOMENS)+e.getInt(T.VENDA.MULHERES))
 				.setIdExterno("Catedral:"+e.getInt(T.VENDA.VD))
 				.setECF(e.getString(T.VENDA.ECF));
@@ -1138,7 +1142,7 @@ public class FusionCargaCatedral {
 			SqlDB.loadEntity(rs, e, true);
 			Venda v = new Venda(emp, e.getInt(T.VENDA.VD)).retrieve();
 			if (v==null) continue;
-			v.setMotivoDesconto(e.getTrimmedString("d.de_motivo"));
+			v.setMotivoDesconto(e.getTrimmedString("de_motivo"));
 			v.update();
 			v.clear();
 			e.clear();
@@ -1401,6 +1405,7 @@ public class FusionCargaCatedral {
 			stmt.clearBatch();
 			stmt.clearWarnings();
 			
+		conn.close();
 	}
 
 	/**
