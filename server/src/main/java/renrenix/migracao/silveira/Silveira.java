@@ -43,6 +43,9 @@ public class Silveira {
 
         int emp = 221;
         File dir = new File(PATH_XML);
+        if (!dir.isDirectory() || !dir.canRead()) {
+            throw new Exception("Pasta de XML inacessivel: "+dir.getAbsolutePath());
+        }
         importaProdutosDeXml(emp, dir);
         // The delete runs only after all files were read, so an exception while reading leaves
         // existing products in place.
@@ -115,8 +118,8 @@ public class Silveira {
                         .setUnid(x.getUCom())
                         .setAtivo(true)
                         .setVenda(true);
-                // This is true when the quantity is whole: 2.0 gives true, 1.5 gives false.
-                p1.setQtdDouble(qtd==Math.round(qtd));
+                // This is true when the quantity is fractional: 1.5 gives true, 2.0 gives false.
+                p1.setQtdDouble(qtd!=Math.round(qtd));
 
                 // Only ICMS groups are read; CSOSN and origem come from the first of 101, 102,
                 // 201, 202, 500 or 900 present. Any other group is printed and leaves them unset.
