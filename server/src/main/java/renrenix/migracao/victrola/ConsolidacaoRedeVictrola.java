@@ -1306,10 +1306,10 @@ public class ConsolidacaoRedeVictrola {
 		// that fpg on that day therefore gets the same credit date and the same rate, however many
 		// calls in main2 name that day. pag_comissao is set from each row's own pag_valor and is
 		// not added to, so running the same call twice leaves the same values. When a later call
-		// hits the same emp, fpg and day, it replaces what the earlier one wrote. BETWEEN includes
-		// both ends, so a row stamped exactly at the end instant falls inside this window and also
-		// inside the next day's window. An UPDATE that matches no rows changes nothing.
-		String sql = "update VendaPagamento set pag_dtcredito=?, pag_comissao=pag_valor*? where emp=? and fpg=? and pag_hrlancamento between ? and ?";
+		// hits the same emp, fpg and day, it replaces what the earlier one wrote. The window
+		// includes its start and excludes its end, so a row stamped exactly at the end instant
+		// falls only inside the next day's window. An UPDATE that matches no rows changes nothing.
+		String sql = "update VendaPagamento set pag_dtcredito=?, pag_comissao=pag_valor*? where emp=? and fpg=? and pag_hrlancamento >= ? and pag_hrlancamento < ?";
 		// The arguments follow the placeholders in order: credit date, rate, emp, fpg, window
 		// start, window end. Reordering either the SQL or this list changes which value lands in
 		// which column or condition. emp here is the static field set in main2, not a parameter of
