@@ -75,7 +75,7 @@ public class CFeMapper_0008
 		if (ncm.length() != 8)
 			if (ncm.equals("99") == false)
 				throw new ToInterfaceException("NCM deve conter os 8 dígitos para NFCe. Produto [" + vi.getDesc() + "]");
-		prod.setNCM(p.getNFeNCM());
+		prod.setNCM(ncm);
 		String unid = vi.getUnid();
 		if (unid == null || unid.isEmpty())
 			unid = "UN";
