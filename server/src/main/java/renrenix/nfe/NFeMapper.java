@@ -246,9 +246,13 @@ public class NFeMapper {
 		} else if(nf instanceof nfe.schemas.PL_008i2.nfe3.TNFe) {
 			nfe.schemas.PL_008i2.nfe3.TNFe x = (nfe.schemas.PL_008i2.nfe3.TNFe)nf;
 			nfe.schemas.PL_008i2.nfe3.TNFe.InfNFe.Dest dest = x.getInfNFe().getDest();
+			if(dest==null) {
+				return result;
+			}
 
 			result.set("nfe_cnpj", dest.getCNPJ());
 			result.set("nfe_ie", dest.getIE());
+			if(dest.getEnderDest()!=null) {
 			String end = "xbairro=" + dest.getEnderDest().getXBairro() + "|" +
 					"cep=" + dest.getEnderDest().getCEP() +"|" +
 					"xcpl=" + (dest.getEnderDest().getXCpl()!=null?dest.getEnderDest().getXCpl():vazio) + "|" +
@@ -259,13 +263,18 @@ public class NFeMapper {
 					"enduf=" + dest.getEnderDest().getUF().toString();
 
 			result.set("nfe_endereco", end);
+			}
 			result.set("nfe_razao", dest.getXNome());
 		} else if(nf instanceof nfe.schemas.PL_009_V4_2017_001.nfe4.TNFe) {
 			nfe.schemas.PL_009_V4_2017_001.nfe4.TNFe x = (nfe.schemas.PL_009_V4_2017_001.nfe4.TNFe)nf;
 			nfe.schemas.PL_009_V4_2017_001.nfe4.TNFe.InfNFe.Dest dest = x.getInfNFe().getDest();
+			if(dest==null) {
+				return result;
+			}
 
 			result.set("nfe_cnpj", dest.getCNPJ());
 			result.set("nfe_ie", dest.getIE());
+			if(dest.getEnderDest()!=null) {
 			String end = "xbairro=" + dest.getEnderDest().getXBairro() + "|" +
 					"cep=" + dest.getEnderDest().getCEP() +"|" +
 					"xcpl=" + (dest.getEnderDest().getXCpl()!=null?dest.getEnderDest().getXCpl():vazio) + "|" +
@@ -276,6 +285,7 @@ public class NFeMapper {
 					"enduf=" + dest.getEnderDest().getUF().toString();
 
 			result.set("nfe_endereco", end);
+			}
 			result.set("nfe_razao", dest.getXNome());
 		} else {
 			throw new RuntimeException("Versa de NF-e inv\u00e1lida: " + nf.getClass().getName());
