@@ -530,7 +530,7 @@ public class NFeMapperPL008i2
 		{
 			throw new ToInterfaceException("NCM deve conter os 8 dígitos para NFCe. Produto ["+vendaItem.getDesc()+"]");
 		}
-		prod.setNCM(p.getNFeNCM());
+		prod.setNCM(ncm);
 
 		// unidade limitada a 6 caracteres, sem digitos
 		String unid = vendaItem.getUnid();
@@ -553,8 +553,6 @@ public class NFeMapperPL008i2
 		prod.setUCom(unid);
 
 		String q = ""+Util.round3(vendaItem.getQtd());
-		if(q.endsWith(".0"))
-			q = ""+vendaItem.getQtd();
 		prod.setQCom(q);
 
 		double vUnit = Util.round2(vendaItem.getVrUnitario());
@@ -578,8 +576,6 @@ public class NFeMapperPL008i2
 
 		prod.setUTrib(unid);
 		String q1 = ""+Util.round3(vendaItem.getQtd());
-		if(q1.endsWith(".0"))
-			q1 = ""+vendaItem.getQtd();
 		prod.setQTrib(q1);
 		prod.setCEANTrib(p.getNFeEAN());
 		prod.setVUnTrib(Str.doubleToStr2decimais(vUnit));
