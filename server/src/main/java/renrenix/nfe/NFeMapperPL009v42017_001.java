@@ -646,7 +646,7 @@ public class NFeMapperPL009v42017_001 {
 		// For NFC-e the NCM must have 8 characters, except the literal "00".
 		if (n.isNFCe() && (ncm.length()!=8)  && !ncm.equals("00")) 
 			throw new ToInterfaceException("NCM deve conter os 8 dígitos para NFCe. Produto ["+vendaItem.getDesc()+"]");
-		prod.setNCM(p.getNFeNCM());
+		prod.setNCM(ncm);
 		String unid = vendaItem.getUnid();
 		if ((unid== null) || (unid.isEmpty()))
 			unid = "UN";
@@ -665,10 +665,8 @@ public class NFeMapperPL009v42017_001 {
 			}
 		}
 		prod.setUCom(unid); // Mesma que UTrib
-		// If the quantity rounded to 3 decimals is a whole number, the unrounded value is written
-		// instead.
+		// The quantity is written rounded to 3 decimals.
 		String q = ""+Util.round3(vendaItem.getQtd());
-		if (q.endsWith(".0"))q = ""+vendaItem.getQtd(); 
 		prod.setQCom(q);
 		
 		double vUnit = Util.round2(vendaItem.getVrUnitario());
@@ -689,7 +687,6 @@ public class NFeMapperPL009v42017_001 {
 
 		prod.setUTrib(unid);
 		q = ""+Util.round3(vendaItem.getQtd());
-		if (q.endsWith(".0"))q = ""+vendaItem.getQtd(); 
 		prod.setQTrib(q); 
 		prod.setCEANTrib(ean);
 		prod.setVUnTrib(Str.doubleToStr2decimais(vUnit));
