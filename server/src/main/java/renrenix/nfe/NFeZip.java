@@ -55,10 +55,12 @@ public class NFeZip {
 
 	private static void zipa() throws Exception {
 		Init.init(true, Init.INSTANCIA.TESTE);
-		String sql = "SELECT *  FROM NF n where nf_xml not like ?  limit 500";
-		RecordList<NF> list = new NF().retrieveListParameters(sql, PREFIXO_NFeGZip64 + "%");
+		String sql = "SELECT *  FROM NF n where nf_enviorespostaxml not like ?  limit 500";
+		RecordList<NF> list = new NF().retrieveListParameters(sql, PREFIXO_NFeZip + "%");
 		for (NF n : list) {
 			String xml = n.getString("nf_enviorespostaxml");
+			if (xml == null)
+				continue;
 			String xmlComprimido = compress(xml);
 			String xml2 = decompress(xmlComprimido);
 			// Writes only when the round trip reproduces the input exactly. Otherwise the row is
@@ -83,7 +85,7 @@ public class NFeZip {
 				String xml = decompressGZipBase64(xmlComprimido);
 				n.setXml(xml);
 			} else if (xmlComprimido.startsWith(PREFIXO_NFeZip)) {
-				String xml = decompress(xmlComprimido);
+				String xml = decompress(xmlComprimido.substring(PREFIXO_NFeZip.length()));
 				n.setXml(xml);
 			} else
 				continue;
