@@ -4,6 +4,7 @@ import renrenix.Cron;
 import renrenix.entities.Integracao;
 import renrenix.entities.NF;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.Date;
 
@@ -38,7 +39,7 @@ public class NFeAutorizacaoCE4 {
 		String id = vd + "-" + ambiente + "-" + serie + "-" + nnf;
 		Integracao i = new Integracao();
 		String dados = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + "<Secrel>" + "<IdDocumento>" + id + "</IdDocumento>\n" + "<Metodo>Venda</Metodo>\n" + "<Imprimir>N</Imprimir>\n"
-				+ "<DocumentoFiscal>" + FileUtil.toBase64(xml.getBytes()) + "</DocumentoFiscal>\n" + "</Secrel>";
+				+ "<DocumentoFiscal>" + FileUtil.toBase64(xml.getBytes(StandardCharsets.UTF_8)) + "</DocumentoFiscal>\n" + "</Secrel>";
 		i.setEmp(emp).setDados(dados).setVd(vd).setTipo("Secrel-download").setId(id).setFilename(id + ".xml").setValor(n.getVrTotal());
 		i.insert();
 
@@ -78,9 +79,10 @@ public class NFeAutorizacaoCE4 {
 			if (Datetime.untilNowInSecond(inicio) > 20) {
 				if (!i.isProcessado())
 					result.setXMotivo("NF enviada mas AgenteLocal fora do ar.");
-				if (ii == null)
+				else if (ii == null)
 					result.setXMotivo("NF enviada mas Integrador não respondeu ainda. Aguarde!");
-				result.setXMotivo("NF enviada. Aguarde");
+				else
+					result.setXMotivo("NF enviada. Aguarde");
 				break;
 			}
 		}
