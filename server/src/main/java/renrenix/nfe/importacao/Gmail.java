@@ -100,7 +100,7 @@ public class Gmail implements Runnable {
 
 						// A true return stops the import. The exception is reported through the
 						// importer, and finish() still runs.
-						boolean abort = importer.take("GMail:"+messageId, null, filename, xml);
+						boolean abort = importer.take("GMail:"+messageId, data, filename, xml);
 						if (abort)
 							throw new RuntimeException("Abort");
 					}
