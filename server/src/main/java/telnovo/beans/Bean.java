@@ -607,7 +607,7 @@ public class Bean<T extends Bean> implements Serializable
 		Set<String> columns = getColunns ( );
 		for (String col: columnNames)
 		{
-			if (columns.contains (col))
+			if (columns.contains (col.toLowerCase ( )))
 			{
 				if (!getString (col).equals (otherBean.getString (col)))
 				{
@@ -642,8 +642,8 @@ public class Bean<T extends Bean> implements Serializable
 
 	public void remove (String column)
 	{
-		// Removes the key exactly as given, while stored keys are lower case.
-		values.remove (column);
+		// Stored keys are lower case, while updatedColumns keeps the name as passed.
+		values.remove (column.toLowerCase ( ));
 		updatedColumns.remove (column);
 	}
 
