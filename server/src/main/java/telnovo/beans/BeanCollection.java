@@ -122,7 +122,7 @@ public class BeanCollection<T extends Bean> implements Serializable {
 		if (b==null)
 			return null;
 		
-		if (!beanClass.isInstance(b))
+		if (beanClass!=null && !beanClass.isInstance(b))
 			b = b.clone(beanClass);
 		Object k = b.getKey();
 		return get(k);
@@ -179,7 +179,7 @@ public class BeanCollection<T extends Bean> implements Serializable {
 			String s = data.getString(column)+",";
 			String[] regex = s.split(",");//regex 
 			for (String r : regex)
-				if (value.equals(s) || value.matches(r)){
+				if (value.equals(data.getString(column)) || value.matches(r)){
 					result.add(data);
 				}
 		}
