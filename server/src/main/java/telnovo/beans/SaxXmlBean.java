@@ -19,6 +19,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class SaxXmlBean extends DefaultHandler{
 	private Bean currentBean = null;
 	private String qName = null;
+	private StringBuilder text = new StringBuilder();
 	private String beanTag;
 	private SaxXmlBeanHandler handler;
 	public static void main(String[] args) throws Exception {
@@ -42,6 +43,7 @@ public class SaxXmlBean extends DefaultHandler{
 		this.beanTag = beanTag;
 		this.handler = handler;
 	    FileInputStream is = new FileInputStream(new File(filepath));
+	    try {
 	    
 	    SAXParserFactory factory = SAXParserFactory.newInstance();
 	    // no external entities or DTDs are resolved
@@ -51,7 +53,9 @@ public class SaxXmlBean extends DefaultHandler{
 	    SAXParser saxParser = factory.newSAXParser();
 
 	    saxParser.parse(is, this);
+	    } finally {
         is.close(); 
+	    }
 	}
 
 	
@@ -77,8 +81,10 @@ public class SaxXmlBean extends DefaultHandler{
 		if (qName.equals(beanTag)) {
 			currentBean = new Bean();
 		} else {
-			if (currentBean!=null)
+			if (currentBean!=null) {
 				this.qName = qName;
+				text.setLength(0);
+			}
 		}
 	}
 
@@ -86,9 +92,10 @@ public class SaxXmlBean extends DefaultHandler{
 	public void characters(char ch[], int start, int length) throws SAXException {
 		if (currentBean!=null){
 			if (qName!=null){
-				// The parser may split one element's text across several calls, and set is called
-				// once per chunk.
-				String value = new String(ch, start, length).trim();
+				// The parser may split one element's text across several calls, so the chunks are
+				// accumulated and set is called with the text gathered so far.
+				text.append(ch, start, length);
+				String value = text.toString().trim();
 				currentBean.set(qName, value);
 			}
 		}
