@@ -253,7 +253,7 @@ public class SQL<T extends Bean> {
 				// tem o order by no final
 				groupOrderBy = select.substring(o);
 				select = select.substring(0, o);
-			} else if (g != -1 && (w == -1 || (g < w))) {
+			} else if (g != -1 && (w == -1 || (g > w))) {
 				// tem o group by no final
 				groupOrderBy = select.substring(g);
 				select = select.substring(0, g);
@@ -579,7 +579,7 @@ public class SQL<T extends Bean> {
 			PreparedStatement pstmt = conn.prepareStatement(sql);
 			debug(sql + " " + bean);
 			pstmt.executeUpdate();
-			bean.setExistsInDB(true);
+			bean.setExistsInDB(false);
 			if (!conn.getAutoCommit()) {
 				conn.commit();
 			}
@@ -794,18 +794,19 @@ public class SQL<T extends Bean> {
 		try {
 			Connection conn = DB.getThreadConnection();
 			// Testar SQL SERVER
-			NOW_FUNCTION = "GETDATE()";
+			String f = "GETDATE()";
 			try {
-				sql = "select " + NOW_FUNCTION;
+				sql = "select " + f;
 				PreparedStatement pstmt = conn.prepareStatement(sql);
 				pstmt.executeQuery();
 			} catch (Exception e1) {
 				// MYSQL
-				NOW_FUNCTION = "NOW()";
-				sql = "select " + NOW_FUNCTION;
+				f = "NOW()";
+				sql = "select " + f;
 				PreparedStatement pstmt = conn.prepareStatement(sql);
 				pstmt.executeQuery();
 			}
+			NOW_FUNCTION = f;
 		} finally {
 			DB.closeThreadConnection();
 		}
