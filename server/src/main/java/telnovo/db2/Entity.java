@@ -84,9 +84,11 @@ public class Entity<T extends Entity> extends Json<T>
 
 		if (result != null)
 		{
-			result.hideFieldsOutOf(fields);
-			// The found row's fields are copied into this instance, and it is also returned.
+			// The found row's fields are copied into this instance; with a field list this instance is
+			// trimmed and returned, so a cached instance is never stripped.
 			putAll(result);
+			if (fields != null && fields.length > 0)
+				result = hideFieldsOutOf(fields);
 		}
 
 		return result;
@@ -245,8 +247,11 @@ public class Entity<T extends Entity> extends Json<T>
 	{
 		if (!entity.getClass().isAnnotationPresent(Cache.class))
 			return;
-		Map<String, Entity<?>> cache = getCache();
-		cache.put(key, entity);
+		synchronized (caches)
+		{
+			Map<String, Entity<?>> cache = getCache();
+			cache.put(key, entity);
+		}
 	}
 	
 	private T getFromCache()
@@ -256,23 +261,29 @@ public class Entity<T extends Entity> extends Json<T>
 		// The timeout is compared against milliseconds. Until the first clearCache() for the
 		// class, no timestamp exists and entries never expire.
 		int timeout = getClass().getAnnotation(Cache.class).timeout();
-		Date d = cacheTimestamp.get(getClass());
-		if (d != null && d.getTime() < new Date().getTime() - timeout)
-			clearCache();
-		
-		Map<String, Entity<?>> cache = getCache();
-		String key = toJson();
-		T result = (T) cache.get(key);
-		return result;
+		synchronized (caches)
+		{
+			Date d = cacheTimestamp.get(getClass());
+			if (d != null && d.getTime() < new Date().getTime() - timeout)
+				clearCache();
+			
+			Map<String, Entity<?>> cache = getCache();
+			String key = toJson();
+			T result = (T) cache.get(key);
+			return result;
+		}
 	}
 	
 	public T clearCache()
 	{
 		if (getClass().isAnnotationPresent(Cache.class))
 		{
-			Map<String, Entity<?>> cache = getCache();
-			cache.clear();
-			cacheTimestamp.put(getClass(), new Date());
+			synchronized (caches)
+			{
+				Map<String, Entity<?>> cache = getCache();
+				cache.clear();
+				cacheTimestamp.put(getClass(), new Date());
+			}
 		}
 		return (T) this;
 	}
@@ -280,13 +291,16 @@ public class Entity<T extends Entity> extends Json<T>
 	
 	private Map<String, Entity<?>> getCache() 
 	{
-		Map<String, Entity<?>> cache = caches.get(this.getClass());
-		if (cache == null)
+		synchronized (caches)
 		{
-			cache = new HashMap<String, Entity<?>>();
-			caches.put(getClass(), cache);
+			Map<String, Entity<?>> cache = caches.get(this.getClass());
+			if (cache == null)
+			{
+				cache = new HashMap<String, Entity<?>>();
+				caches.put(getClass(), cache);
+			}
+			return cache;
 		}
-		return cache;
 	}
 
 	@Override
