@@ -58,7 +58,7 @@ public class Replication implements Serializable
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException("Replication record could not be written", e);
 		}
 	}
 
