@@ -46,6 +46,7 @@ public class SqlDB<T extends Entity>{
 		Connection conn = DB.getThreadConnection();
 		RecordList<T> result = new RecordList<T>();
 		PreparedStatement pstmt = conn.prepareStatement(sql);
+		try {
 
 		if(maxRows>0 && maxRows != INFINITE) pstmt.setFetchSize(maxRows+2);
 		
@@ -87,7 +88,9 @@ public class SqlDB<T extends Entity>{
 			result.add(b);
 			count++;
 		}
-		pstmt.close();
+		} finally {
+			pstmt.close();
+		}
 		return result;
 	}
 	
@@ -153,6 +156,7 @@ public class SqlDB<T extends Entity>{
 	public Object getValue(String sql) throws SQLException{
 		Connection conn = DB.getThreadConnection();
 		PreparedStatement pstmt = conn.prepareStatement(sql);
+		try {
 		pstmt.setFetchSize(1);
 		LOGGER.debug(sql);
 
@@ -165,12 +169,12 @@ public class SqlDB<T extends Entity>{
 
 		
 		if(!rs.next()) {
-			pstmt.close();
 			return null;
 		}
-		Object result = rs.getObject(1);
-		pstmt.close();
-		return result;		
+		return rs.getObject(1);
+		} finally {
+			pstmt.close();
+		}
 	}
 	
 	
@@ -229,6 +233,7 @@ public class SqlDB<T extends Entity>{
 		Connection conn = DB.getThreadConnection();
 		LOGGER.debug(toDebug(sql,entity));
 		PreparedStatement pstmt = conn.prepareStatement(sql);
+		try {
 
 		// montar array com valores
 		int i = 1;
@@ -258,6 +263,9 @@ public class SqlDB<T extends Entity>{
 		
 		entity.clearChanged();
 		return result;
+		} finally {
+			pstmt.close();
+		}
 
 	}
 	
@@ -274,6 +282,7 @@ public class SqlDB<T extends Entity>{
 		LOGGER.debug(sql);
 
 		PreparedStatement pstmt = conn.prepareStatement(sql);
+		try {
 		Date d = new Date();
 		//usando pstmt
 		int result = pstmt.executeUpdate();
@@ -286,6 +295,9 @@ public class SqlDB<T extends Entity>{
 		
 		entity.clearChanged();
 		return result;
+		} finally {
+			pstmt.close();
+		}
 	}
 	
 	public int update(Entity<?> entity, Map<String,Object> newValues) throws SQLException{
@@ -318,6 +330,7 @@ public class SqlDB<T extends Entity>{
 		Connection conn = DB.getThreadConnection();
 		LOGGER.debug(toDebug(sql,entity));
 		PreparedStatement pstmt = conn.prepareStatement(sql);
+		try {
 
 		// montar array com valores
 		int i = 1;
@@ -348,6 +361,9 @@ public class SqlDB<T extends Entity>{
 		
 		entity.clearChanged();
 		return result;
+		} finally {
+			pstmt.close();
+		}
 
 	}
 	
@@ -398,6 +414,7 @@ public class SqlDB<T extends Entity>{
 		Connection conn = DB.getThreadConnection();
 		LOGGER.debug(toDebug(sql,entity));
 		PreparedStatement pstmt = conn.prepareStatement(sql,Statement.RETURN_GENERATED_KEYS);
+		try {
 		
 		int i = 1;
 		for(Map.Entry<String,Object> e : entity.entrySet()){
@@ -428,9 +445,13 @@ public class SqlDB<T extends Entity>{
 			if(rs != null && rs.next()) {
 				if(entity.getClass().isAnnotationPresent(PK.class)) this.loadKey(rs,entity);
 			}
+			if(rs != null) rs.close();
 		}
 		entity.clearChanged();
 		return result;
+		} finally {
+			pstmt.close();
+		}
 
 	}
 
@@ -513,10 +534,10 @@ public class SqlDB<T extends Entity>{
 			  }else if(value instanceof Date){
 				  Date d = Datetime.trunc((Date)value);
 				  if(value.equals(d)) {	
-					  value = YYYYMMDD.format(value);
+					  synchronized(YYYYMMDD) { value = YYYYMMDD.format(value); }
 					  }
 				  else {
-					  value = YYYYMMDD_HHMMSS.format(value);
+					  synchronized(YYYYMMDD_HHMMSS) { value = YYYYMMDD_HHMMSS.format(value); }
 				  }
 			}
 			if(!(value instanceof String)) throw new RuntimeException("Type "+value.getClass().getName()+" not implemented");
@@ -574,7 +595,7 @@ public class SqlDB<T extends Entity>{
 		if(pks==null) throw new RuntimeException("@PK is not present in "+entity.getClass().getName());
 		String []ss = pks.columns();
 		if(ss.length>0){
-			String c = ss[0]; //nao deve conter a letra _
+			String c = ss[ss.length-1]; //nao deve conter a letra _
 			Object value = rs.getObject(1);
 			entity.set(c,(Object)value,false);
 		}
@@ -589,6 +610,7 @@ public class SqlDB<T extends Entity>{
 		LOGGER.debug(getSemInterrogacao(sql,par));
 
 		PreparedStatement pstmt = conn.prepareStatement(sql);
+		try {
 		if(par.length>0) {
 			int i = 1;
 			for(Object o:par) {
@@ -613,6 +635,9 @@ public class SqlDB<T extends Entity>{
 		else if(sec>2) {LOGGER.warn("Slow query 2s: "+sec+"s\n"+sql);lastSlowQuery2s=new Date();lastSlowQuerySeconds=sec;}
 		
 		return result;
+		} finally {
+			pstmt.close();
+		}
 	}
 	
 	public static String getString(List<? extends Entity> list, String column, String s0, String s1, String delim) {
