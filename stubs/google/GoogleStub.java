@@ -199,7 +199,7 @@ public class GoogleStub extends HttpServlet {
 		json(resp, 200, a.meta);
 	}
 
-	/** Drive's query language as GDrive writes it: terms joined by "and" of field = 'value', field = true|false, 'id' in parents. */
+	/** Drive's query language as GDrive writes it: terms joined by "and" of field = 'value', field = true|false, 'id' in parents ('root' for a file made with no parents). */
 	private static boolean atende(JSONObject meta, String q) {
 		if (q == null || q.isBlank())
 			return true;
@@ -207,7 +207,7 @@ public class GoogleStub extends HttpServlet {
 		boolean result = true, fim = false;
 		while (!fim && m.find()) {
 			if (m.group(1) != null)
-				result &= meta.optJSONArray("parents") != null && meta.getJSONArray("parents").toList().contains(m.group(1).replaceAll("\\\\(.)", "$1"));
+				result &= meta.optJSONArray("parents") != null ? meta.getJSONArray("parents").toList().contains(m.group(1).replaceAll("\\\\(.)", "$1")) : m.group(1).equals("root");
 			else if (m.group(2).matches("name|mimeType|trashed"))
 				result &= String.valueOf(meta.opt(m.group(2))).equals(m.group(3) != null ? m.group(3).replaceAll("\\\\(.)", "$1") : m.group(4));
 			else

@@ -68,7 +68,8 @@ public class GDrive {
 
 			// Get profile information from payload
 			String email = payload.getEmail();
-			Boolean.valueOf(payload.getEmailVerified()).booleanValue();
+			if (!Boolean.TRUE.equals(payload.getEmailVerified()))
+				throw new ToInterfaceException("Email not verified.");
 			String name = (String) payload.get("name");
 			String pictureUrl = (String) payload.get("picture");
 			String locale = (String) payload.get("locale");
@@ -157,6 +158,8 @@ public class GDrive {
 		String q = "mimeType = 'application/vnd.google-apps.folder'";
 		if (parentFolder != null)
 			q += " and '" + parentFolder.getId() + "' in parents";
+		else
+			q += " and 'root' in parents";
 		// Escape backslashes and quotes for the Drive query string
 		q += " and name = '" + folderTree[0].replace("\\", "\\\\").replace("'", "\\'") + "'";
 
