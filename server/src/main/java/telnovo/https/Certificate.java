@@ -58,7 +58,7 @@ public class Certificate implements Serializable {
 			privateKey = (PrivateKey) p12.getKey(alias, pass.toCharArray());
 
 		} else {
-			System.out.println("Tem mais");
+			throw new KeyStoreException("Certificado sem alias");
 		}
 
 	}
