@@ -38,9 +38,14 @@ public class JSONWraper {
 	}
 
 	public boolean getBoolean(String s) {
+		try {
+			return jsonObject.getBoolean(s);
+		} catch (JSONException e) {
+			// Not a JSON boolean nor "true"/"false"; the text value is checked below.
+		}
 		String result = getString(s);
-		// A present value is true when it is one of S, s, Y, y, T, t or 1. A missing key reads as
-		// "" and gives false.
+		// A present value is true when it is a JSON true, the text true, or one of S, s, Y, y, T,
+		// t or 1. A missing key reads as "" and gives false.
 		return result.isEmpty() ? false : "S s Y y T t 1 ".contains(result + " ");
 	}
 
