@@ -141,7 +141,9 @@ public class Json<T extends Json> extends LinkedHashMap<String, Object> implemen
 	}
 
 	public Object removeTransient(Class c) {
-		return remove("_" + c.getName());
+		Object result = get("_" + c.getName());
+		remove("_" + c.getName());
+		return result;
 	}
 
 	/*
