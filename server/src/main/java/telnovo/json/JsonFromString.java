@@ -54,8 +54,8 @@ public class JsonFromString extends Json {
 		} else if (ss.matches("^\\d+.*")) {
 			String value = s;
 			if (value.indexOf(',') != -1) {
-				value = value.substring(0, value.indexOf(','));
-				s = s.substring(s.indexOf(',') + 1);
+				value = value.substring(0, value.indexOf(',')).trim();
+				s = s.substring(s.indexOf(',') + 1).trim();
 			} else {
 				// last value: the rest has been consumed
 				s = "";
