@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * 
@@ -114,7 +115,7 @@ public class TreeMapHelper {
 
 		for (Map.Entry<String, Object> e : newValues.entrySet()) {
 
-			if (e.getValue().equals(oldValues.get(e.getKey())))
+			if (Objects.equals(e.getValue(), oldValues.get(e.getKey())))
 				continue;
 
 			result.add(e);
