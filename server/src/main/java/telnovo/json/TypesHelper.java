@@ -1,6 +1,7 @@
 package telnovo.json;
 
 import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.Date;
 
 import telnovo.util.Datetime;
@@ -19,6 +20,12 @@ public class TypesHelper {
 	public static Long toLong(Object o) {
 		if (o instanceof Number)
 			return ((Number) o).longValue();
+		if (o instanceof String)
+			try {
+				return Long.valueOf(((String) o).trim());
+			} catch (NumberFormatException e) {
+				// not a plain integer: parsed below as a decimal number
+			}
 		Double d = toDouble(o);
 		return d == null ? null : d.longValue();
 	}
@@ -56,7 +63,14 @@ public class TypesHelper {
 		if (o instanceof Date)
 			return (Date) o;
 		if (o.toString().trim().length() > 19) // ISO 8601 with milliseconds and offset, as web services send
-			return Date.from(OffsetDateTime.parse(o.toString().trim()).toInstant());
+			try {
+				return Date.from(OffsetDateTime.parse(o.toString().trim()).toInstant());
+			} catch (DateTimeParseException e) {
+				// milliseconds without offset, as databases return: read up to the seconds
+				if (!o.toString().trim().matches("\\d{4}-\\d\\d-\\d\\d[ T]\\d\\d:\\d\\d:\\d\\d\\.\\d+"))
+					throw e;
+				return Datetime.toDate_YYYY_MM_DD_HH_MM_SS(o.toString().trim().substring(0, 19).replace('T', ' '));
+			}
 		return Datetime.toDate_YYYY_MM_DD_HH_MM_SS(o.toString().trim().replace('T', ' '));
 	}
 
