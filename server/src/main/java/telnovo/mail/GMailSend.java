@@ -145,6 +145,12 @@ public class GMailSend {
 		     multipart.addBodyPart(messageBodyPart);
 			}			
 
+			if (text != null) {
+				MimeBodyPart bodyPart = new javax.mail.internet.MimeBodyPart();
+				bodyPart.setText(text, "utf-8", HTML.equals(tipo) ? "html" : "plain");
+				multipart.addBodyPart(bodyPart, 0);
+			}
+
 			message.setContent(multipart);
 			
 		}
@@ -162,8 +168,11 @@ public class GMailSend {
 
 		Transport transport = session.getTransport("smtp");
 		transport.connect();
-		transport.sendMessage(message, message.getAllRecipients());
-		transport.close();
+		try {
+			transport.sendMessage(message, message.getAllRecipients());
+		} finally {
+			transport.close();
+		}
 
 	}
 	
@@ -212,7 +221,7 @@ public class GMailSend {
 			message.setContent(multipart);
 		} else {
 			
-			message.setText(parts[0].getText(), "utf-8", parts[0].getContentType());
+			message.setText(parts[0].getText(), "utf-8", parts[0].getContentType().substring(parts[0].getContentType().indexOf('/') + 1));
 		}
 		
 		if (debugOut != null) {
@@ -225,9 +234,11 @@ public class GMailSend {
 
 		Address[] addresses = message.getAllRecipients();
 		
-		transport.sendMessage(message, addresses);
-
-		transport.close();
+		try {
+			transport.sendMessage(message, addresses);
+		} finally {
+			transport.close();
+		}
 	}
 	
 	public static class Part{
