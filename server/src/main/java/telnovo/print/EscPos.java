@@ -105,9 +105,9 @@ public class EscPos {
         public static final int EAN8 = 68;
         public static final int CODE39 = 69;
         public static final int ITF = 70;
-        public static final int CODE93 = 70;
+        public static final int CODE93 = 72;
         public static final int CODABAR = 71;
-        public static final int CODE128 = 128;
+        public static final int CODE128 = 73;
     }
 
     public static class MyByteArrayOutputStream extends ByteArrayOutputStream {
@@ -425,7 +425,7 @@ public class EscPos {
         //store symbol data
         printer.write(GS);
         printer.write("");
-        printer.write(code.length());
+        printer.write(code.length() + 3);
         printer.write(0);
         printer.write(48);
         printer.write(80);
@@ -559,7 +559,8 @@ public class EscPos {
 
     public EscPos printQREpson(String qrdata) throws IOException {
 
-        int store_len = qrdata.length() + 3;
+        byte[] qrbytes = qrdata.getBytes();
+        int store_len = qrbytes.length + 3;
         byte store_pL = (byte) (store_len % 256);
         byte store_pH = (byte) (store_len / 256);
 
@@ -571,7 +572,7 @@ public class EscPos {
         printer.write(new byte[]{});
         printer.write(new byte[]{});
         printer.write(storeQR);
-        printer.write(qrdata.getBytes());
+        printer.write(qrbytes);
         printer.write(new byte[]{});
         printer.flush();
 
