@@ -1,5 +1,6 @@
 package telnovo.util;
 
+import java.math.BigDecimal;
 import java.util.Date;
 
 public class CsvStringBuffer {
@@ -12,7 +13,7 @@ public class CsvStringBuffer {
 	}
 	public CsvStringBuffer append(String s) {
 		// delim is empty at a row start, so only the following fields get a leading comma.
-		sb.append(delim).append('"').append(s).append('"');
+		sb.append(delim).append('"').append(String.valueOf(s).replace("\"", "\"\"")).append('"');
 		delim=",";
 		return this;
 	}
@@ -47,7 +48,7 @@ public class CsvStringBuffer {
 	 * Example: 3.0 gives "3", 2.5 stays "2.5"; v==0 also matches -0.0, which gives "0".
 	 */
 	private String getDoubleAsStr(double v) {
-		String s = ""+v;
+		String s = Math.abs(v) >= 1e7 && !Double.isInfinite(v) ? BigDecimal.valueOf(v).toPlainString() : ""+v;
 		if(v==0)
 			s="0";
 		else
