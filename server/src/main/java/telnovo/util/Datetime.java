@@ -203,7 +203,7 @@ public class Datetime {
             if (s.length() < 7) {
                 throw new RuntimeException("Expected 'DD/MM/YYYY HH:MI' but '" + s + "' received.");
             }
-            if (s.length() <= 7) {
+            if (s.length() <= 10) {
                 result = new SimpleDateFormat("dd/MM/yyyy").parse(s.replace('-', '/'));
             } else {
                 result = new SimpleDateFormat("dd/MM/yyyy H:m").parse(s.replace('-', '/'));
@@ -501,10 +501,12 @@ public class Datetime {
         ArrayList<Long> toDelete = new ArrayList<>();
         Set<Map.Entry<Long, TimeZoneMaisHora>> entries = threadsTZ.entrySet();
         Date d = Datetime.sumHours(new Date(), -1);
-        for (Map.Entry<Long, TimeZoneMaisHora> e : entries) {
-            TimeZoneMaisHora x = e.getValue();
-            if (x.hora.before(d)) {
-                toDelete.add(e.getKey());
+        synchronized (threadsTZ) {
+            for (Map.Entry<Long, TimeZoneMaisHora> e : entries) {
+                TimeZoneMaisHora x = e.getValue();
+                if (x.hora.before(d)) {
+                    toDelete.add(e.getKey());
+                }
             }
         }
         for (Long threadId : toDelete) {
@@ -735,7 +737,7 @@ public class Datetime {
         if (mes > 12) {
             throw new RuntimeException("Invalid date '" + s + "'");
         }
-        int ano = Str.strToInt(s.substring(6));
+        int ano = Str.strToInt(s.substring(6, 10));
         int hh = 0;
         int mi = 0;
         int ss = 0;
@@ -1267,6 +1269,8 @@ public class Datetime {
                 ano += 1900;
             }
             mes = Str.strToInt(anoMes.substring(3));
+        } else {
+            throw new RuntimeException("'" + anoMes + "' is not YYYY-MM or YY-MM");
         }
         // Same field-by-field build as firstDayOfMonth(int, int). mes is 1-based.
         Calendar cal = getThreadCalender();

@@ -143,6 +143,10 @@ public class FinanceiroCmdTest {
 		String r = c.post(F + "uploadArquivoCartao", "_texto", stone);
 		assertEquals(r, 200, c.status);
 		assertTrue(r, r.contains("\"_parser\":\"Stone\"") && r.contains("\"vd\":950,\"pag\":1") && r.contains("\"_fpg_desc\":\"Visa Credito\""));
+		String elavon = "Data do Processamento,Data do Pagamento,Data da Transação,Hora da Transação,Produto,,,Bandeira,,,Nº Cartão,,Cód de Autorização,"
+				+ "Valor Total da Transação,Valor da Transação,Valor Líquido,Taxa\n11/02/2023,12/03/2023,10/02/2023,20:16:40,Credito,,,Visa Credito,,,4111****1111,,777,50.00,50.00,48.50,3\n";
+		r = c.post(F + "uploadArquivoCartao", "_texto", elavon);
+		assertTrue(r, r.contains("\"_parser\":\"Elavon\"") && r.contains("\"vd\":950,\"pag\":1"));
 
 		String vp = c.post(F + "consolidaCartao", "vd", "950", "pag", "1", "pag_cartao", "4111****1111", "pag_autorizacao", "777",
 				"pag_hrtransacao", "2023-02-10 20:16:40", "fpg_desc", "Visa Credito", "_parser", "Stone");
