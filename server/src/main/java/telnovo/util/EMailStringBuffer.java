@@ -308,7 +308,7 @@ public class EMailStringBuffer {
 			if(pos != -1) {
 				sb.delete(pos, cid.length()+pos);
 				String base64 = FileUtil.toBase64(bytes);
-				sb.insert(pos, "data:image/jpeg;base64,"+base64);
+				sb.insert(pos, "data:image/png;base64,"+base64);
 			}
 		
 			
