@@ -139,8 +139,10 @@ public class FileUtil {
 		            	if (++line == lines) {
 		            		// A terminator at the file's last byte is left out of the result
 		            		// instead of stopping the scan.
-		            		if(filePointer == fileLength)
+		            		if(filePointer == fileLength) {
+		            			line--;
 		            			continue;
+		            		}
 		            		else
 		            			break;
 		            	}
@@ -148,8 +150,10 @@ public class FileUtil {
 		            else 
 		            if( readByte == 0xD ) {
 		            	if (++line == lines) {
-		            		if(filePointer == fileLength - 1)
+		            		if(filePointer == fileLength - 1) {
+		            			line--;
 		            			continue;
+		            		}
 		            		else
 		            			break;
 		                }
