@@ -56,8 +56,12 @@ public class GZip {
      	String line;
      	// readLine drops line breaks and lines are joined with no separator, so only text without
      	// line terminators survives a compress and decompress round trip unchanged.
+     	try {
      	while ((line=bf.readLine())!=null) {
      		outStr += line;
+     	}
+     	} finally {
+     		bf.close();
      	}
      	return outStr;
      }  
