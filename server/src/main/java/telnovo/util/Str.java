@@ -1,5 +1,7 @@
 package telnovo.util;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -289,7 +291,7 @@ public class Str
 	{
 		String result = "" + d;
 
-		if (Math.round(d) == d) result = result.substring(0, result.indexOf('.'));
+		if (Math.round(d) == d) result = "" + Math.round(d);
 		else
 		{
 			result = result.substring(0, result.indexOf('.')) + ',' + result.substring(result.indexOf('.') + 1);
@@ -322,7 +324,7 @@ public class Str
 			d = d * -1;
 		}
 
-		String result = "" + d;
+		String result = BigDecimal.valueOf(d).setScale(2, RoundingMode.DOWN).toPlainString();
 		String x = result.substring(0, result.indexOf('.'));
 		String y = result.substring(result.indexOf('.') + 1) + "00";
 
@@ -387,14 +389,12 @@ public class Str
 
 	public static String doubleToStr2decimais(double d)
 	{
-		String result = Util.round2(d) + "00";
-		return result.substring(0, result.indexOf('.') + 3);
+		return BigDecimal.valueOf(Util.round2(d)).setScale(2, RoundingMode.DOWN).toPlainString();
 	}
 
 	public static String doubleToStr4decimais(double d)
 	{
-		String result = Util.round4(d) + "0000";
-		return result.substring(0, result.indexOf('.') + 5);
+		return BigDecimal.valueOf(Util.round4(d)).setScale(4, RoundingMode.DOWN).toPlainString();
 	}
 
 	public static String doubleNoDecimalsIf0(double n)
@@ -432,7 +432,7 @@ public class Str
 
 	public static boolean ehVogal(String tok, int i)
 	{
-		if (tok.length() < i-1) return false;
+		if (i < 0 || tok.length() <= i) return false;
 		return CHARS.vogais.indexOf(tok.charAt(i)) != -1;
 	}
 
