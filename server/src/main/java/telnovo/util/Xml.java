@@ -110,9 +110,9 @@ public class Xml
 	public void wrap(Wrapper w)
 			throws Exception
 		{
-			// This is the document's first child. Comments are kept, so a comment placed before
-			// the root element is what gets wrapped.
-			Node root = doc.getChildNodes().item(0);
+			// This is the document's root element. A comment or doctype placed before it is not
+			// wrapped.
+			Node root = doc.getDocumentElement();
 			w.wrap(root);
 		}
 
@@ -174,6 +174,10 @@ public class Xml
 													if (subClasses[j].equals(listClass))
 														listItem = subClasses[j].newInstance();
 												}
+											if (listItem == null && listClass.equals(String.class))
+												listItem = child.getTextContent();
+											else if (listItem == null && Wrapper.class.isAssignableFrom(listClass))
+												listItem = listClass.newInstance();
 											((List) list).add(listItem);
 											// processando a nova instancia adicionada a lista
 											if (listItem instanceof Wrapper)
