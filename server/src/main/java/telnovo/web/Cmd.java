@@ -345,7 +345,7 @@ public class Cmd
 								|| (parType.getName().equals("long")))
 							{
 								if (s.isEmpty())
-									return 0;
+									return 0L;
 								else
 									return Long.parseLong(s);
 							} else if ((parType.getName().equals(Double.class.getName()))
@@ -358,7 +358,7 @@ public class Cmd
 								if (s.endsWith("%"))
 									s = s.substring(0, s.length() - 1);
 								if (s.isEmpty())
-									return 0;
+									return 0.0;
 								else
 									return Double.parseDouble(s);
 							} else if ((parType.getName().equals(Boolean.class.getName()))
