@@ -128,17 +128,17 @@ public abstract class RestServlet extends HttpServlet {
 				e.printStackTrace();
 			}
 			LOGGER.error(e);
-			response.getWriter().println(e.getMessage());
 			response.setStatus(e.getHttpErrorCode());
 			response.setCharacterEncoding(ENCODING.UTF_8);
 			response.setContentType(CONTENT_TYPE.TEXT_PLAIN);
+			response.getWriter().println(e.getMessage());
 		} catch (Exception e) {
 			LOGGER.error("Erro no CMD", e);
 			String msg = Exceptions.getMessage(e);
-			response.getWriter().println(msg);
 			response.setStatus(HttpCode.ERRO_INTERNO_500.getCode());
 			response.setCharacterEncoding(ENCODING.UTF_8);
 			response.setContentType(CONTENT_TYPE.TEXT_PLAIN);
+			response.getWriter().println(msg);
 		} finally {
 			Datetime.setThreadTimezone(null);
 			long ms1 = Datetime.dateDiffInMiliSeconds(new Date(), t0);
@@ -177,7 +177,7 @@ public abstract class RestServlet extends HttpServlet {
 		return threadName;
 	}
 
-	private static String SERVLET_PATTERN = null;
+	private String SERVLET_PATTERN = null;
 
 	public String getServletPattern() {
 		if (SERVLET_PATTERN == null) {
