@@ -299,7 +299,7 @@ public class IFoodTxt_Ate_Fev2019 implements Plataforma {
     int numero = 1;
 
     Venda v = new Venda().retrieveOne(
-        "select max(vd_mesadesc) as vd_mesadesc from Venda where emp=? and trn=? and vd_mesadesc like 'iF _% %'", emp,
+        "select vd_mesadesc from Venda where emp=? and trn=? and vd_mesadesc like 'iF _% %' order by vd desc limit 1", emp,
         trn);
     if (v != null && !v.getDesc().isEmpty()) {
       // 'iF 07 Ana 123' yields '07', so the next number is 8. With no match it starts at 1.

@@ -188,7 +188,7 @@ public class Rappi implements Plataforma {
     int numero = 1;
 
     Venda v = new Venda().retrieveOne(
-        "select max(vd_mesadesc) as vd_mesadesc from Venda where emp=? and trn=? and vd_mesadesc like 'rP _% %'", emp,
+        "select vd_mesadesc from Venda where emp=? and trn=? and vd_mesadesc like 'rP _% %' order by vd desc limit 1", emp,
         trn);
     if (v != null && !v.getDesc().isEmpty()) {
       String s = v.getDesc().substring(3, 6).trim();

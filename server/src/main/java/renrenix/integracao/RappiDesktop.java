@@ -174,9 +174,9 @@ public class RappiDesktop implements Plataforma {
 	@Override
 	public String getMesaDesc(int emp, int trn, Venda vDoConteudo) throws SQLException {
 		int numero = 1;
-		// The sequence is characters 3 to 6 of the greatest existing code, e.g. "rP 07 Maria 6789"
+		// The sequence is characters 3 to 6 of the latest code, e.g. "rP 07 Maria 6789"
 		// gives 7, so the next is 8.
-		Venda v = new Venda().retrieveOne("select max(vd_mesadesc) as vd_mesadesc from Venda where emp=? and trn=? and vd_mesadesc like 'rP _% %'", emp, trn);
+		Venda v = new Venda().retrieveOne("select vd_mesadesc from Venda where emp=? and trn=? and vd_mesadesc like 'rP _% %' order by vd desc limit 1", emp, trn);
 		if (v != null && !v.getDesc().isEmpty()) {
 			String s = v.getDesc().substring(3, 6).trim();
 			numero = Str.strToInt(s) + 1;

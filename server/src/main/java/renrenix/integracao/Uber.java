@@ -155,9 +155,9 @@ public class Uber implements Plataforma {
 	@Override
 	public String getMesaDesc(int emp, int trn, Venda vDoConteudo) throws SQLException {
 		int numero = 1;
-		Venda v = new Venda().retrieveOne("select max(vd_mesadesc) as vd_mesadesc from Venda where emp=? and trn=? and vd_mesadesc like 'uB _% %'", emp, trn);
+		Venda v = new Venda().retrieveOne("select vd_mesadesc from Venda where emp=? and trn=? and vd_mesadesc like 'uB _% %' order by vd desc limit 1", emp, trn);
 		if (v != null && !v.getDesc().isEmpty()) {
-			// The sequence is characters 3 to 6 of the greatest existing "uB" code. The next one
+			// The sequence is characters 3 to 6 of the latest "uB" code. The next one
 			// is that number plus 1, or 1 if there is none.
 			String s = v.getDesc().substring(3, 6).trim();
 			numero = Str.strToInt(s) + 1;
