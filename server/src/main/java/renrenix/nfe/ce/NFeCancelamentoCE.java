@@ -4,6 +4,7 @@ import renrenix.Constantes;
 import renrenix.entities.Integracao;
 import renrenix.entities.NF;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -30,7 +31,7 @@ public class NFeCancelamentoCE {
 		i.execUpdate("delete from Integracao where emp=? and itg_id=? and itg_processado='S'", emp, id);
 
 		String dados = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + "<Secrel>\n" + "<IdDocumento>" + id + "</IdDocumento>\n" + "<ChaveAcesso>" + chave + "</ChaveAcesso>\n"
-				+ "<Metodo>Cancelamento</Metodo>\n" + "<DocumentoFiscal>" + FileUtil.toBase64(xml.getBytes()) + "</DocumentoFiscal>\n" + "</Secrel>";
+				+ "<Metodo>Cancelamento</Metodo>\n" + "<DocumentoFiscal>" + FileUtil.toBase64(xml.getBytes(StandardCharsets.UTF_8)) + "</DocumentoFiscal>\n" + "</Secrel>";
 		i.setEmp(emp).setDados(dados).setVd(vd).setTipo("Secrel-download").setId(id).setFilename(id + ".xml").setValor(n.getVrTotal());
 		i.insert();
 		int c = 0;
