@@ -14,13 +14,13 @@ public class Bematech extends EscPos {
 	private static byte[] qrCode(String s, char c) {
 		
 		// QR_Code Add_QRCode_Data
-		int tamanho = s.length() + 3; // tamanho da string + 3 - o resto é control code
+		int tamanho = s.getBytes().length + 3; // tamanho da string + 3 - o resto é control code
 		
 		int tamI,tamF;
 		
 		if (tamanho > 255) {
-			tamI = tamanho % 255;
-			tamF = tamanho / 255;
+			tamI = (tamanho - 1) % 256 + 1;
+			tamF = (tamanho - 1) / 256;
 		} else {
 			tamI = tamanho;
 			tamF = 0;
