@@ -235,7 +235,7 @@ public class ArquivoCmdTest {
 		return b.toByteArray();
 	}
 
-	// ---- J057 import and follow
+	// ---- import and follow
 
 	@Test
 	public void importaUploadImportsEachNFeOnceAndReportsWhatIsNot() throws Exception {
@@ -359,7 +359,7 @@ public class ArquivoCmdTest {
 		assertTrue(arquivos() < 25);
 	}
 
-	// ---- J058 browse
+	// ---- browse
 
 	@Test
 	public void getArquivosListsTheFilesAndThePurchasesWithout() throws Exception {
@@ -387,7 +387,7 @@ public class ArquivoCmdTest {
 		assertTrue(arquivo(chave(nfe)).getConteudo().startsWith("<nfeProc"));
 	}
 
-	// ---- J059 from the file to the purchase
+	// ---- from the file to the purchase
 
 	@Test
 	public void getCompraItensEDuplicatasMakesThePurchaseOfTheNFe() throws Exception {

@@ -37,7 +37,7 @@ public class GerenciaCmdTest {
 		DB.closeThreadConnection();
 	}
 
-	// J018 shift lifecycle
+	// shift lifecycle
 
 	@Test
 	public void aShiftOpensOnceTakesItsStaffAndClosesWhenNoSaleIsOpen() throws Exception {
@@ -107,7 +107,7 @@ public class GerenciaCmdTest {
 		assertEquals("Caixa final negativo (-167.0) não permitido.", r.post(GER + "finalizaTurno", "trn", trn).trim());
 	}
 
-	// J019 payments at the till
+	// payments at the till
 
 	@Test
 	public void theTillTakesCashWithChangeAndCardsThroughTheTefTerminal() throws Exception {
@@ -156,7 +156,7 @@ public class GerenciaCmdTest {
 		assertEquals("Venda fechada [" + outra + "]", r.post(GER + "inserePagamento", "vd", outra, "fpg", "1", "pag_valor", "11").trim());
 	}
 
-	// J020 shift reports
+	// shift reports
 
 	@Test
 	public void theShiftReportsShowItsSalesPaymentsCashAndActivity() throws Exception {

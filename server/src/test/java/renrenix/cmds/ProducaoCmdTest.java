@@ -25,7 +25,7 @@ public class ProducaoCmdTest {
 		trn = r.turno();
 	}
 
-	// J021 kitchen display
+	// kitchen display
 
 	@Test
 	public void theKitchenDisplayFollowsAnItemFromTheQueueToTheTable() throws Exception {
@@ -65,7 +65,7 @@ public class ProducaoCmdTest {
 		assertTrue(gastos, gastos.contains("\"prd\":3,\"itm_desc\":\"Queijo\",\"itm_qtd\":0.4") && gastos.contains("\"itm_obs\":\"2x Pizza - Vd:" + vd + ",Itm:1\""));
 	}
 
-	// J022 availability
+	// availability
 
 	@Test
 	public void theShiftOrdersNoMoreThanTheAvailability() throws Exception {
@@ -81,7 +81,7 @@ public class ProducaoCmdTest {
 		assertEquals(4, new Produto(60, 2).retrieve().getVendaTurno(), 0);
 	}
 
-	// J023 internal consumption and transformations
+	// internal consumption and transformations
 
 	@Test
 	public void internalConsumptionIsRecordedEditedAndDeleted() throws Exception {
@@ -111,7 +111,7 @@ public class ProducaoCmdTest {
 		assertEquals("Descrição invalida", r.post(PROD + "incluiTransformacao", "vd_mesadesc", " ", "prd0", "2", "itm_qtd0", "-1").trim());
 	}
 
-	// J024 outputs and consumption reports
+	// outputs and consumption reports
 
 	@Test
 	public void theReportsListTheShiftsOutputsAndConsumption() throws Exception {
