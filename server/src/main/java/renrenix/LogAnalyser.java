@@ -398,7 +398,7 @@ public class LogAnalyser {
 		System.out.println();
 		System.out.println("#	HHMMSS	Threads");
 		int i0 = (int) Datetime.dateDiffInSeconds(t,t);
-		int i1 = (int) Datetime.dateDiffInSeconds(t,t1);
+		int i1 = (int) Datetime.dateDiffInSeconds(t1,t);
 		// One row per second, from the base to the last finished thread's end.
 		for (int x=i0;x<=i1;x++) {
 			System.out.println(x+"	"+Datetime.toStr_HH_MM_SS(t)+"	" + aCadaSegundo[x]);
