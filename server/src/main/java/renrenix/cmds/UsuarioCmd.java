@@ -257,8 +257,7 @@ public class UsuarioCmd extends RenreNixCmd
 			throwIfNotReadonly(e);
 			readonly = true;
 		}
-		HttpSession sessaoAnterior = request.getSession(false);
-		if (sessaoAnterior != null) sessaoAnterior.invalidate();
+		invalidateSession();
 		HttpSession session = setDadosSessao(u, eu, request);
 		Cookie cookie = new Cookie(SESSION_RECOVERY, session.getId());
 		cookie.setPath("/");
