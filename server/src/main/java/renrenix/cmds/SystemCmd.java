@@ -47,11 +47,7 @@ public class SystemCmd extends RenreNixCmd {
         Process proc = pb.start();
         CharArrayWriter out = new CharArrayWriter();
         try (Reader in = new InputStreamReader(proc.getInputStream())) {
-            char[] buf = new char[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            in.transferTo(out);
         }
         proc.waitFor();
         BufferedReader result = new BufferedReader(new CharArrayReader(out.toCharArray()));
