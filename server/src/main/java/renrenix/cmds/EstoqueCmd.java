@@ -559,7 +559,7 @@ public class EstoqueCmd extends RenreNixCmd {
 		boolean lock = DBLock.lock(t);
 		try { // o movimento de venda já determina saldo apenas usando o proprio turno
 			new ProdutoIO().execUpdate("delete from ProdutoIO where emp=" + emp + " and trn=" + trn);
-			if(((Turno) new Turno(emp, trn).retrieve()).isAberto()) { // releitura para garantir a não inclusão de turnos q estão abertos ainda
+			if(new Turno(emp, trn).retrieve().isAberto()) { // releitura para garantir a não inclusão de turnos q estão abertos ainda
 				return;
 			}
 			String sql = "SELECT vi.emp,vi.prd,vi.loc,sum(vi.itm_qtd) as itm_qtd "
