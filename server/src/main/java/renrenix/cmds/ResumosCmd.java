@@ -118,7 +118,7 @@ public class ResumosCmd extends RenreNixCmd
    * A null or empty anoMes means the current period. With a month given, every section starts at
    * the first day of that month, including the "Ultimos 30d" row. Without one, that row starts 30
    * days back while the other sections start at the first of the current month. All windows end at
-   * dDiaMesSeguinte.
+   * dUltimoDiaMes.
    */
   public static EMailStringBuffer getResumoFinanceiroHtml(int emp, String anoMes) throws SQLException, ParseException
   {
@@ -143,7 +143,7 @@ public class ResumosCmd extends RenreNixCmd
       dPrimeiroDiaMes = d30DiaAtras = Datetime.firstDayOfMonth(anoMes);
     // Last day of the month of dPrimeiroDiaMes. The queries compare against it with BETWEEN,
     // which includes both ends.
-    Date dDiaMesSeguinte = Datetime.getLastDayOfMonth(dPrimeiroDiaMes);
+    Date dUltimoDiaMes = Datetime.getLastDayOfMonth(dPrimeiroDiaMes);
 
     EMailStringBuffer msg = new EMailStringBuffer();
 
@@ -169,15 +169,15 @@ public class ResumosCmd extends RenreNixCmd
     // certificate, then C/V arrows.
     htmlCertificado(nfeEmpresa, msg);
 
-    htmlComprasXVendas(emp, d30DiaAtras, dDiaMesSeguinte, msg);
+    htmlComprasXVendas(emp, d30DiaAtras, dUltimoDiaMes, msg);
 
     htmlContasAPagar(emp, anoMes, hoje, msg);
 
-    htmlDescontos(emp, dPrimeiroDiaMes, dDiaMesSeguinte, msg);
+    htmlDescontos(emp, dPrimeiroDiaMes, dUltimoDiaMes, msg);
 
-    htmlReceitas(emp, dPrimeiroDiaMes, dDiaMesSeguinte, msg);
+    htmlReceitas(emp, dPrimeiroDiaMes, dUltimoDiaMes, msg);
 
-    htmlCompras(emp, dPrimeiroDiaMes, dDiaMesSeguinte, msg);
+    htmlCompras(emp, dPrimeiroDiaMes, dUltimoDiaMes, msg);
 
     return msg;
   }
@@ -189,7 +189,7 @@ public class ResumosCmd extends RenreNixCmd
    * LIMITE_COMPRAS purchases (newest first), and a "..." column summing the older ones. Codes
    * starting with "P." are left out entirely.
    */
-  public static void htmlCompras(int emp, Date dPrimeiroDiaMes, Date dDiaMesSeguinte, EMailStringBuffer msg)
+  public static void htmlCompras(int emp, Date dPrimeiroDiaMes, Date dUltimoDiaMes, EMailStringBuffer msg)
   {
     try
     {
@@ -199,7 +199,7 @@ public class ResumosCmd extends RenreNixCmd
           "   left join Fornecedor f on f.emp=c.emp and f.frn=c.frn" +
           " where c.emp=? and c.cmp_dtnf between ? and ? order by c.cmp_dtnf, c.cmp";
       Date d0 = dPrimeiroDiaMes;
-      Date d1 = dDiaMesSeguinte;
+      Date d1 = dUltimoDiaMes;
       List<Compra> compras = new Compra().retrieveListParameters(sql, emp, d0, d1);
 
       if (compras.size() > 0)
@@ -364,7 +364,7 @@ public class ResumosCmd extends RenreNixCmd
    * uses the debit code of the sales lancamentos and shows LIMITE_TURNOS shift columns. Every
    * lancamento counts toward total here; no code prefix is excluded.
    */
-  public static void htmlReceitas(int emp, Date dPrimeiroDiaMes, Date dDiaMesSeguinte, EMailStringBuffer msg)
+  public static void htmlReceitas(int emp, Date dPrimeiroDiaMes, Date dUltimoDiaMes, EMailStringBuffer msg)
   {
     try
     {
@@ -373,7 +373,7 @@ public class ResumosCmd extends RenreNixCmd
       String sql = "select * from Turno " +
           " where emp=? and trn_dtgerencial between ? and ? order by trn";
       Date d0 = dPrimeiroDiaMes;
-      Date d1 = dDiaMesSeguinte;
+      Date d1 = dUltimoDiaMes;
       List<Turno> tt = new Turno().retrieveListParameters(sql, emp, d0, d1);
 
       if (tt.size() > 0)
@@ -511,7 +511,7 @@ public class ResumosCmd extends RenreNixCmd
    * Same layout as htmlReceitas, but for the discount lancamentos of each shift, keyed by credit
    * code.
    */
-  public static void htmlDescontos(int emp, Date dPrimeiroDiaMes, Date dDiaMesSeguinte, EMailStringBuffer msg)
+  public static void htmlDescontos(int emp, Date dPrimeiroDiaMes, Date dUltimoDiaMes, EMailStringBuffer msg)
   {
     try
     {
@@ -520,7 +520,7 @@ public class ResumosCmd extends RenreNixCmd
       String sql = "select * from Turno " +
           " where emp=? and trn_dtgerencial between ? and ? order by trn";
       Date d0 = dPrimeiroDiaMes;
-      Date d1 = dDiaMesSeguinte;
+      Date d1 = dUltimoDiaMes;
       List<Turno> tt = new Turno().retrieveListParameters(sql, emp, d0, d1);
 
       if (tt.size() > 0)
@@ -744,7 +744,7 @@ public class ResumosCmd extends RenreNixCmd
    * whole window, one row per month for roughly the last year, and an average row. The C/V arrows
    * are also added to the subject.
    */
-  public static void htmlComprasXVendas(int emp, Date d30DiaAtras, Date dDiaMesSeguinte,
+  public static void htmlComprasXVendas(int emp, Date d30DiaAtras, Date dUltimoDiaMes,
       EMailStringBuffer msg)
   {
     try
@@ -770,7 +770,7 @@ public class ResumosCmd extends RenreNixCmd
           " ) compras\n"+
           " on compras.x = vendas.x";
       Date d0 = d30DiaAtras;
-      Date d1 = dDiaMesSeguinte;
+      Date d1 = dUltimoDiaMes;
       // Each subquery has its own three placeholders, so emp, d0 and d1 are passed twice, in
       // subquery order.
       Entity totalGeral = new Entity().retrieveOne(sql, emp, d0, d1, emp, d0, d1);
@@ -804,7 +804,7 @@ public class ResumosCmd extends RenreNixCmd
           "  group by left(concat('',ifnull(c.Cmp_DtNF, c.Cmp_DtGerencial)),7)\n"+
           " ) compras\n"+
           " on compras.MesNF = vendas.MesVd";
-      d1 = dDiaMesSeguinte;
+      d1 = dUltimoDiaMes;
       // d1 is the last day of the month. Going back 370 days and truncating to that month's
       // first day covers the current month plus about twelve earlier ones.
       d0 = Datetime.getFirstDayOfMonth(Datetime.sumDays(d1, -370));
