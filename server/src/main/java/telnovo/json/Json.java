@@ -141,7 +141,7 @@ public class Json<T extends Json> extends LinkedHashMap<String, Object> implemen
 	}
 
 	public Object removeTransient(Class c) {
-		Object result = get("_" + c.getName());
+		Object result = getTransient(c);
 		remove("_" + c.getName());
 		return result;
 	}
