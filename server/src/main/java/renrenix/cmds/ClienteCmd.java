@@ -1356,7 +1356,7 @@ public class ClienteCmd extends RenreNixCmd {
 		getClienteVendaExistente(emp, vd);
 
 		VendaItem it = new VendaItem(emp, vd);
-		it.setHrLancamento(new Date()).setUsrLancou(usr).setStatus('C').setClienteLancou(true);
+		it.setPrd(prd).setQtd(qtd).setHrLancamento(new Date()).setUsrLancou(usr).setStatus('C').setClienteLancou(true);
 		if (obs != null && !obs.isEmpty())
 			it.setObs(obs);
 		it.insert();

@@ -207,6 +207,10 @@ public class ClienteCmdTest {
 		assertTrue(c.post(CMD + "getPerfil").contains(email));
 		assertTrue(c.post(CMD + "getHistorico", "usr", "" + usr).contains("\"vd\":" + vd));
 		assertTrue(c.post(CMD + "solicitaMesa", "evt_obs", "janela", "evt_desc", "2 pessoas").contains("\"evt_tipo\":2"));
+		Produto cha = produto("Cha " + usr, true);
+		c.post(CMD + "incluiItem", "emp", "1", "vd", "" + vd, "prd", "" + cha.getPrd(), "itm_qtd", "3", "itm_obs", "");
+		String conta = c.post(CMD + "getClienteVenda", "emp", "1", "vd", "" + vd);
+		assertTrue(conta, conta.contains("Cha " + usr) && conta.contains("\"itm_qtd\":3"));
 		String s = c.post(CMD + "getTudo");
 		assertTrue(s, s.contains("janela") && s.contains("\"vd\":" + vd));
 
