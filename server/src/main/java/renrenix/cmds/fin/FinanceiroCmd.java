@@ -269,6 +269,10 @@ public class FinanceiroCmd extends RenreNixCmd {
         String where = " where l.emp=? "
                 + " and (l.lan_data between ?  and ?) "
                 ;
+        List pars = new ArrayList();
+        pars.add(emp);
+        pars.add(d0);
+        pars.add(d1);
         String[] ss = busca.split(" ");
         for (String s : ss) {
             if (s.equals("*")) {
@@ -290,9 +294,11 @@ public class FinanceiroCmd extends RenreNixCmd {
                 in += ")";
                 where += " and (l.cc_credito in " + in + " or l.cc_debito in " + in + ")";
             } else if (s.startsWith("#")) {
-                s = s.replace("'", "''").substring(1);
-                where += " and (l.lan_doccredito like '" + s + "' or l.lan_docdebito like '" + s + "')";
-            } else if (s.startsWith("$") || Str.onlyNumericAndPoint(s).equals(s)) {
+                s = s.substring(1);
+                where += " and (l.lan_doccredito like ? or l.lan_docdebito like ?)";
+                pars.add(s);
+                pars.add(s);
+            } else if (s.startsWith("$") || (!s.isEmpty() && Str.onlyNumericAndPoint(s).equals(s))) {
                 s = s.replace('$', ' ');
                 double n = Str.strToDouble(s);
                 if (x.isEmpty()) {
@@ -309,11 +315,12 @@ public class FinanceiroCmd extends RenreNixCmd {
                         + " or ifnull(l.fpg,-9)=" + s
                         + ")";
             } else if (!s.isEmpty()) {
-                s = s.replace("'", "''");
-                where += " and (l.lan_desc like '%" + s + "%' or l.lan_tipo like '%" + s + "%'"
-                        + " or c0.cc_desc like '%" + s + "%'"
-                        + " or c1.cc_desc like '%" + s + "%'"
+                s = "%" + s + "%";
+                where += " and (l.lan_desc like ? or l.lan_tipo like ?"
+                        + " or c0.cc_desc like ?"
+                        + " or c1.cc_desc like ?"
                         + ")";
+                Collections.addAll(pars, s, s, s, s);
             }
         }
 
@@ -321,7 +328,7 @@ public class FinanceiroCmd extends RenreNixCmd {
                 Lancamento.SQL.COM_CC_CODIGO
                 + where
                 + " order by l.lan_data desc, ifnull(l.lan_agrupamento,99999) desc, l.cmp, l.trn, l.lan desc"
-                , emp, d0, d1);
+                , pars.toArray());
         if ((list.size() == 0) && !busca.trim().isEmpty() && x.isEmpty()) {
             return getLancamentos(emp, Datetime.sumDays(d0, -30), Datetime.sumDays(d1, 30), busca, "x");
         } else {
@@ -1104,7 +1111,7 @@ public class FinanceiroCmd extends RenreNixCmd {
                 throw new ToInterfaceException("Arquivo não reconhecido");
             }
         } else {
-            parser = (ParserLancamento) Class.forName(tipo).newInstance();
+            parser = Class.forName(tipo, false, ParserLancamento.class.getClassLoader()).asSubclass(ParserLancamento.class).newInstance();
             boolean recognize = parser.recognize(texto);
 
             if (!recognize) {
@@ -1873,6 +1880,7 @@ public class FinanceiroCmd extends RenreNixCmd {
                     ccAtualizaReferencias(emp, c1.getCodigo(), codigo);
                     c1.setCodigo(codigo).update();
                 }
+                ccAtualizaReferencias(emp, c.getCodigo(), valor);
 
                 desatualizado(emp, anterior);
                 desatualizado(emp, valor);
@@ -2100,11 +2108,11 @@ public class FinanceiroCmd extends RenreNixCmd {
                 }
                 String sql = "delete from CCSaldo where emp=? and sld_mes>=? and ("
                         + "cc=?"
-                        + "       or cc in (select cc from CC where '" + c.getCodigo() + "' like concat(cc_codigo,'.%')"
+                        + "       or cc in (select cc from CC where ? like concat(cc_codigo,'.%')"
                         + "               )"
                         + "     )"
                         ;
-                new CC().execUpdate(sql, emp, mes, cc);
+                new CC().execUpdate(sql, emp, mes, cc, c.getCodigo());
             }
         }
     }

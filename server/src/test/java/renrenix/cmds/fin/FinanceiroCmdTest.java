@@ -58,6 +58,8 @@ public class FinanceiroCmdTest {
 		assertEquals("Centro de Custo inexistente. [Q]", c.post(F + "addCC", "emp", "1", "cc_codigo", "Q.1", "cc_desc", "x").trim());
 		assertEquals("Código já utilizado.", c.post(F + "addCC", "emp", "1", "cc_codigo", "A", "cc_desc", "x").trim());
 		assertEquals("Centro de Custo referenciado em Configuracoes", c.post(F + "delCC", "emp", "1", "cc", "" + Plano.cc("A.CX")).trim());
+		c.post(F + "setCC", "emp", "1", "cc", "" + Plano.cc("A.CX"), "_coluna", "cc_codigo", "_valor", "A.CZ", "_anterior", "A.CX");
+		assertEquals("Centro de Custo referenciado em Configuracoes", c.post(F + "delCC", "emp", "1", "cc", "" + Plano.cc("A.CX")).trim());
 	}
 
 	@Test
@@ -208,6 +210,8 @@ public class FinanceiroCmdTest {
 			String l = c.post(F + "getLancamentos", "emp", "1", "d0", "2023-03-01", "d1", "2023-03-31", "busca", b[0]);
 			assertTrue(b[0] + l, l.contains("\"lan\":" + b[1]) && l.split("\"lan\":").length == 2);
 		}
+		String todos = c.post(F + "getLancamentos", "emp", "1", "d0", "2023-03-01", "d1", "2023-03-31", "busca", "");
+		assertTrue(todos, todos.contains("\"lan\":950") && todos.contains("\"lan\":951"));
 		// nothing in the period: 30 days on each side
 		assertTrue(c.post(F + "getLancamentos", "emp", "1", "d0", "2023-03-20", "d1", "2023-03-31", "busca", "aluguel").contains("\"lan\":950"));
 		assertEquals("CC inexistente [XYZ]", c.post(F + "getLancamentos", "emp", "1", "d0", "2023-03-01", "d1", "2023-03-31", "busca", "*XYZ").trim());
