@@ -519,7 +519,7 @@ public class CompraCmd extends RenreNixCmd {
     if (result.size() == 1) {
       ProdutoRequisicao pr = result.get(0);
       String s = "";
-      s = "" + pr.getQtd() + pr.getUnid() + " " + Datetime.toStr_DD_MMM(pr.getHora()) + " " + pr.getUsuarioNome();
+      s = "" + Str.doubleNoDecimalsIf0(pr.getQtd()) + pr.getUnid() + " " + Datetime.toStr_DD_MMM(pr.getHora()) + " " + pr.getUsuarioNome();
       ci.set("prq", s);
       ci.set("prq_qtd", pr.getQtd());
       return;
@@ -530,7 +530,7 @@ public class CompraCmd extends RenreNixCmd {
       String unid = "";
       for (ProdutoRequisicao pr : result) {
         q += pr.getQtd();
-        qtd += delim + pr.getQtd();
+        qtd += delim + Str.doubleNoDecimalsIf0(pr.getQtd());
         delim = "+";
         unid = pr.getUnid();
       }
@@ -557,7 +557,7 @@ public class CompraCmd extends RenreNixCmd {
     if (result.size() == 1) {
       ProdutoRequisicao pr = result.get(0);
       String s = "";
-      s = "" + pr.getQtd() + pr.getUnid() + " " + Datetime.toStr_DD_MMM(pr.getHora()) + " " + pr.getUsuarioNome();
+      s = "" + Str.doubleNoDecimalsIf0(pr.getQtd()) + pr.getUnid() + " " + Datetime.toStr_DD_MMM(pr.getHora()) + " " + pr.getUsuarioNome();
       ci.set("prq", s);
       ci.set("prq_qtd", pr.getQtd());
     } else if (result.size() > 0) {
@@ -567,7 +567,7 @@ public class CompraCmd extends RenreNixCmd {
       String unid = "";
       for (ProdutoRequisicao pr : result) {
         q += pr.getQtd();
-        qtd += delim + pr.getQtd();
+        qtd += delim + Str.doubleNoDecimalsIf0(pr.getQtd());
         delim = "+";
         unid = pr.getUnid();
       }
@@ -2415,7 +2415,7 @@ public class CompraCmd extends RenreNixCmd {
     p.setRequisicao(Datetime.toStr_YYYYMMDD(new Date()) + ":" + u.getNome() + ":" + Str.doubleNoDecimalsIf0(qtd));
     p.update();
     DB.commitTransactionIfStartedInThisMethod();
-    LogCmd.log(u, "Requisicao", "qtd=" + pq.getQtd(), new Entity[] { p, pq });
+    LogCmd.log(u, "Requisicao", "qtd=" + Str.doubleNoDecimalsIf0(pq.getQtd()), new Entity[] { p, pq });
     return pq;
   }
 

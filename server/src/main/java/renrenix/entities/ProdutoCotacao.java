@@ -67,8 +67,8 @@ public class ProdutoCotacao extends Entity<ProdutoCotacao> {
 		return this.getInt("prd");
 	}
 	
-	public int getQtd(){
-		return this.getInt(F.QTD);
+	public double getQtd(){
+		return this.asDouble(F.QTD);
 	}
 	
 	public String getObs(){

@@ -53,8 +53,8 @@ public class ProdutoRequisicao extends Entity<ProdutoRequisicao> {
 		return getInt("prd");
 	}
 	
-	public int getQtd() {
-		return getInt(F.QTD);
+	public double getQtd() {
+		return asDouble(F.QTD);
 	}
 	
 	public ProdutoRequisicao setObs(String obs) {

@@ -270,6 +270,8 @@ public class CompraCmdTest {
 		c.post(CMD + "delRequisicao", "emp", "1", "prd", "9702", "prq", "1");
 		assertEquals(null, new renrenix.entities.ProdutoRequisicao(1, 9702, 1).retrieve());
 		DB.closeThreadConnection();
+		c.post(CMD + "saveRequisicao", "emp", "1", "prd", "9702", "prq_qtd", "1.5", "prq_obs", "", "prq_urgente", "N");
+		assertTrue(c.post(CMD + "getCotacoes", "emp", "1", "prd", "9702", "frn", "9701").contains("\"cot_qtd\":1.5"));
 	}
 
 	@Test
