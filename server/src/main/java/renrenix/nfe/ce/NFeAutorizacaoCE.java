@@ -95,7 +95,8 @@ public class NFeAutorizacaoCE {
 	public static TRetConsSitNFe consultaProtocolo(int emp, int vd, String chNF) throws SQLException {
 		TRetConsSitNFe result = new TRetConsSitNFe();
 
-		Integracao i = new Integracao().retrieveOne("select * from Integracao where emp=? and vd=? and itg_tipo=? and itg_id=?", emp, vd, "NF", chNF);
+		Integracao i = new Integracao().retrieveOne("select * from Integracao where emp=? and vd=? and itg_tipo=? and itg_id like ?", emp, vd, "Secrel-download",
+				vd + "-%-" + Integer.parseInt(chNF.substring(22, 25)) + "-" + Integer.parseInt(chNF.substring(25, 34)));
 		if (i == null)
 			result.setXMotivo("NF não enviada para o integrador");
 		else if (!i.isProcessado())
