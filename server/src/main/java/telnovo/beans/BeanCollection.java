@@ -133,8 +133,7 @@ public class BeanCollection<T extends Bean> implements Serializable {
 	 * @param bean
 	 */
 	public void add(T bean) {
-		// Only the map is updated; getSize, getElement, getList and the searches do not see the
-		// added bean.
+		list.add(bean);
 		values.put(toString(bean.getKey()),bean);	
 	}
 
