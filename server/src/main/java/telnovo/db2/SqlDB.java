@@ -125,18 +125,23 @@ public class SqlDB<T extends Entity>{
 			case -5: //bigint
 			case 4: //integer
 			case 5: //smallint
+			case -6: //tinyint
 				type ="integer"; break;
 			case -3: //varbinary
 			case 12: //varchar
 			case 1: //char
 			case 0: //NULL
 			case -1: //longvarchar
+			case -4: //longvarbinary
+			case 2004: //blob
+			case 2005: //clob
 				type = "string"; break;
 			case 91: //date
 			case 92: //time
 			case 93: //timestamp
 				type = "date"; break;
 			case 16: //boolean
+			case -7: //bit
 				type ="boolean"; break;
 				
 			case 6: //float
