@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -16,6 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
+import guru.GuruDB;
 
 import telnovo.db.DB;
 import telnovo.db2.RecordList;
@@ -390,6 +392,10 @@ public abstract class RestServlet extends HttpServlet {
 			}
 
 			LOGGER.debug("*** Cors *** - referer:" + referer);
+			// only the sites of the cors.origins setting may read the answers with the session
+			if (!Arrays.asList(GuruDB.getConfig().getProperty("cors.origins", "").split(",")).contains(referer)) {
+				return;
+			}
 
 			response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_ORIGIN, referer);
 			response.setHeader(HEADER.ACCESS_CONTROL_ALLOW_CREDENTIALS, "true");
