@@ -9,12 +9,14 @@ import com.renrenix.android.JSONWraper;
 import renrenix.cmds.SmsCmd;
 
 import java.io.IOException;
+import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
+import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -108,6 +110,7 @@ public class RenreNixServer {
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(40, TimeUnit.SECONDS)
+                .cookieJar(new JavaNetCookieJar(CookieHandler.getDefault()))
                 .build();
 
         RequestBody formBody = new FormBody.Builder()
@@ -165,6 +168,7 @@ public class RenreNixServer {
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(40, TimeUnit.SECONDS)
+                .cookieJar(new JavaNetCookieJar(CookieHandler.getDefault()))
                 .build();
 
         RequestBody formBody = new FormBody.Builder()

@@ -1,6 +1,7 @@
 package com.renrenix.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,8 @@ import android.provider.Settings;
 import android.telephony.SmsManager;
 
 import java.lang.reflect.Field;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -85,6 +88,8 @@ public class MainActivityTest {
 		shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		await(() -> a.textId.getText().toString().equals("Loja SMS sim #2"), "login");
+		// the session cookie of the server is kept for the next calls
+		assertFalse(((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().isEmpty());
 
 		a.butPlay.performClick();
 		assertEquals("PARAR", a.butPlay.getText().toString());
