@@ -1061,10 +1061,12 @@ public class ProducaoCmd extends RenreNixCmd {
 			if ( primeiro.get("itm_hrentrega") != null && segundo.get("itm_hrentrega") == null) return 1;
 			if ( primeiro.isUrgente() && ! segundo.isUrgente() ) return -1;
 			if ( segundo.isUrgente() && ! primeiro.isUrgente() ) return 1;
+			if ( primeiro.getPrioridade() > 0 != segundo.getPrioridade() > 0 ) return primeiro.getPrioridade() > 0 ? -1 : 1;
 			if ( primeiro.getVd() == segundo.getVd() ) {
 				if ( primeiro.getPrioridade() > segundo.getPrioridade() ) return -1;
 				if ( primeiro.getPrioridade() < segundo.getPrioridade() ) return 1;
 			}
+			else if ( primeiro.getPrioridade() > 0 ) return Integer.compare(primeiro.getVd(), segundo.getVd());
 			return 0;
 		}
 	};
@@ -1074,10 +1076,12 @@ public class ProducaoCmd extends RenreNixCmd {
 			if ( primeiro.get("itm_hrentrega") != null && segundo.get("itm_hrentrega") == null) return 1;
 			if ( primeiro.isUrgente() && ! segundo.isUrgente() ) return -1;
 			if ( segundo.isUrgente() && ! primeiro.isUrgente() ) return 1;
+			if ( primeiro.getPrioridade() > 0 != segundo.getPrioridade() > 0 ) return primeiro.getPrioridade() > 0 ? -1 : 1;
 			if ( primeiro.getVd() == segundo.getVd() ) {
 				if ( primeiro.getPrioridade() > segundo.getPrioridade() ) return -1;
 				if ( primeiro.getPrioridade() < segundo.getPrioridade() ) return 1;
 			}
+			else if ( primeiro.getPrioridade() > 0 ) return Integer.compare(primeiro.getVd(), segundo.getVd());
 			if ( primeiro.get("itm_hrlancamento") == null && segundo.get("itm_hrlancamento") != null) return -1;
 			if ( primeiro.get("itm_hrlancamento") != null && segundo.get("itm_hrlancamento") == null) return 1;
 			return primeiro.getHrLancamento().compareTo(segundo.getHrLancamento());

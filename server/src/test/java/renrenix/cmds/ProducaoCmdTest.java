@@ -41,6 +41,16 @@ public class ProducaoCmdTest {
 			assertEquals(passos[i], passos[i + 2], campo(r.post(PROD + passos[i], "vd", vd, "itm", "1", "itm_status", passos[i + 1]), "itm_status"));
 		assertTrue(r.post(PROD + "getEntregues").contains("\"itm_status\":\"K\""));
 		assertTrue(r.post(PROD + "imprimeNovamente", "vd", vd, "itm", "1").contains("\"itm_impresso\":\"N\""));
+
+		// a prioritized item leads its table's items, though another table's item stands between them
+		String a = r.venda("Mesa 2", "2", "1"), b = r.venda("Mesa 3", "2", "1");
+		r.post(VD + "addVendaItemConfirmado", "vd", a, "prd", "1", "itm_qtd", "1");
+		r.post(PROD + "iniciarProducao", "vd", a, "itm", "1", "itm_status", "C");
+		r.post(PROD + "finalizarProducao", "vd", a, "itm", "1", "itm_status", "F");
+		r.post(PROD + "iniciarProducao", "vd", b, "itm", "1", "itm_status", "C");
+		r.post(VD + "setItemPrioritario", "vd", a, "itm", "2");
+		String fila = r.post(PROD + "getInitFila");
+		assertTrue(fila, fila.matches("(?s).*\"vd\":" + a + ",\"itm\":2,.*\"vd\":" + a + ",\"itm\":1,.*"));
 	}
 
 	@Test
