@@ -764,10 +764,10 @@ public class iFoodCmd extends RenreNixCmd {
 			throw new ToInterfaceException("Código de produto inexistente ["+vi.getPrd()+":"+vi.getDesc()+"]");
 		}
 		List<VendaItem> listVI2 = new ArrayList<>();
-		// The parent's price is its totalPrice minus the coded subitems, which become separate
+		// The parent's price is its totalPrice per unit minus the coded subitems, which become separate
 		// lines scaled by the parent quantity. For example, totalPrice 30 with one coded subitem
 		// of 2 x 5 leaves 20 for the parent.
-		double totalPrice = vi.getDouble("_totalPrice"); 
+		double totalPrice = vi.getDouble("_totalPrice") / vi.getQtd(); 
 		for(VendaItem subVI:listSubVI) {
 			if(subVI.getPrd()==0) {
 				// Agrupar com '|'
@@ -857,16 +857,16 @@ public class iFoodCmd extends RenreNixCmd {
 			obs = dComp;
 		}
 		vi.setDesc(desc)
-			.setVrUnitario(vi.getDouble("_totalPrice")); 
+			.setVrUnitario(vi.getDouble("_totalPrice") / vi.getQtd()); 
 		// The line uses the item's product (pGenerico's when the item had no code) and the item's
-		// totalPrice, which includes the subitems.
+		// totalPrice per unit, which includes the subitems.
 		Produto p = _getProduto(v.getEmp(), vi.getPrd());
 		if(p==null) {
 			throw new ToInterfaceException("Código de produto inexistente ["+vi.getPrd()+":"+vi.getDesc()+"]");
 		}
 		List<VendaItem> list = VendasCmd.addVendaItemStatic(null, v, p, vi.getQtd(), obs, null,false,false);
 		VendaItem vi2 = list.get(0);
-		vi2.setVrUnitario(vi.getDouble("_totalPrice")).setDesc(vi.getDesc()).update();
+		vi2.setVrUnitario(vi.getDouble("_totalPrice") / vi.getQtd()).setDesc(vi.getDesc()).update();
 		return list;
 	}
 
@@ -882,11 +882,11 @@ public class iFoodCmd extends RenreNixCmd {
 		if (p == null) {
 			throw new ToInterfaceException("Sem código do produto e produto genérico não configurado [" + vi.getDesc() + "]");
 		}
-		// addVendaItemStatic prices the line from the product. The iFood totalPrice and
+		// addVendaItemStatic prices the line from the product. The iFood totalPrice per unit and
 		// description then overwrite it.
 		List<VendaItem> list = VendasCmd.addVendaItemStatic(null, v, p, vi.getQtd(), vi.getObs(), null,false,false);
 		VendaItem vi2 = list.get(0);
-		vi2.setVrUnitario(vi.getDouble("_totalPrice")).setDesc(vi.getDesc()).update();
+		vi2.setVrUnitario(vi.getDouble("_totalPrice") / vi.getQtd()).setDesc(vi.getDesc()).update();
 		return list;
 	}
 

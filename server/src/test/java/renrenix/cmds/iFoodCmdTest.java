@@ -35,7 +35,7 @@ public class iFoodCmdTest {
 	}
 
 	static JSONObject item(String nome, Object codigo, int qtd, double preco) {
-		return new JSONObject().put("name", nome).put("externalCode", codigo).put("quantity", qtd).put("price", preco).put("totalPrice", preco)
+		return new JSONObject().put("name", nome).put("externalCode", codigo).put("quantity", qtd).put("price", preco).put("totalPrice", qtd * preco)
 				.put("subItemsPrice", 0).put("discount", 0).put("observations", "");
 	}
 
