@@ -767,7 +767,7 @@ public class iFoodCmd extends RenreNixCmd {
 		// The parent's price is its totalPrice per unit minus the coded subitems, which become separate
 		// lines scaled by the parent quantity. For example, totalPrice 30 with one coded subitem
 		// of 2 x 5 leaves 20 for the parent.
-		double totalPrice = vi.getDouble("_totalPrice") / vi.getQtd(); 
+		double totalPrice = vi.getDouble("_totalPrice"); 
 		for(VendaItem subVI:listSubVI) {
 			if(subVI.getPrd()==0) {
 				// Agrupar com '|'
@@ -857,7 +857,7 @@ public class iFoodCmd extends RenreNixCmd {
 			obs = dComp;
 		}
 		vi.setDesc(desc)
-			.setVrUnitario(vi.getDouble("_totalPrice") / vi.getQtd()); 
+			.setVrUnitario(vi.getDouble("_totalPrice")); 
 		// The line uses the item's product (pGenerico's when the item had no code) and the item's
 		// totalPrice per unit, which includes the subitems.
 		Produto p = _getProduto(v.getEmp(), vi.getPrd());
@@ -866,7 +866,7 @@ public class iFoodCmd extends RenreNixCmd {
 		}
 		List<VendaItem> list = VendasCmd.addVendaItemStatic(null, v, p, vi.getQtd(), obs, null,false,false);
 		VendaItem vi2 = list.get(0);
-		vi2.setVrUnitario(vi.getDouble("_totalPrice") / vi.getQtd()).setDesc(vi.getDesc()).update();
+		vi2.setVrUnitario(vi.getDouble("_totalPrice")).setDesc(vi.getDesc()).update();
 		return list;
 	}
 
@@ -886,7 +886,7 @@ public class iFoodCmd extends RenreNixCmd {
 		// description then overwrite it.
 		List<VendaItem> list = VendasCmd.addVendaItemStatic(null, v, p, vi.getQtd(), vi.getObs(), null,false,false);
 		VendaItem vi2 = list.get(0);
-		vi2.setVrUnitario(vi.getDouble("_totalPrice") / vi.getQtd()).setDesc(vi.getDesc()).update();
+		vi2.setVrUnitario(vi.getDouble("_totalPrice")).setDesc(vi.getDesc()).update();
 		return list;
 	}
 
@@ -920,8 +920,8 @@ public class iFoodCmd extends RenreNixCmd {
 				.setHrLancamento(v.getHrAbertura()).setStatus('B')
 				.set("_subItemsPrice", subItensPrice);
 		// Kept as an extra field so the item builders can choose between unit price and the full
-		// item total.
-		vi.set("_totalPrice", totalPrice);
+		// item total, per unit.
+		vi.set("_totalPrice", totalPrice / qtd);
 		return vi;
 	}
 	
